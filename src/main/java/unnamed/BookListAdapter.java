@@ -158,7 +158,7 @@ if (!"".equals(url) && url != null) {
 	// book its tag changed and the late image is dropped.
 	imageView.setTag(url);
 	try {
-		final Drawable drawable = this.imageLoader.loadImage(url,
+		final Drawable drawable = this.imageLoader.load(url,
 				new ImageLoader.ImageLoadCallback() {
 					@Override
 					public void onImageLoaded(

@@ -361,10 +361,10 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 		// The stored style is turned into the index passed to adjustHighlights; for style 0 or 1
 		// this swaps 1 and 0.
 		styleIndex = 1 - selectedAnnotation.getStyle();
-		readerSetting = selectedAnnotation.getReaderSetting();
+		readerSetting = selectedAnnotation.getRangeInfo();
 		// Key joins the four layout settings stored with the annotation, e.g. "Serif,18,1.5,20";
 		// adjustHighlights receives it with the chapter index.
-		settingsKey = String.format("%s,%s,%s,%s", readerSetting.getFontFamily(), readerSetting.getFontSize(),readerSetting.getLineSpacing(), readerSetting.getMargin());
+		settingsKey = String.format("%s,%s,%s,%s", readerSetting.getStartXPath(), readerSetting.getStartOffset(), readerSetting.getEndXPath(), readerSetting.getEndOffset());
 	}
 	
 	private int pageForPosition(int chapterIndex, double percentInChapter)

@@ -273,7 +273,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 		// Facebook app events are logged on each resume.
-		AppEventsLogger.a((Context) this);
+		AppEventsLogger.activateApp((Context) this);
 		
 		SelrefenApplication.debugEnabled = true;
 		SelrefenApplication.testMode = true;

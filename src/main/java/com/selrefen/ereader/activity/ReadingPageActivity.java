@@ -90,7 +90,7 @@ import unnamed.SearchResultAdapter;
 import unnamed.TableOfContentsAdapter;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class ReadingPageActivity extends Activity implements View.OnClickListener, EpubWebView.WebViewDelegate,
+public class ReadingPageActivity extends Activity implements View.OnClickListener, EpubWebView.LinkListener,
 		SearchView.OnQueryTextListener {
 
 	private static final String STATE_PENDING_ACTION = "com.selrefen.ereader.activity:PendingAction";
@@ -222,7 +222,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			case 24:
 				bookStatus = (BookStatusResult) message.obj;
 				id = bookStatus.getId();
-				dbService.saveBookmark(id, bookStatus.getMarkDate(), authResult.getCustomerCode(), productCode,
+				dbService.updateHighlightId(id, bookStatus.getMarkDate(), authResult.getCustomerCode(), productCode,
 						epubWebView.getmCurrentSpineIndex(), bookStatus.getxPath(), "");
 				break;
 			case 25:
@@ -231,7 +231,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			case 28:
 				bookStatus = (BookStatusResult) message.obj;
 				id = bookStatus.getId();
-				dbService.saveBookmark(id, bookStatus.getMarkDate(), authResult.getCustomerCode(), productCode,
+				dbService.updateHighlightId(id, bookStatus.getMarkDate(), authResult.getCustomerCode(), productCode,
 						epubWebView.getmCurrentSpineIndex(), bookStatus.getxPath(), bookStatus.getNotes());
 				break;
 			case 29:
@@ -500,9 +500,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				// counting runs.
 				if (!application.getFontSizeLabel().equals(librarySetting.getFontSize())
 						|| !application.getMarginSizeLabel().equals(librarySetting.getMarginSize())
-						|| !application.getScreenColor().equals(librarySetting.getScreenColor())
-						|| !application.getColumnsNumber().equals(librarySetting.getColumnsNumber())
-						|| !application.getPageScrollDirection().equals(librarySetting.getPageScrollDirection())) {
+						|| !application.getFontFamily().equals(librarySetting.getScreenColor())
+						|| !application.getAuthCode().equals(librarySetting.getColumnsNumber())
+						|| !application.getLibraryPath().equals(librarySetting.getPageScrollDirection())) {
 					if (!application.getFontSizeLabel().equals(librarySetting.getFontSize())
 							|| !application.getMarginSizeLabel().equals(librarySetting.getMarginSize())) {
 						showCalculatingText = false;
@@ -515,9 +515,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					epubWebView.updateScrollBar();
 					// A switch from vertical to horizontal reloads the whole page. Other changes
 					// use a plain reload.
-					if (application.getPageScrollDirection().equals("vertical")
+					if (application.getLibraryPath().equals("vertical")
 							&& "horizontal".equals(librarySetting.getPageScrollDirection())) {
-						epubWebView.reloadPage();
+						epubWebView.refreshCurrentResource();
 					} else {
 						epubWebView.reload();
 					}
@@ -538,7 +538,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 						if (spineIndex != -1) {
 							double readingPercent = data.getDoubleExtra("percentInChapter", 0.0);
 							epubWebView.setReadingPercent(readingPercent);
-							epubWebView.openChapter(spineIndex, spineItems.get(spineIndex).getHref());
+							epubWebView.jumpToChapter(spineIndex, spineItems.get(spineIndex).getHref());
 						}
 					}
 				}
@@ -788,7 +788,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		}
 		facebookUtil.startProfileTracking();
 
-		chapterPageNumbering = application.isChapterPageNumbering();
+		chapterPageNumbering = "ON".equals(librarySetting.getPagesInChapterLevel());
 		final ReadingProgress recordServer = dbService.loadServerProgress(productCode);
 		final ReadingProgress recordLocal = dbService.getReadingProgress(productCode, authResult.getCustomerCode());
 
@@ -1016,8 +1016,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (CustomerManager.isAutoBrightness(this)) {
-			CustomerManager.setBrightnessMode(0, this);
+		if (CustomerManager.isBrightnessOverridden(this)) {
+			CustomerManager.restoreBrightness(0, this);
 		}
 		// save reading position in the database
 		saveCurrentPosition();
@@ -1283,14 +1283,14 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		NumberFormat format = NumberFormat.getInstance();
 		int index = 0;
 		format.setMaximumFractionDigits(0);
-		epubWebView.updateReadingPercent();
+		epubWebView.updatePercentFromPage();
 		// Whole-number percent of the book, for example page 37 of 148 gives "25".
 		String percent = maxPageNumber == 0 ? "-1" : format.format((float) currentPageIndex / maxPageNumber * 100.0F);
 		int spineIndex = epubWebView.getmCurrentSpineIndex();
 		String date = CustomerManager.formatDate(new Date()).trim();
 		// With no known page total, progress is stored as "-1%" with only the in-chapter percent.
 		if (maxPageNumber == 0 && !"".equals(spineIndex)) {
-			dbService.saveReadingPosition("-1%", spineIndex, "" + epubWebView.getReadingPercent(), productCode,
+			dbService.updateReadingProgress("-1%", spineIndex, "" + epubWebView.getReadingPercent(), productCode,
 					authResult.getCustomerCode(), date);
 		} else {
 			String ratio = "" + (float) currentPageIndex / maxPageNumber;
@@ -1318,29 +1318,29 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				if (backMatterTitle != null && !"".equals(backMatterTitle)) {
 					// Within the last two pages counts as finished.
 					if (currentPageIndex > maxPageNumber - 2) {
-						dbService.setBookFinished("true", productCode, authResult.getCustomerCode());
+						dbService.setIsTick("true", productCode, authResult.getCustomerCode());
 					} else {
 						for (; index < navPoints.size(); index++) {
 							NavPoint point = navPoints.get(index);
-							if (Book.toResourcePath(epubWebView.getmCurrentResourceUri()).equals(Book.toResourcePath(point.getContentUri()))
+							if (Book.uriToPath(epubWebView.getmCurrentResourceUri()).equals(Book.uriToPath(point.getContentUri()))
 									&& backMatterTitle.equals(point.getLabel())
 									&& epubWebView.getmCurrentPageNumber() > epubWebView.getTotalPageCountInChapter() - 2) {
-								dbService.setBookFinished("true", productCode, authResult.getCustomerCode());
+								dbService.setIsTick("true", productCode, authResult.getCustomerCode());
 							}
 						}
 					}
 				} else if (currentPageIndex > maxPageNumber - 2) {
-					dbService.setBookFinished("true", productCode, authResult.getCustomerCode());
+					dbService.setIsTick("true", productCode, authResult.getCustomerCode());
 				}
 			}
 			if (currentPageIndex > maxPageNumber - 2) {
-				dbService.setBookFinished("true", productCode, authResult.getCustomerCode());
+				dbService.setIsTick("true", productCode, authResult.getCustomerCode());
 			}
 			if (librarySetting != null && librarySetting.getPageScrollDirection().equals("vertical")) {
 				epubWebView.setScrollDistance(epubWebView.getScrollY());
-				epubWebView.saveScrollPosition();
+				epubWebView.updatePercentFromScroll();
 			}
-			dbService.saveReadingPosition(percent + "%", spineIndex, "" + epubWebView.getReadingPercent(), productCode,
+			dbService.updateReadingProgress(percent + "%", spineIndex, "" + epubWebView.getReadingPercent(), productCode,
 					authResult.getCustomerCode(), date);
 			// Progress is stored locally first and sent to the server only when a connection is
 			// present.
@@ -1397,7 +1397,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public final void applyTotalPageCount() {
 		pageSeekBar.setVisibility(View.VISIBLE);
-		book.setTotalPageCount(dbService.getTotalPageCount(librarySetting, productCode, getLandscapeFlag()));
+		book.setTotalPageCount(dbService.getPageCountSum(librarySetting, productCode, getLandscapeFlag()));
 		updatePageInfo(epubWebView.getmCurrentPageNumber(), getAbsolutePageNumber(), book.getTotalPageCount());
 	}
 
@@ -1409,7 +1409,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				dbService.savePageCounts(spineItems, librarySetting, productCode, getLandscapeFlag());
+				dbService.loadPageCounts(spineItems, librarySetting, productCode, getLandscapeFlag());
 				calculationHandler.sendEmptyMessage(TRIGGER_SAVE_PAGE_CNT_MSG);
 			}
 		});
@@ -2006,8 +2006,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	public final void applyLibrarySetting(LibrarySettingBean setting) {
 		pageSwitcher.setBackgroundColor(getBackgroundColor(setting));
 		titleText.setTextColor(getTitleTextColor(setting));
-		if (CustomerManager.isAutoBrightness(this)) {
-			CustomerManager.setBrightnessMode(1, this);
+		if (CustomerManager.isBrightnessOverridden(this)) {
+			CustomerManager.restoreBrightness(1, this);
 			setScreenBrightness(CustomerManager.getScreenBrightness(this));
 		} else {
 			// The system brightness value runs 0–255 and the setting stores a percentage. For
@@ -2427,7 +2427,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			epubWebView.scrollToCurrentPage();
 		} else {
 			epubWebView.setmCurrentSpineIndex(spineIndex);
-			epubWebView.loadResource(Book.fromHref(spineItems.get(spineIndex).getHref()), false);
+			epubWebView.loadResource(Book.pathToUri(spineItems.get(spineIndex).getHref()), false);
 		}
 	}
 
@@ -2466,7 +2466,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public final void showRateShare(boolean fromSeekBar) {
 		Intent intent = new Intent(this, RateShareActivity.class);
-		intent.putExtra("productCode", Book.currentProductCode);
+		intent.putExtra("productCode", Book.productCode);
 		intent.putExtra("bookTitle", book.getTitle());
 		intent.putExtra("author_name", authorName);
 		intent.putExtra("coverImagePath", book.getCoverImagePath());

@@ -803,9 +803,9 @@ public abstract class EpubWebView extends WebView {
             String colour = "".equals(highlight.getNote())
                     ? ColourCodes.getColour(CustomerManager.highlightColours, highlight.getColourCode())
                     : ColourCodes.getColour(CustomerManager.noteColours, highlight.getColourCode());
-            this.loadUrl("javascript: MyApp_HighlightAllSelectedString('" + escapeJsString(highlight.getRange().getStartXPath()) + "', '"
-                    + escapeJsString(String.valueOf(highlight.getRange().getStartOffset())) + "','" + escapeJsString(highlight.getRange().getEndXPath()) + "','"
-                    + escapeJsString(String.valueOf(highlight.getRange().getEndOffset())) + "','" + colour + "','"
+            this.loadUrl("javascript: MyApp_HighlightAllSelectedString('" + escapeJsString(highlight.getRangeInfo().getStartXPath()) + "', '"
+                    + escapeJsString(String.valueOf(highlight.getRangeInfo().getStartOffset())) + "','" + escapeJsString(highlight.getRangeInfo().getEndXPath()) + "','"
+                    + escapeJsString(String.valueOf(highlight.getRangeInfo().getEndOffset())) + "','" + colour + "','"
                     + Uri.encode(highlight.getNote()).replace("'", "\\'") + "');");
         }
 
@@ -1667,7 +1667,7 @@ public abstract class EpubWebView extends WebView {
                         EpubWebView.this.loadUrl(noteHighlightFunction);
                         String oldRangePath1 = msg.getData().getString("oldRangePath");
                         String notes = EpubWebView.this.notes;
-                        EpubWebView.this.epubDbService.updateNote(Book.customerCode, Book.productCode, currentSpineIndex, oldRangePath1, notes);
+                        EpubWebView.this.epubDbService.resetHighlightId(Book.customerCode, Book.productCode, currentSpineIndex, oldRangePath1, notes);
 
 
                         if (app.isConnected()) {
@@ -1676,7 +1676,7 @@ public abstract class EpubWebView extends WebView {
                     }
                     break;
                 case MSG_WHAT_DELETE_HIGHLIGHT:
-                    EpubWebView.this.epubDbService.deleteAnnotation(currentHighlight);
+                    EpubWebView.this.epubDbService.deleteHighlightRecord(String.valueOf(currentHighlight.getRowId()));
                     break;
                 case MSG_WHAT_REMOVE_UNNOTE_HIGHLIGHT:
                     if (null != msg.getData() && null != msg.getData().getString("spanNodeTag")) {

@@ -45,7 +45,7 @@ public class EpubWebView30 extends EpubWebView {
                     screenWidth = ((RelativeLayout) view.getParent()).getWidth();
                     screenHeight = ((RelativeLayout) view.getParent()).getHeight();
                 }
-                applyStyles();
+                applyReaderStyle();
             }
 
             @Override
@@ -78,11 +78,11 @@ public class EpubWebView30 extends EpubWebView {
     @Override
     public void loadChapter(String chapterPath) {
 
-        highlights = epubDbService.queryHighlights(Book.userId, Book.bookId, getBook().getChapterId(chapterPath));
+        highlights = epubDbService.getHighlightsByChapter(Book.customerCode, Book.productCode, getBook().getSpineIndex(chapterPath));
         String content = "";
 
         groupAndMerge(highlights);
-        bookMarks = epubDbService.queryBookmarks(Book.userId, Book.bookId, getBook().getChapterId(chapterPath));
+        bookMarks = epubDbService.getBookmarksByChapter(Book.customerCode, Book.productCode, getBook().getSpineIndex(chapterPath));
         try {
             InputStream in = getBook().getResourceStream(chapterPath);
             content = readStream(in);

@@ -51,22 +51,6 @@ public class CustomerManager {
 		return result != null ? result : new AuthResult();
 	}
 
-	public static AuthResult getAuthResult(Context context) {
-		return loadAuthResult(context);
-	}
-
-	public static AuthResult getCurrentCustomer(Context context) {
-		return loadAuthResult(context);
-	}
-
-	public static AuthResult loadAuthInfo(Context context) {
-		return loadAuthResult(context);
-	}
-
-	public static AuthResult getInstance(Context context) {
-		return loadAuthResult(context);
-	}
-
 	public static void saveDeviceResult(Context context, DeviceResult deviceResult) {
 		prefs(context).edit().putString(KEY_DEVICE, GSON.toJson(deviceResult)).commit();
 	}
@@ -75,10 +59,6 @@ public class CustomerManager {
 	public static DeviceResult loadDeviceResult(Context context) {
 		DeviceResult result = GSON.fromJson(prefs(context).getString(KEY_DEVICE, null), DeviceResult.class);
 		return result != null ? result : new DeviceResult();
-	}
-
-	public static DeviceResult getDeviceResult(Context context) {
-		return loadDeviceResult(context);
 	}
 
 	/** Stores the books' catalogue rows (epub_info). */

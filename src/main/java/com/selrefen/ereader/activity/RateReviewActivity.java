@@ -132,7 +132,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     Intent intent = getIntent();
     productCode = intent.getStringExtra("productCode");
     bookTitle = intent.getStringExtra("bookTitle");
-    customerCode = CustomerManager.getAuthResult(this).getCustomerCode();
+    customerCode = CustomerManager.loadAuthResult(this).getCustomerCode();
     ratingCount = intent.getIntExtra("ratingCount", 0);
 
     initViews();

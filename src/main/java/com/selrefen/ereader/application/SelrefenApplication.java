@@ -233,7 +233,7 @@ public class SelrefenApplication extends Application {
      * reads.
      */
     public String loadDeviceToken() {
-        deviceToken = CustomerManager.getDeviceResult(this).getdToken();
+        deviceToken = CustomerManager.loadDeviceResult(this).getdToken();
         return deviceToken;
     }
 

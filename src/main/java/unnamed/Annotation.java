@@ -132,6 +132,14 @@ public class Annotation implements Comparable<Annotation> {
 		this.colourCode = colourCode;
 	}
 
+	public int getPageNumber() {
+		return pageNumber;
+	}
+
+	public String getProgressText() {
+		return progressText;
+	}
+
 	public void setPageNumber(int pageNumber) {
 		this.pageNumber = pageNumber;
 	}

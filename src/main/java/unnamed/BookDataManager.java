@@ -2180,7 +2180,7 @@ public class BookDataManager {
 		}
 
 		// session must be set through setSession before this call.
-		initPageCounts(activity, this.session.getManifestItems(), productCode);
+		initPageCounts(activity, this.session.getSpines(), productCode);
 		try {
 			SQLiteDatabase db = this.pageCountHelper.getWritableDatabase();
 			if (db.isOpen()) {

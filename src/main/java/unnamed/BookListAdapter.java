@@ -286,18 +286,18 @@ book_holder.getRootView().setOnClickListener(new View.OnClickListener() {
 			// get "false".
 			if (book.getProductCode().equals("9781780789491") || book.getProductCode().equals("9781780789507")) {
 				BookListAdapter.this.syncService.updateBookFlags("false", "false", "true",
-						productCode, CustomerManager.getInstance(
+						productCode, CustomerManager.loadAuthResult(
 								BookListAdapter.this.getContext())
 								.getCustomerCode());
 			} else {
 				BookListAdapter.this.syncService.updateBookFlags("false", "false", "false",
-						productCode, CustomerManager.getInstance(
+						productCode, CustomerManager.loadAuthResult(
 								BookListAdapter.this.getContext())
 								.getCustomerCode());						
 			}
 		} else {
 			BookListAdapter.this.syncService.updateBookFlags("true", "false", "false",
-					productCode, CustomerManager.getInstance(
+					productCode, CustomerManager.loadAuthResult(
 							BookListAdapter.this.getContext())
 							.getCustomerCode());
 		}
@@ -314,13 +314,13 @@ layout.setOnClickListener(new View.OnClickListener() {
 		final String productCode = book.getProductCode();
 		if (BookListAdapter.this.removeMode) {
 			BookListAdapter.this.syncService.setFavourite("false", productCode,
-					CustomerManager.getInstance(
+					CustomerManager.loadAuthResult(
 							BookListAdapter.this.getContext())
 							.getCustomerCode());
 			BookListAdapter.this.books.remove(book);
 		} else {
 			BookListAdapter.this.syncService.setFavourite("true", productCode,
-					CustomerManager.getInstance(
+					CustomerManager.loadAuthResult(
 							BookListAdapter.this.getContext())
 							.getCustomerCode());
 			v.setVisibility(View.INVISIBLE);

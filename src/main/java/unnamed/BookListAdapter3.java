@@ -245,14 +245,14 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                         if (entity.getProductCode().equals("9781780789491")
                                 || entity.getProductCode().equals("9781780789507")) {
                             bookManager.updateBookFlags("false", "false", "true",
-                                    entity.getProductCode(), CustomerManager.loadAuthInfo(BookListAdapter3.this.getContext()).getCustomerCode());
+                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
                         } else {
                             bookManager.updateBookFlags("false", "false", "false",
-                                    entity.getProductCode(), CustomerManager.loadAuthInfo(BookListAdapter3.this.getContext()).getCustomerCode());
+                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
                         }
                     } else {
                         bookManager.updateBookFlags("true", "false", "false",
-                                entity.getProductCode(), CustomerManager.loadAuthInfo(BookListAdapter3.this.getContext()).getCustomerCode());
+                                entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
                     }
                     // Removing the book shifts later positions, and notifyDataSetChanged rebinds
                     // the rows so their buttons get fresh positions and tags.

@@ -7,62 +7,67 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.selrefen.ereader.R;
 import com.selrefen.ereader.util.SlideView;
 
 /**
- * Placeholder for the views of one library list row, which the issue "Library screen" writes.
+ * The views of one library list row (layout book_item inside a SlideView).
  */
 public class BookViewHolder {
 
+	private final SlideView row;
+
 	public BookViewHolder(SlideView slideView) {
-		throw new UnsupportedOperationException("Library screen");
+		this.row = slideView;
 	}
 
+	/** The slide menu's Archive/Restore button. */
 	public View getRootView() {
-		throw new UnsupportedOperationException("Library screen");
+		return row.findViewById(R.id.archive_layout);
 	}
 
 	public ImageView getCoverImage() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ImageView) row.findViewById(R.id.cover_image);
 	}
 
 	public TextView getTitleText() {
-		throw new UnsupportedOperationException("Library screen");
+		return (TextView) row.findViewById(R.id.title_text);
 	}
 
 	public TextView getAuthorText() {
-		throw new UnsupportedOperationException("Library screen");
+		return (TextView) row.findViewById(R.id.author_text);
 	}
 
 	public ImageView getStatusIcon() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ImageView) row.findViewById(R.id.status_icon);
 	}
 
 	public ImageView getNewBadge() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ImageView) row.findViewById(R.id.new_badge);
 	}
 
 	public LinearLayout getProgressLayout() {
-		throw new UnsupportedOperationException("Library screen");
+		return (LinearLayout) row.findViewById(R.id.progress_layout);
 	}
 
 	public TextView getPercentText() {
-		throw new UnsupportedOperationException("Library screen");
+		return (TextView) row.findViewById(R.id.percent_text);
 	}
 
 	public ProgressBar getDownloadProgress() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ProgressBar) row.findViewById(R.id.download_progress);
 	}
 
 	public TextView getActionText() {
-		throw new UnsupportedOperationException("Library screen");
+		return (TextView) row.findViewById(R.id.action_text);
 	}
 
+	/** The slide menu's Favourite/Remove button. */
 	public ViewGroup getActionLayout() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ViewGroup) row.findViewById(R.id.action_layout);
 	}
 
 	public TextView getFavouriteText() {
-		throw new UnsupportedOperationException("Library screen");
+		return (TextView) row.findViewById(R.id.favourite_text);
 	}
 }

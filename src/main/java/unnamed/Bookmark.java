@@ -73,6 +73,14 @@ public class Bookmark {
 		this.customerCode = customerCode;
 	}
 
+	public int getPageNumber() {
+		return pageNumber;
+	}
+
+	public String getProgressText() {
+		return progressText;
+	}
+
 	public void setPageNumber(int pageNumber) {
 		this.pageNumber = pageNumber;
 	}

@@ -23,6 +23,7 @@ public class CustomerManager {
 	private static final String KEY_AUTH = "auth_result";
 	private static final String KEY_DEVICE = "device_result";
 	private static final String KEY_DEVICE_ID = "device_id";
+	private static final String KEY_BRIGHTNESS_MODE = "brightness_mode";
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private static final Gson GSON = new Gson();
 
@@ -110,21 +111,34 @@ public class CustomerManager {
 		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
 	}
 
-	/** True when the system brightness mode is automatic. */
+	/** True while the app holds the system's brightness mode, kept by setBrightnessOverride(true). */
 	public static boolean isBrightnessOverridden(Context context) {
-		return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
-				Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+		return prefs(context).contains(KEY_BRIGHTNESS_MODE);
 	}
 
-	/** Sets the system brightness mode: automatic (true) or manual (false). */
-	public static void setBrightnessOverride(Context context, boolean automatic) {
-		restoreBrightness(automatic ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
-				: Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, context);
+	/**
+	 * true: keeps the system's brightness mode and switches it to manual, so that the level the
+	 * app writes shows; false: hands the kept mode back.
+	 */
+	public static void setBrightnessOverride(Context context, boolean override) {
+		if (override == isBrightnessOverridden(context)) {
+			return;
+		}
+		if (override) {
+			prefs(context).edit().putInt(KEY_BRIGHTNESS_MODE, Settings.System.getInt(context.getContentResolver(),
+					Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)).commit();
+			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+					Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		} else {
+			restoreBrightness(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, context);
+		}
 	}
 
-	/** Sets the system brightness mode: 0 manual, 1 automatic. */
+	/** Gives the system back the brightness mode kept (mode when none was kept) and ends the override. */
 	public static void restoreBrightness(int mode, Context context) {
-		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
+		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+				prefs(context).getInt(KEY_BRIGHTNESS_MODE, mode));
+		prefs(context).edit().remove(KEY_BRIGHTNESS_MODE).commit();
 	}
 
 	/** "yyyy-MM-dd HH:mm:ss". */

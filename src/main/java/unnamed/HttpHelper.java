@@ -217,7 +217,7 @@ public class HttpHelper {
       Header[] headers = response.getAllHeaders();
       if (headers != null) {
         for (Header header : headers) {
-          if (header.getName().equals("Content-Length-Estimate")) {
+          if (header.getName().equalsIgnoreCase("Content-Length-Estimate")) {
             // A non-numeric header value throws NumberFormatException, which the catch below turns
             // into an aborted request and a rethrow.
             contentLengthEstimate = Long.parseLong(header.getValue());

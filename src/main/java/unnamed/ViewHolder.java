@@ -6,40 +6,46 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.selrefen.ereader.R;
+
 /**
- * Placeholder for the views of one library grid cell, which the issue "Library screen" writes.
+ * The views of one library grid cell (layout book_grid_item).
  */
 public class ViewHolder {
 
+	private final View cell;
+
 	public ViewHolder(View view) {
-		throw new UnsupportedOperationException("Library screen");
+		this.cell = view;
 	}
 
+	/** The cover. */
 	public ImageView getImageView() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ImageView) cell.findViewById(R.id.cover_image);
 	}
 
+	/** The download status icon over the cover. */
 	public ImageView getCoverView() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ImageView) cell.findViewById(R.id.status_icon);
 	}
 
 	public ImageView getFirstOpenIcon() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ImageView) cell.findViewById(R.id.first_open_icon);
 	}
 
 	public LinearLayout getProgressLayout() {
-		throw new UnsupportedOperationException("Library screen");
+		return (LinearLayout) cell.findViewById(R.id.progress_layout);
 	}
 
 	public TextView getPercentText() {
-		throw new UnsupportedOperationException("Library screen");
+		return (TextView) cell.findViewById(R.id.percent_text);
 	}
 
 	public ProgressBar getProgressBar() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ProgressBar) cell.findViewById(R.id.download_progress);
 	}
 
 	public ImageView getActionButton() {
-		throw new UnsupportedOperationException("Library screen");
+		return (ImageView) cell.findViewById(R.id.action_button);
 	}
 }

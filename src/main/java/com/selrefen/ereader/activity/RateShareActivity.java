@@ -153,7 +153,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 
 		selrefenApplication.loadDeviceToken();
 		
-		customerCode = CustomerManager.getCurrentCustomer(this).getCustomerCode();
+		customerCode = CustomerManager.loadAuthResult(this).getCustomerCode();
 		
 		// This forms the store page link for this app, which the posted tweet uses.
 		playStoreUrl += getPackageName();
@@ -808,14 +808,14 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 
 
 	/**
-	 * Every click goes to both handleViewClick and handleShareClick, and each one ignores ids it
-	 * does not handle. The library and close buttons are therefore never blocked by the
-	 * sample-account or network checks.
+	 * Library and close clicks go to handleViewClick only, so the sample-account and network
+	 * checks of handleShareClick never block them.
 	 */
 	@Override
 	public void onClick(View v) {
 		this.handleViewClick(v);
-		this.handleShareClick(v);
+		if (v != libraryLayout && v != closeLayout)
+			this.handleShareClick(v);
 	}
 
 }

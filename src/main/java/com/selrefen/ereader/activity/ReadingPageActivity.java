@@ -793,7 +793,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		final ReadingProgress recordLocal = dbService.getReadingProgress(productCode, authResult.getCustomerCode());
 
 		// An empty local page index counts as page 0.
-		if (recordLocal.getPageIndex() != null && !"".equals(recordLocal.getPageIndex())) {
+		if (recordLocal != null && recordLocal.getPageIndex() != null && !"".equals(recordLocal.getPageIndex())) {
 			localPageIndex = recordLocal.getPageIndex();
 		}
 
@@ -1093,7 +1093,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onResume() {
 		super.onResume();
-		setScreenBrightness(CustomerManager.getScreenBrightness(this));
+		setScreenBrightness((int) Math.round(CustomerManager.getScreenBrightness(this) / 2.55));
 		highlightHandler.sendEmptyMessageDelayed(10, 3000L);
 
 		AppEventsLogger.activateApp((Context) this);
@@ -1603,6 +1603,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			public void onCancel(DialogInterface dialog) {
 				Toast.makeText(ReadingPageActivity.this, R.string.fail_to_open_book_message, Toast.LENGTH_LONG).show();
 				searchFinished = true;
+				lastSearchQuery = "";
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			}
 		});
@@ -1724,6 +1725,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		// Settings are loaded before the web view is built, because its font, margin and column
 		// setup depend on them.
 		librarySetting = dbService.loadLibrarySettings(authResult.getCustomerCode());
+		application.setBaseUrl(librarySetting.getPageScrollDirection());
 		Log.i("debug", "Inital webView Start :" + System.currentTimeMillis());
 		if (epubWebView != null) {
 			webviewContainer.removeView(epubWebView);
@@ -1820,6 +1822,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 				epubBook.setTitle(bookTitle);
 				epubBook.setCoverImagePath(coverImagePath);
+				Book.productCode = productCode;
+				Book.customerCode = authResult.getCustomerCode();
 				if (!isFinishing()) {
 					dbService.initPageCounts(ReadingPageActivity.this, epubBook.getSpines(), productCode);
 					uiHandler.sendEmptyMessage(7777);
@@ -2008,7 +2012,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		titleText.setTextColor(getTitleTextColor(setting));
 		if (CustomerManager.isBrightnessOverridden(this)) {
 			CustomerManager.restoreBrightness(1, this);
-			setScreenBrightness(CustomerManager.getScreenBrightness(this));
+			setScreenBrightness((int) Math.round(CustomerManager.getScreenBrightness(this) / 2.55));
 		} else {
 			// The system brightness value runs 0–255 and the setting stores a percentage. For
 			// example, 128 becomes 50.

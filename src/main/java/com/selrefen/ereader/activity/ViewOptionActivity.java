@@ -326,7 +326,7 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 	@Override
 	public void onResume() {
 		super.onResume();
-		setWindowBrightness(CustomerManager.getScreenBrightness(this));
+		setWindowBrightness((int) Math.round(CustomerManager.getScreenBrightness(this) / 2.55));
 		int currentValue = 0;
 		// System brightness runs from 0 to 255 and is shown as a percentage. For example, 128 /
 		// 2.55 = 50.2, which rounds to 50, and 255 gives 100.
@@ -394,7 +394,7 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 					CustomerManager.setBrightnessOverride(ViewOptionActivity.this, true);
 					settingsStore.setBrightness(msg.arg1, authResult.getCustomerCode());
 					CustomerManager.setScreenBrightness(ViewOptionActivity.this, (int) Math
-							.floor(2.55 * brightnessValue));
+							.floor(2.55 * msg.arg1));
 					break;
 				default:
 					break;

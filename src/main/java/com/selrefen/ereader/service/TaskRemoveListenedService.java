@@ -5,13 +5,19 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Placeholder for the service that runs while a book is open, which the issue "Reading a book"
- * writes.
+ * Runs while a book is open: the reading page starts it on resume and stops it on destroy. When
+ * the user removes the app's task from the recent apps, the service stops itself.
  */
 public class TaskRemoveListenedService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		throw new UnsupportedOperationException("Reading a book");
+		return null;
+	}
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
+		stopSelf();
 	}
 }

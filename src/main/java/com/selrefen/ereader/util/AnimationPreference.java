@@ -1,16 +1,16 @@
 package com.selrefen.ereader.util;
 
 import android.content.Context;
-import android.preference.Preference;
+import android.preference.ListPreference;
 import android.util.AttributeSet;
 
 /**
- * Placeholder for the page-turn animation setting, which the issue "Reading settings" writes.
+ * The page-turn animation: a list whose values ("flip", "slide", "none") come from the XML and
+ * reach the change listener as the String chosen.
  */
-public class AnimationPreference extends Preference {
+public class AnimationPreference extends ListPreference {
 
 	public AnimationPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		throw new UnsupportedOperationException("Reading settings");
 	}
 }

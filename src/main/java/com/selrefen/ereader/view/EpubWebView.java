@@ -301,13 +301,19 @@ public abstract class EpubWebView extends WebView {
 
         @JavascriptInterface
         public void getHighlightRangePathAndMergeSelectedText(final String start, final String selectedText, final int startOffset, final String end, final int childNodeCount) {
-            selectedWord = selectedText;
-            saveHighlights(highlightSet);
-            selectedWord = selectedText;
-            startPath = start;
-            EpubWebView.this.startOffset = startOffset;
-            endPath = end;
-            EpubWebView.this.childNodeCount = childNodeCount;
+            // on the UI thread: merging re-stores other highlights through the WebView
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    selectedWord = selectedText;
+                    saveHighlights(highlightSet);
+                    selectedWord = selectedText;
+                    startPath = start;
+                    EpubWebView.this.startOffset = startOffset;
+                    endPath = end;
+                    EpubWebView.this.childNodeCount = childNodeCount;
+                }
+            });
         }
 
         @JavascriptInterface
@@ -317,7 +323,12 @@ public abstract class EpubWebView extends WebView {
             EpubWebView.this.startOffset = startOffset;
             endPath = end;
             EpubWebView.this.childNodeCount = childNodeCount;
-            showNoteEditDialog("", "", "", -1, -1, false, true);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    showNoteEditDialog("", "", "", -1, -1, false, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -921,7 +932,7 @@ public abstract class EpubWebView extends WebView {
                 ite.putExtra("coverImagePath", book.getCoverImagePath());
 
                 String animationType = BookDataManager.getInstance(context)
-                        .loadLibrarySettings(CustomerManager.getCurrentCustomer(context).getCustomerCode())
+                        .loadLibrarySettings(CustomerManager.loadAuthResult(context).getCustomerCode())
                         .getPageTurnAnimation();
                 ite.putExtra("animationType", animationType);
 
@@ -1286,6 +1297,7 @@ public abstract class EpubWebView extends WebView {
                         textSelectionSupport.getStartHandle().setVisibility(View.GONE);
 
                         notes = "";
+                        highlightSet.clear();
                         String highLightFunction = "javascript: window.MYHTMLOUT.getHighlightRangePathAndMergeSelectedText(" +
                                 "MyApp_HighlightSelectedString(false,'" + app.getHighlightColor() + "')," +
                                 "MyApp_getSelectedWord(),MyApp_getOriginalSpanCountInRange(),MyApp_getOriginalChildNodesXpathInRange()," +

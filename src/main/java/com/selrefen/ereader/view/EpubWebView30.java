@@ -68,6 +68,7 @@ public class EpubWebView30 extends EpubWebView {
         EpubResource resource = getBook().getResource(uri);
         if (resource == null) {
             getWebViewClient().onReceivedError(this, WebViewClient.ERROR_FILE_NOT_FOUND, "Unable to find resource in epub", url);
+            return null;
         } else {
             response.setData(resource.getData());
             response.setMimeType(resource.getMimeType());

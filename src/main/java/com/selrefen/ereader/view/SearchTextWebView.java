@@ -2,91 +2,98 @@ package com.selrefen.ereader.view;
 
 import android.content.Context;
 import android.os.Handler;
-import android.webkit.WebView;
-
-import com.selrefen.ereader.epub.entity.ManifestItem;
+import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
 
-import unnamed.Book;
 import unnamed.SearchResult;
 
 /**
- * Placeholder for the off-screen view that searches the book chapter by chapter, which the issue
- * "Search in a book" writes.
+ * The off-screen view that searches the book one chapter at a time. It lays each chapter out as
+ * the page counter does (same font, margin, columns and size), and once the chapter is laid out the
+ * reader's script marks the query and reports each match's offset in the columns, which gives its
+ * page. When the chapter is done it posts 113 to the handler it was given.
  */
-public class SearchTextWebView extends WebView {
+public class SearchTextWebView extends CalculatePageNumberWebView {
+
+	public static final int MSG_FOUND_MATCHES = 113;
+
+	private Handler notifySearchNextChapterHandler;
+	private String queryStr = "";
+	private int mCurrentSpineIndex;
+	private ArrayList<SearchResult> searchResultList = new ArrayList<>();
 
 	public SearchTextWebView(Context context) {
 		super(context);
-		throw new UnsupportedOperationException("Search in a book");
+		// replaces the counter's bridge: the search keeps the page counts it was given
+		addJavascriptInterface(new SearchBridge(), "MYHTMLOUT");
 	}
 
-	public void setLandscape(boolean landscape) {
-		throw new UnsupportedOperationException("Search in a book");
+	class SearchBridge {
+		/** The page counter's report that the chapter is laid out: now the matches can be found. */
+		@JavascriptInterface
+		public void getScrollWidth(String scrollWidth) {
+			// on the main thread through the activity's handler: this view is never attached
+			notifySearchNextChapterHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					loadUrl("javascript:MyApp_ReportSearchMatches('"
+							+ queryStr.replace("\\", "\\\\").replace("'", "\\'") + "');");
+				}
+			});
+		}
+
+		/** One match, left its offset in the laid-out chapter, text the words around it. */
+		@JavascriptInterface
+		public void foundMatch(int left, String text) {
+			int pageIndex = left / getScreenWidth() + 1;
+			for (int i = 0; i < mCurrentSpineIndex; i++) {
+				pageIndex += getmBook().getSpines().get(i).getmPageNumberCount();
+			}
+			searchResultList.add(new SearchResult(pageIndex, searchResultList.size(), text));
+		}
+
+		@JavascriptInterface
+		public void searchDone() {
+			notifySearchNextChapterHandler.sendEmptyMessage(MSG_FOUND_MATCHES);
+		}
 	}
 
-	public void setTotalPageCountForBook(int totalPageCount) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setFontSize(int fontSize) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setMargin(float margin) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setColumnsNumber(String columnsNumber) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setScreenWidth(int screenWidth) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setScreenHeight(int screenHeight) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setmBook(Book book) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setmCurrentSpineIndex(int spineIndex) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void setmCurrentSpine(ManifestItem spine) {
-		throw new UnsupportedOperationException("Search in a book");
-	}
-
-	public void loadChapter(String href) {
-		throw new UnsupportedOperationException("Search in a book");
+	/** Loads the chapter with the reader's script, which finds the matches. */
+	@Override
+	public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+		super.loadDataWithBaseURL(baseUrl, data.replace("</head>",
+				"<script type=\"text/javascript\" src=\"file:///android_asset/js/epubreader.js\"></script></head>"),
+				mimeType, encoding, historyUrl);
 	}
 
 	public void setNotifySearchNextChapterHandler(Handler handler) {
-		throw new UnsupportedOperationException("Search in a book");
+		notifySearchNextChapterHandler = handler;
+	}
+
+	public void setmCurrentSpineIndex(int spineIndex) {
+		mCurrentSpineIndex = spineIndex;
 	}
 
 	public void setQueryStr(String query) {
-		throw new UnsupportedOperationException("Search in a book");
+		queryStr = query;
 	}
 
 	public String getQueryStr() {
-		throw new UnsupportedOperationException("Search in a book");
+		return queryStr;
 	}
 
+	/** Starts a new search: the results found so far are left to whoever holds them. */
 	public void resetSearch() {
-		throw new UnsupportedOperationException("Search in a book");
+		searchResultList = new ArrayList<>();
 	}
 
+	/** The matches found so far over the chapters searched. */
 	public int getAlreadFoundMatches() {
-		throw new UnsupportedOperationException("Search in a book");
+		return searchResultList.size();
 	}
 
 	public ArrayList<SearchResult> getSearchResultList() {
-		throw new UnsupportedOperationException("Search in a book");
+		return searchResultList;
 	}
 }

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in and social service that cannot be had here); only the
+ * members the app calls. A link post: title, description and link.
+ */
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public class ShareLinkContent {
+
+	private String contentTitle;
+	private String contentDescription;
+	private Uri contentUrl;
+
+	public String getContentTitle() {
+		return contentTitle;
+	}
+
+	public String getContentDescription() {
+		return contentDescription;
+	}
+
+	public Uri getContentUrl() {
+		return contentUrl;
+	}
+
+	public static class Builder {
+		private final ShareLinkContent content = new ShareLinkContent();
+
+		public Builder setContentTitle(String title) {
+			content.contentTitle = title;
+			return this;
+		}
+
+		public Builder setContentDescription(String description) {
+			content.contentDescription = description;
+			return this;
+		}
+
+		public Builder setContentUrl(Uri url) {
+			content.contentUrl = url;
+			return this;
+		}
+
+		public ShareLinkContent build() {
+			return content;
+		}
+	}
+}

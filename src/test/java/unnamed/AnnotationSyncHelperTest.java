@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,6 +53,9 @@ public class AnnotationSyncHelperTest {
 
 	@Before
 	public void startServer() throws Exception {
+		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
 		server = new BookstoreServer(new File("stubs/bookstore"));
 		server.start(0);
 		AnnotationSyncHelper.serverUrl = server.getUrl();

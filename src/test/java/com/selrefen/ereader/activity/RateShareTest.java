@@ -1,5 +1,9 @@
 package com.selrefen.ereader.activity;
 
+import unnamed.ProgressHelper;
+import unnamed.DatabaseHelper;
+import unnamed.BookDataManager;
+import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,6 +56,9 @@ public class RateShareTest {
 
     @Before
     public void startBookstore() throws Exception {
+        ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
         bookstore = new BookstoreServer(new File("stubs/bookstore"));
         bookstore.start(0);
         AnnotationSyncHelper.serverUrl = bookstore.getUrl();
@@ -59,6 +66,7 @@ public class RateShareTest {
 
     @After
     public void stopBookstore() {
+        AnnotationSyncHelper.serverUrl = null;
         bookstore.stop();
     }
 

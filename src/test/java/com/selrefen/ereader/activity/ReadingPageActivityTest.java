@@ -1,5 +1,9 @@
 package com.selrefen.ereader.activity;
 
+import unnamed.ProgressHelper;
+import unnamed.DatabaseHelper;
+import unnamed.BookDataManager;
+import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +57,9 @@ public class ReadingPageActivityTest {
 
 	@Before
 	public void guestOffline() {
+		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(LoginActivity.class).setup().get().guestButton.performClick();

@@ -124,11 +124,6 @@ public class AnnotationSyncHelper {
 		}, "userName", username, "password", password);
 	}
 
-	public static void loginUser(Activity activity, Handler handler, String customerCode, String userToken,
-			String androidId) {
-		registerDevice(activity, handler, customerCode, userToken, androidId);
-	}
-
 	/**
 	 * Registers the device with a user token or renews an earlier device token: 3 DeviceResult
 	 * (device token and its expiry time); 2 DeviceResult (error code 10203, 10204 or 10205, message).
@@ -148,10 +143,6 @@ public class AnnotationSyncHelper {
 				send(handler, ok ? 7 : 0, ok ? null : GSON.fromJson(reply, AuthResult.class).getMessage());
 			}
 		}, "userName", username, "password", password);
-	}
-
-	public static void getEntityList(Activity activity, Handler handler, String customerCode) {
-		syncLibrary(activity, handler, customerCode);
 	}
 
 	/** The customer's books: 8 Library; 9 Library when refused. */
@@ -251,26 +242,6 @@ public class AnnotationSyncHelper {
 			String productCode, String highlightId) {
 		request(activity, handler, "annotation/delete", NO_REPLY, "customerCode", customerCode, "productCode",
 				productCode, "id", highlightId);
-	}
-
-	public static void handleNoteDeleteAck(Activity activity, Handler handler, String customerCode,
-			String productCode, String noteId) {
-		handleHighlightDeleteAck(activity, handler, customerCode, productCode, noteId);
-	}
-
-	public static void syncHighlightDeletion(Activity activity, Handler handler, String customerCode,
-			String productCode, String highlightId) {
-		handleHighlightDeleteAck(activity, handler, customerCode, productCode, highlightId);
-	}
-
-	public static void syncNoteDeletion(Activity activity, Handler handler, String customerCode,
-			String productCode, String noteId) {
-		handleHighlightDeleteAck(activity, handler, customerCode, productCode, noteId);
-	}
-
-	public static void syncBookmarkDeletion(Activity activity, Handler handler, String customerCode,
-			String productCode, String bookmarkId) {
-		deleteBookmark(activity, handler, customerCode, productCode, bookmarkId);
 	}
 
 	/**

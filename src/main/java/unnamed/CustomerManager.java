@@ -76,10 +76,6 @@ public class CustomerManager {
 				"false", "", loadAuthResult(context).getCustomerCode());
 	}
 
-	public static void saveLibraryPath(Context context, List<BookEntity> books) {
-		syncLibrary(context, books);
-	}
-
 	/** The saved device id, "" when none. */
 	public static String getDeviceId(Context context) {
 		return prefs(context).getString(KEY_DEVICE_ID, "");

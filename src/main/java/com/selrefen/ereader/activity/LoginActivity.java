@@ -357,7 +357,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     String customer_code = authResult.getCustomerCode();
     // token is read but not passed; the entity list request uses only the customer code.
     String token = deviceResult.getdToken();
-    AnnotationSyncHelper.getEntityList(this, messageHandler, customer_code);
+    AnnotationSyncHelper.syncLibrary(this, messageHandler, customer_code);
   }
 
   

@@ -258,7 +258,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			case MSG_NOTE_GOT_OFFLINE_DELETE_ACK: {
 				String noteId = (String) message.obj;
 				if (noteId != null && !noteId.equals("")) {
-					AnnotationSyncHelper.handleNoteDeleteAck(ReadingPageActivity.this, this, authResult.getCustomerCode(),
+					AnnotationSyncHelper.handleHighlightDeleteAck(ReadingPageActivity.this, this, authResult.getCustomerCode(),
 							productCode, noteId);
 				}
 				break;

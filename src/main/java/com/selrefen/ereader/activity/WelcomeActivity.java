@@ -76,7 +76,7 @@ public class WelcomeActivity extends Activity {
                 // cached library opens directly.
                 if (application.isConnected()) {
                     if (deviceResult.getdToken() == null || deviceResult.getdToken().equals("")) {
-                        AnnotationSyncHelper.loginUser(this, messageHandler, authResult.getCustomerCode(),
+                        AnnotationSyncHelper.registerDevice(this, messageHandler, authResult.getCustomerCode(),
                                 authResult.getuToken(), CustomerManager.getAndroidId(this));
 
                     } else {
@@ -161,7 +161,7 @@ public class WelcomeActivity extends Activity {
                 case 8:
                     Library library = (Library) msg.obj;
                     CustomerManager.saveLibrary(WelcomeActivity.this, library.getLibrary());
-                    CustomerManager.saveLibraryPath(WelcomeActivity.this, library.getLibrary());
+                    CustomerManager.syncLibrary(WelcomeActivity.this, library.getLibrary());
                     ProgressHelper.dismiss();
                     launchLibrary();
                     break;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Starts the app the way the device would, under Robolectric (the host here). Run it with
  * {@code mvn -B -q test -Dtest=AppStart -Dsteps="wait 1500; tap guest_button"}: it starts the
  * launcher activity of the manifest, then every activity the app starts (results go back to the
- * one that asked), applies the steps ({@code tap ID}, {@code type ID TEXT}, {@code back},
+ * one that asked), applies the steps ({@code tap ID}, {@code tap LIST POSITION}, {@code type ID TEXT}, {@code back},
  * {@code menu ID}, {@code wait MS}, separated by ';'), and after each step prints the resumed
  * activity's visible views and saves a PNG of the screen under target/screens/.
  */
@@ -65,7 +66,14 @@ public class AppStart {
         Activity activity = current();
         switch (parts[0]) {
             case "tap":
-                find(activity, parts[1]).performClick();
+                View view = find(activity, parts[1]);
+                if (view instanceof AdapterView && parts.length > 2) {
+                    AdapterView<?> list = (AdapterView<?>) view;
+                    int position = Integer.parseInt(parts[2]);
+                    list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 break;
             case "type":
                 ((TextView) find(activity, parts[1])).setText(parts.length > 2 ? parts[2] : "");

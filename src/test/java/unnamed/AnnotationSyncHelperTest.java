@@ -1,6 +1,6 @@
 package unnamed;
 
-import org.robolectric.util.ReflectionHelpers;
+import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,13 +23,11 @@ import com.selrefen.ereader.bean.ReviewEntity;
 
 import bookstore.BookstoreServer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,20 +49,12 @@ public class AnnotationSyncHelperTest {
 		}
 	};
 
+	@Rule
+	public final FreshApp fresh = new FreshApp();
+
 	@Before
 	public void startServer() throws Exception {
-		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
-		server = new BookstoreServer(new File("stubs/bookstore"));
-		server.start(0);
-		AnnotationSyncHelper.serverUrl = server.getUrl();
-	}
-
-	@After
-	public void stopServer() {
-		AnnotationSyncHelper.serverUrl = null;
-		server.stop();
+		server = fresh.bookstore();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.selrefen.ereader.activity;
 
+import unnamed.FreshApp;
+import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +36,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import bookstore.BookstoreServer;
 import unnamed.Annotation;
-import unnamed.AnnotationSyncHelper;
 import unnamed.BookDataManager;
 import unnamed.Bookmark;
 import unnamed.CustomerManager;
-import unnamed.DatabaseHelper;
 
 /**
  * Highlights, notes and bookmarks in the reader and on its list screen. Robolectric's WebView runs
@@ -69,13 +66,8 @@ public class HighlightNoteBookmarkTest {
 	private String product = "9781780789491";
 	private ReadingPageActivity reader;
 
-	/** Each test starts and leaves with a fresh database (the data classes keep their instance). */
-	@Before
-	@After
-	public void resetSingletons() {
-		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-	}
+	@Rule
+	public final FreshApp fresh = new FreshApp();
 
 	@Test
 	public void aHighlightInAColourIsStoredShownAgainAndDeletedFromItsMenu() {
@@ -207,50 +199,43 @@ public class HighlightNoteBookmarkTest {
 
 	@Test
 	public void withSyncOnEachAddAndDeleteReachesTheStandInAndTheRecordGetsItsId() throws Exception {
-		BookstoreServer server = new BookstoreServer(new File("stubs/bookstore"));
-		server.start(0);
-		AnnotationSyncHelper.serverUrl = server.getUrl();
-		try {
-			AuthResult auth = new AuthResult();
-			auth.customerCode = customer = "C1001";
-			CustomerManager.saveAuthResult(app, auth); // as the login stores an account
-			BookDataManager.getInstance(app).insertUser(auth);
-			BookDataManager.getInstance(app).initUserRecords(customer);
-			product = "9780000000011";
-			SelrefenApplication application = (SelrefenApplication) app;
-			// as LibraryActivity sets them from the account's settings (all on by default)
-			application.setOfflineMode(true);
-			application.setAutoUpdate(true);
-			application.setPendingSync(true);
-			open(new File("stubs/bookstore/books/9780000000011.epub").getAbsolutePath(), false);
-			Map<?, ?> annotations = field(server, "annotations");
-			Map<?, ?> bookmarks = field(server, "bookmarks");
+		BookstoreServer server = fresh.bookstore();
+		AuthResult auth = new AuthResult();
+		auth.customerCode = customer = "C1001";
+		CustomerManager.saveAuthResult(app, auth); // as the login stores an account
+		BookDataManager.getInstance(app).insertUser(auth);
+		BookDataManager.getInstance(app).initUserRecords(customer);
+		product = "9780000000011";
+		SelrefenApplication application = (SelrefenApplication) app;
+		// as LibraryActivity sets them from the account's settings (all on by default)
+		application.setOfflineMode(true);
+		application.setAutoUpdate(true);
+		application.setPendingSync(true);
+		open(new File("stubs/bookstore/books/9780000000011.epub").getAbsolutePath(), false);
+		Map<?, ?> annotations = field(server, "annotations");
+		Map<?, ?> bookmarks = field(server, "bookmarks");
 
-			click(select("Holy").getMenuView(), 22);
-			highlighted();
-			click(reader.epubWebView.getmTextSelectionSupport().getColourView(), 33);
-			waitFor(() -> !annotations().get(0).getHighlightId().isEmpty());
-			assertEquals(1, annotations.size());
+		click(select("Holy").getMenuView(), 22);
+		highlighted();
+		click(reader.epubWebView.getmTextSelectionSupport().getColourView(), 33);
+		waitFor(() -> !annotations().get(0).getHighlightId().isEmpty());
+		assertEquals(1, annotations.size());
 
-			click(select("See").getMenuView(), 55);
-			bridge().getNoteRangePathAndMergeSelectedText(NOTE_RANGE, "See", 0, "", 1);
-			noteDialog("", "Free", DialogInterface.BUTTON_NEGATIVE);
-			waitFor(() -> annotations.size() == 2 && annotations().stream().allMatch(a -> !a.getHighlightId().isEmpty()));
+		click(select("See").getMenuView(), 55);
+		bridge().getNoteRangePathAndMergeSelectedText(NOTE_RANGE, "See", 0, "", 1);
+		noteDialog("", "Free", DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> annotations.size() == 2 && annotations().stream().allMatch(a -> !a.getHighlightId().isEmpty()));
 
-			shadowOf(reader).clickMenuItem(R.id.menu_bookmark);
-			waitFor(() -> !BookDataManager.getInstance(app).getBookmarkId(customer, product, bookmarks().get(0).getRowId()).isEmpty());
-			assertEquals(1, bookmarks.size());
+		shadowOf(reader).clickMenuItem(R.id.menu_bookmark);
+		waitFor(() -> !BookDataManager.getInstance(app).getBookmarkId(customer, product, bookmarks().get(0).getRowId()).isEmpty());
+		assertEquals(1, bookmarks.size());
 
-			link("highlightOrNote;;;;;null,||||,hl1,||||," + RANGE + ",||||,0;;;;;120;;;;;300");
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			link("highlightOrNote;;;;;Free,||||,hl2,||||," + NOTE_RANGE + ",||||,0;;;;;120;;;;;300");
-			noteDialog("Free", "", DialogInterface.BUTTON_POSITIVE);
-			shadowOf(reader).clickMenuItem(R.id.menu_bookmark);
-			waitFor(() -> annotations.isEmpty() && bookmarks.isEmpty());
-		} finally {
-			server.stop();
-			AnnotationSyncHelper.serverUrl = null;
-		}
+		link("highlightOrNote;;;;;null,||||,hl1,||||," + RANGE + ",||||,0;;;;;120;;;;;300");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		link("highlightOrNote;;;;;Free,||||,hl2,||||," + NOTE_RANGE + ",||||,0;;;;;120;;;;;300");
+		noteDialog("Free", "", DialogInterface.BUTTON_POSITIVE);
+		shadowOf(reader).clickMenuItem(R.id.menu_bookmark);
+		waitFor(() -> annotations.isEmpty() && bookmarks.isEmpty());
 	}
 
 	private void openSample() {

@@ -1,5 +1,7 @@
 package com.selrefen.ereader.activity;
 
+import unnamed.FreshApp;
+import org.junit.Rule;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,20 +37,15 @@ import java.util.List;
 
 import bookstore.BookstoreServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.AnnotationSyncHelper;
 import unnamed.BookDataManager;
 import unnamed.CustomerManager;
-import unnamed.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -56,19 +53,8 @@ public class LibraryActivityTest {
 	private static final String CC = "C1001";
 	private BookstoreServer server;
 
-	@Before
-	public void resetSingletons() {
-		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-	}
-
-	@After
-	public void stopServer() {
-		AnnotationSyncHelper.serverUrl = null;
-		if (server != null) {
-			server.stop();
-		}
-	}
+	@Rule
+	public final FreshApp fresh = new FreshApp();
 
 	@Test
 	public void guestSeesTheSamplesAndOpensOne() {
@@ -209,7 +195,7 @@ public class LibraryActivityTest {
 
 	@Test
 	public void downloadsWithProgressThenOpens() throws Exception {
-		startServer();
+		server = fresh.bookstore();
 		seedAccount(false);
 		LibraryActivity library = start(loginIntent());
 		((EditText) library.findViewById(R.id.search_field)).setText("Lighthouse");
@@ -251,7 +237,7 @@ public class LibraryActivityTest {
 
 	@Test
 	public void refusedDownloadShowsAMessageAndLeavesTheBook() throws Exception {
-		startServer();
+		server = fresh.bookstore();
 		seedAccount(true);
 		LibraryActivity library = start(loginIntent());
 		((EditText) library.findViewById(R.id.search_field)).setText("Orchard");
@@ -311,16 +297,6 @@ public class LibraryActivityTest {
 		intent.putExtra("authResult", account("reader", CC));
 		intent.putExtra("sample_epub", false);
 		return intent;
-	}
-
-	private void startServer() {
-		try {
-			server = new BookstoreServer(new File("stubs/bookstore"));
-			server.start(0);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		AnnotationSyncHelper.serverUrl = server.getUrl();
 	}
 
 	private static LibraryActivity start(Intent intent) {

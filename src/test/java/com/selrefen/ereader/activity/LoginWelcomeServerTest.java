@@ -1,5 +1,7 @@
 package com.selrefen.ereader.activity;
 
+import unnamed.FreshApp;
+import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,13 +25,11 @@ import com.selrefen.ereader.bean.DeviceResult;
 
 import bookstore.BookstoreServer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.AnnotationSyncHelper;
 import unnamed.BookDataManager;
 import unnamed.CustomerManager;
 import unnamed.DatabaseHelper;
@@ -55,20 +53,12 @@ public class LoginWelcomeServerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private BookstoreServer server;
 
+	@Rule
+	public final FreshApp fresh = new FreshApp();
+
 	@Before
 	public void startServer() throws Exception {
-		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
-		server = new BookstoreServer(new File("stubs/bookstore"));
-		server.start(0);
-		AnnotationSyncHelper.serverUrl = server.getUrl();
-	}
-
-	@After
-	public void stopServer() {
-		AnnotationSyncHelper.serverUrl = null;
-		server.stop();
+		server = fresh.bookstore();
 	}
 
 	@Test

@@ -1,9 +1,8 @@
 package com.selrefen.ereader.activity;
 
+import unnamed.FreshApp;
+import org.junit.Rule;
 import unnamed.ProgressHelper;
-import unnamed.DatabaseHelper;
-import unnamed.BookDataManager;
-import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,10 +27,8 @@ import com.selrefen.ereader.R;
 import com.selrefen.ereader.bean.AuthResult;
 import com.selrefen.ereader.bean.RecommandBookEntity;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import bookstore.BookstoreServer;
 import twitterstub.TwitterServer;
-import unnamed.AnnotationSyncHelper;
 import unnamed.CustomerManager;
 
 /** The end-of-book screen (rate, review, share) against the bookstore and Twitter stand-ins. */
@@ -54,20 +50,12 @@ public class RateShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BookstoreServer bookstore;
 
+    @Rule
+    public final FreshApp fresh = new FreshApp();
+
     @Before
     public void startBookstore() throws Exception {
-        ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
-        bookstore = new BookstoreServer(new File("stubs/bookstore"));
-        bookstore.start(0);
-        AnnotationSyncHelper.serverUrl = bookstore.getUrl();
-    }
-
-    @After
-    public void stopBookstore() {
-        AnnotationSyncHelper.serverUrl = null;
-        bookstore.stop();
+        bookstore = fresh.bookstore();
     }
 
     /** The screen as the reader opens it at a book's end, for a saved login. */

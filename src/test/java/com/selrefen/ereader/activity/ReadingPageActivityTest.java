@@ -1,9 +1,7 @@
 package com.selrefen.ereader.activity;
 
-import unnamed.ProgressHelper;
-import unnamed.DatabaseHelper;
-import unnamed.BookDataManager;
-import org.robolectric.util.ReflectionHelpers;
+import unnamed.FreshApp;
+import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,15 +49,15 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingPageActivityTest {
+
+	@Rule
+	public final FreshApp fresh = new FreshApp();
 	private static final String CHAPTER = "file:///OEBPS/text/chapter";
 	private ActivityController<ReadingPageActivity> controller;
 	private ReadingPageActivity reader;
 
 	@Before
 	public void guestOffline() {
-		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(LoginActivity.class).setup().get().guestButton.performClick();

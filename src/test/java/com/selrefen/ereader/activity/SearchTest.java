@@ -1,9 +1,7 @@
 package com.selrefen.ereader.activity;
 
-import unnamed.ProgressHelper;
-import unnamed.DatabaseHelper;
-import unnamed.BookDataManager;
-import org.robolectric.util.ReflectionHelpers;
+import unnamed.FreshApp;
+import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+	@Rule
+	public final FreshApp fresh = new FreshApp();
 	private static final String CHAPTER = "file:///OEBPS/text/chapter";
 	private ReadingPageActivity reader;
 	private int width;
@@ -47,9 +48,6 @@ public class SearchTest {
 	/** A guest opens the first sample book; each of its three chapters lays out to two pages. */
 	@Before
 	public void openSampleBook() throws Exception {
-		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(LoginActivity.class).setup().get().guestButton.performClick();

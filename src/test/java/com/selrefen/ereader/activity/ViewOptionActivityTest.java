@@ -1,5 +1,7 @@
 package com.selrefen.ereader.activity;
 
+import unnamed.FreshApp;
+import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -41,18 +43,18 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import unnamed.BookDataManager;
 import unnamed.CustomerManager;
-import unnamed.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewOptionActivityTest {
+
+    @Rule
+    public final FreshApp fresh = new FreshApp();
 
     private Application app;
 
     /** The guest login (as LoginActivity's guest button) and the direction the reader keeps on the application. */
     @Before
     public void signIn() {
-        ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         AuthResult auth = new AuthResult();
         auth.setUserName("guest");

@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
+
+import bookstore.BookstoreServer;
+
+/**
+ * Each test starts from an empty database with no dialog left open (the data classes keep one
+ * instance each); {@link #bookstore()} also starts the stand-in bookstore and points the app at it
+ * until the test ends.
+ */
+public class FreshApp extends ExternalResource {
+
+	private BookstoreServer server;
+
+	@Override
+	protected void before() {
+		ReflectionHelpers.setStaticField(BookDataManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(ProgressHelper.class, "dialog", null);
+	}
+
+	@Override
+	protected void after() {
+		AnnotationSyncHelper.serverUrl = null;
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	public BookstoreServer bookstore() throws IOException {
+		server = new BookstoreServer(new File("stubs/bookstore"));
+		server.start(0);
+		AnnotationSyncHelper.serverUrl = server.getUrl();
+		return server;
+	}
+}

@@ -1,5 +1,6 @@
 package com.selrefen.ereader.activity;
 
+import static unnamed.FreshApp.waitFor;
 import unnamed.FreshApp;
 import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +35,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -339,16 +339,4 @@ public class HighlightNoteBookmarkTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(10);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package com.selrefen.ereader.activity;
 
+import static unnamed.FreshApp.waitFor;
 import unnamed.FreshApp;
 import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -282,17 +282,4 @@ public class ReadingPageActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Idles the main looper until the condition holds: the book is parsed on its own thread. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(10);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

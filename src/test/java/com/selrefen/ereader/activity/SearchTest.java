@@ -1,5 +1,6 @@
 package com.selrefen.ereader.activity;
 
+import static unnamed.FreshApp.waitFor;
 import unnamed.FreshApp;
 import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import com.selrefen.ereader.view.EpubWebView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,15 +177,5 @@ public class SearchTest {
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Idles the main looper until the condition holds: the book is parsed on its own thread. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(10);
-			Thread.sleep(10);
-		}
 	}
 }

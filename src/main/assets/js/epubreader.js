@@ -3,7 +3,7 @@
  * The reader calls these globals through loadUrl("javascript:...") and answers through the
  * MYHTMLOUT bridge (EpubWebView.JsBridge).
  *
- * Sections (append your functions to your own section):
+ * Sections:
  *   1. Reading: style rules and tap hit test
  *   2. Selection, highlights and notes
  *   3. Search

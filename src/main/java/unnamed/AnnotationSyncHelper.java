@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.selrefen.ereader.R;
 import com.selrefen.ereader.bean.AuthResult;
 import com.selrefen.ereader.bean.BookStatusResult;
@@ -18,10 +19,12 @@ import com.selrefen.ereader.bean.DeviceResult;
 import com.selrefen.ereader.bean.FinalPageEntity;
 import com.selrefen.ereader.bean.HighLightOrNoteRequestResult;
 import com.selrefen.ereader.bean.Library;
+import com.selrefen.ereader.bean.ReadingBookMarkListResult;
 import com.selrefen.ereader.bean.RatingReviewEntity;
 import com.selrefen.ereader.bean.ReviewEntity;
 
 import java.io.InterruptedIOException;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -33,7 +36,8 @@ import org.apache.http.message.BasicNameValuePair;
  * Calls to the bookstore server. Each call is a form POST made on its own thread through
  * HttpHelper; the JSON answer ("status" "success" or "fail" with "errorCode" and "message") is read
  * into the caller's bean and handed to the caller's Handler: the success code, the refusal code, or
- * 10001 for a timeout and 10002 for another network failure.
+ * 10001 for a timeout and 10002 for another network failure. The rating and review screens get
+ * their failure code for a network failure instead.
  */
 public class AnnotationSyncHelper {
 
@@ -74,8 +78,14 @@ public class AnnotationSyncHelper {
 		return JsonParser.parseString(body).getAsJsonObject();
 	}
 
-	private static void request(final Context context, final Handler handler, final String route,
-			final Answer answer, final String... params) {
+	private static void request(Context context, Handler handler, String route, Answer answer,
+			String... params) {
+		request(context, handler, 0, route, answer, params);
+	}
+
+	/** failed: the code a network failure sends; 0 sends 10001 for a timeout, 10002 otherwise. */
+	private static void request(final Context context, final Handler handler, final int failed,
+			final String route, final Answer answer, final String... params) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -84,16 +94,24 @@ public class AnnotationSyncHelper {
 					answer.answer(reply, "success".equals(reply.get("status").getAsString()));
 				} catch (Exception e) {
 					e.printStackTrace();
-					send(handler, e instanceof InterruptedIOException ? 10001 : 10002, null);
+					send(handler, failed != 0 ? failed : e instanceof InterruptedIOException ? 10001 : 10002, null);
 				}
 			}
 		}.start();
 	}
 
-	/** Answers success with ok, a refusal with fail, the bean of the given type in obj either way. */
-	private static void call(Context context, final Handler handler, final int ok, final int fail,
+	private static void call(Context context, Handler handler, int ok, int fail, Class<?> type, String route,
+			String... params) {
+		call(context, handler, ok, fail, 0, type, route, params);
+	}
+
+	/**
+	 * Answers success with ok, a refusal with fail, the bean of the given type in obj either way;
+	 * a network failure sends failed (0: 10001 or 10002).
+	 */
+	private static void call(Context context, final Handler handler, final int ok, final int fail, int failed,
 			final Class<?> type, String route, String... params) {
-		request(context, handler, route, new Answer() {
+		request(context, handler, failed, route, new Answer() {
 			@Override
 			public void answer(JsonObject reply, boolean success) {
 				send(handler, success ? ok : fail, GSON.fromJson(reply, type));
@@ -150,9 +168,9 @@ public class AnnotationSyncHelper {
 		call(activity, handler, 8, 9, Library.class, "library", "customerCode", customerCode);
 	}
 
-	/** The customer's rating of the book: 252 and then 254 RatingReviewEntity; 255 when refused. */
+	/** The customer's rating of the book: 252 and then 254 RatingReviewEntity; 255 when refused or unreachable. */
 	public static void getRating(Activity activity, final Handler handler, String productCode, String customerCode) {
-		request(activity, handler, "rating", new Answer() {
+		request(activity, handler, 255, "rating", new Answer() {
 			@Override
 			public void answer(JsonObject reply, boolean ok) {
 				RatingReviewEntity entity = GSON.fromJson(reply, RatingReviewEntity.class);
@@ -164,10 +182,13 @@ public class AnnotationSyncHelper {
 		}, "customerCode", customerCode, "productCode", productCode);
 	}
 
-	/** The customer's review of the book: 250 RatingReviewEntity; 260 when there is none. */
+	/**
+	 * The customer's review of the book: 250 RatingReviewEntity; 260 when there is none, which asks
+	 * again; 255, as getRating, when the server can't be reached.
+	 */
 	public static void getRatingReview(Activity activity, final Handler handler, String productCode,
 			String customerCode) {
-		request(activity, handler, "rating", new Answer() {
+		request(activity, handler, 255, "rating", new Answer() {
 			@Override
 			public void answer(JsonObject reply, boolean ok) {
 				RatingReviewEntity entity = GSON.fromJson(reply, RatingReviewEntity.class);
@@ -176,13 +197,13 @@ public class AnnotationSyncHelper {
 		}, "customerCode", customerCode, "productCode", productCode);
 	}
 
-	/** 252 RatingReviewEntity; 261 when the server does not know the customer; 255 other refusals. */
+	/** 252 RatingReviewEntity; 261 when the server does not know the customer; 255 other refusals and network failures. */
 	public static void requestRatingReview(Activity activity, Handler handler, String productCode,
 			String customerCode) {
 		rateShareCall(activity, handler, 252, 255, RatingReviewEntity.class, "rating", productCode, customerCode);
 	}
 
-	/** 256 FinalPageEntity (recommended books, books by the same author); 261; 257. */
+	/** 256 FinalPageEntity (recommended books, books by the same author); 261; 257 (also network failures). */
 	public static void requestRecommendedReads(Activity activity, Handler handler, String productCode,
 			String customerCode) {
 		rateShareCall(activity, handler, 256, 257, FinalPageEntity.class, "recommended", productCode, customerCode);
@@ -190,7 +211,7 @@ public class AnnotationSyncHelper {
 
 	private static void rateShareCall(Activity activity, final Handler handler, final int ok, final int fail,
 			final Class<?> type, String route, String productCode, String customerCode) {
-		request(activity, handler, route, new Answer() {
+		request(activity, handler, fail, route, new Answer() {
 			@Override
 			public void answer(JsonObject reply, boolean success) {
 				boolean unknown = reply.has("errorCode") && "40104".equals(reply.get("errorCode").getAsString());
@@ -199,17 +220,17 @@ public class AnnotationSyncHelper {
 		}, "customerCode", customerCode, "productCode", productCode);
 	}
 
-	/** 258 RatingReviewEntity; 259 when refused. */
+	/** 258 RatingReviewEntity; 259 when refused or unreachable. */
 	public static void addRating(Activity activity, Handler handler, String productCode, String customerCode,
 			float rating) {
-		call(activity, handler, 258, 259, RatingReviewEntity.class, "rating/add", "customerCode", customerCode,
+		call(activity, handler, 258, 259, 259, RatingReviewEntity.class, "rating/add", "customerCode", customerCode,
 				"productCode", productCode, "rating", String.valueOf(rating));
 	}
 
-	/** 258 RatingReviewEntity; 259 when refused. */
+	/** 258 RatingReviewEntity; 259 when refused or unreachable. */
 	public static void addReview(Activity activity, Handler handler, String productCode, String customerCode,
 			ReviewEntity review) {
-		call(activity, handler, 258, 259, RatingReviewEntity.class, "review/add", "customerCode", customerCode,
+		call(activity, handler, 258, 259, 259, RatingReviewEntity.class, "review/add", "customerCode", customerCode,
 				"productCode", productCode, "title", review.getTitle(), "text", review.getText(), "name",
 				review.getName(), "rating", String.valueOf(review.getRating()), "date",
 				CustomerManager.formatDate(review.date), "type", review.type, "url", review.url);
@@ -291,6 +312,41 @@ public class AnnotationSyncHelper {
 			String productCode, String bookmarkId) {
 		request(activity, handler, "bookmark/delete", NO_REPLY, "customerCode", customerCode, "productCode",
 				productCode, "id", bookmarkId);
+	}
+
+	/**
+	 * The customer's reading positions, one a book: 30 List of BookStatusResult (product code,
+	 * progress as a ratio of the book, chapter, chapterProgress).
+	 */
+	public static void getReadingPositions(Activity activity, Handler handler, String customerCode) {
+		list(activity, handler, 30, "progress/list", "progress", new TypeToken<List<BookStatusResult>>() {
+		}.getType(), customerCode);
+	}
+
+	/** The customer's bookmarks: 31 ReadingBookMarkListResult; 32 when refused. */
+	public static void getBookmarks(Activity activity, Handler handler, String customerCode) {
+		call(activity, handler, 31, 32, ReadingBookMarkListResult.class, "bookmark/list", "customerCode",
+				customerCode);
+	}
+
+	/** The customer's highlights and notes: 33 List of HighLightOrNoteRequestResult. */
+	public static void getHighlights(Activity activity, Handler handler, String customerCode) {
+		list(activity, handler, 33, "annotation/list", "annotations",
+				new TypeToken<List<HighLightOrNoteRequestResult>>() {
+				}.getType(), customerCode);
+	}
+
+	/** Sends what with the list in the answer's member when the server answers success. */
+	private static void list(Activity activity, final Handler handler, final int what, String route,
+			final String member, final Type type, String customerCode) {
+		request(activity, handler, route, new Answer() {
+			@Override
+			public void answer(JsonObject reply, boolean ok) {
+				if (ok) {
+					send(handler, what, GSON.fromJson(reply.get(member), type));
+				}
+			}
+		}, "customerCode", customerCode);
 	}
 
 	/** Stores the reading position (ratio of the book, 0 to 1) on the server; no reply. */

@@ -69,11 +69,13 @@ public class CustomerManager {
 
 	/**
 	 * Links the books to the saved customer (epub_operation rows: not archived, not opened, 0%,
-	 * not downloaded). Beyond 500 books the rest wait in BookDataManager.getPendingBooks().
+	 * not downloaded): the first 500, then those beyond 500 that wait in getPendingBooks().
 	 */
 	public static void syncLibrary(Context context, List<BookEntity> books) {
-		BookDataManager.getInstance(context).insertEpubOperationBatch(books, "false", "true", "0",
-				"false", "", loadAuthResult(context).getCustomerCode());
+		BookDataManager db = BookDataManager.getInstance(context);
+		String customerCode = loadAuthResult(context).getCustomerCode();
+		db.insertEpubOperationBatch(books, "false", "true", "0", "false", "", customerCode);
+		db.insertRemainingBooks(db.getPendingBooks(), "false", "true", "0", "false", "", customerCode);
 	}
 
 	/** The saved device id, "" when none. */

@@ -23,8 +23,10 @@ public class ReadingProgress {
 		return getProductCode();
 	}
 
+	/** Percent of the whole book, without the trailing "%" of the local value. */
 	public String getReadingPercent() {
-		return readingPercent;
+		return readingPercent != null && readingPercent.endsWith("%")
+				? readingPercent.substring(0, readingPercent.length() - 1) : readingPercent;
 	}
 
 	public void setReadingPercent(String readingPercent) {

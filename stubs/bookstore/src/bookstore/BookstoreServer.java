@@ -25,7 +25,7 @@ import java.util.UUID;
  * Stand-in for the bookstore's server, which can't be had here: login, device registration, the
  * library list, book downloads and covers, reading progress, bookmarks, highlights and notes,
  * ratings, reviews and recommendations, as AnnotationSyncHelper and the book download call them
- * (form POSTs, JSON answers). JDK only. Accounts and the catalogue are read from accounts.txt and
+ * (form POSTs, JSON answers); the list routes give back what the customer's devices sent. JDK only. Accounts and the catalogue are read from accounts.txt and
  * catalogue.txt in its folder; tokens and everything the app sends are kept in memory while it runs.
  *
  * Run: java stubs/bookstore/src/bookstore/BookstoreServer.java 8765 stubs/bookstore
@@ -207,6 +207,27 @@ public class BookstoreServer implements HttpHandler {
 			}
 			store.remove(p.get("id"));
 			return ok();
+		}
+		case "progress/list": {
+			List<Object> list = new ArrayList<>();
+			for (Map.Entry<String, Map<String, Object>> e : progress.entrySet()) {
+				if (e.getKey().startsWith(cc + "/")) {
+					list.add(e.getValue());
+				}
+			}
+			return ok("progress", list);
+		}
+		case "bookmark/list":
+		case "annotation/list": {
+			List<Object> list = new ArrayList<>();
+			for (Map.Entry<String, Map<String, String>> e : (route.startsWith("bookmark") ? bookmarks : annotations).entrySet()) {
+				if (cc.equals(e.getValue().get("customerCode"))) {
+					Map<String, Object> record = new LinkedHashMap<>(e.getValue());
+					record.put("id", e.getKey());
+					list.add(record);
+				}
+			}
+			return ok(route.startsWith("bookmark") ? "bookmarks" : "annotations", list);
 		}
 		case "rating":
 			return ok("rating", ratings.getOrDefault(key, 0), "rated", ratings.containsKey(key),

@@ -3,6 +3,7 @@ package com.selrefen.ereader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app the way the device would, under Robolectric (the host here). Run it with
@@ -35,7 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
  * launcher activity of the manifest, then every activity the app starts (results go back to the
  * one that asked), applies the steps ({@code tap ID}, {@code tap LIST POSITION}, {@code type ID TEXT}, {@code back},
  * {@code menu ID}, {@code wait MS}, separated by ';'), and after each step prints the resumed
- * activity's visible views and saves a PNG of the screen under target/screens/.
+ * activity's visible views (and WebViews, with the address of the page each holds), and those of a
+ * dialog it shows (whose buttons are button1, button2 and button3), and saves a PNG of the screen
+ * under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,8 +161,16 @@ public class AppStart {
         return id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
     }
 
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     private static View find(Activity activity, String name) {
         View view = activity.getWindow().getDecorView().findViewById(id(activity, name));
+        if (view == null && dialog() != null) {
+            view = dialog().getWindow().getDecorView().findViewById(id(activity, name));
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view " + name + " in " + activity.getClass().getSimpleName());
         }
@@ -173,6 +186,10 @@ public class AppStart {
         System.out.println("== " + step + ": " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
+        if (dialog() != null) {
+            System.out.println("  dialog:");
+            print(dialog().getWindow().getDecorView(), "    ");
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         int width = Math.max(root.getWidth(), 1);
@@ -187,17 +204,20 @@ public class AppStart {
     }
 
     private static void print(View view, String indent) {
-        if (!view.isShown()) {
+        if (!view.isShown() && !(view instanceof WebView)) {
             return;
         }
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID || view instanceof WebView) {
             String name;
             try {
-                name = view.getResources().getResourceEntryName(view.getId());
+                name = view.getId() == View.NO_ID ? "(no id)" : view.getResources().getResourceEntryName(view.getId());
             } catch (RuntimeException e) {
                 name = String.valueOf(view.getId());
             }
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+                text = " " + shadowOf((WebView) view).getLastLoadDataWithBaseURL().baseUrl + (view.isShown() ? "" : " (hidden)");
+            }
             System.out.println(indent + name + " " + view.getClass().getSimpleName() + text);
         }
         if (view instanceof ViewGroup) {

@@ -25,7 +25,10 @@ import com.selrefen.ereader.R;
 import com.selrefen.ereader.application.SelrefenApplication;
 import com.selrefen.ereader.bean.AuthResult;
 import com.selrefen.ereader.bean.BookEntity;
+import com.selrefen.ereader.bean.BookStatusResult;
+import com.selrefen.ereader.bean.HighLightOrNoteRequestResult;
 import com.selrefen.ereader.bean.LibrarySettingBean;
+import com.selrefen.ereader.bean.ReadingBookMarkListResult;
 import com.selrefen.ereader.util.SlideView;
 
 import org.apache.http.HttpEntity;
@@ -45,6 +48,7 @@ import unnamed.BookListAdapter3;
 import unnamed.BookListContract;
 import unnamed.CustomerManager;
 import unnamed.HttpHelper;
+import unnamed.StringUtils;
 
 /**
  * The library: the user's books (active, archived or favourites; newest opened, by title or by
@@ -77,7 +81,11 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 	private SlideView openRow;
 	private SlideView touchedRow;
 
-	/** The adapters' messages: 619 a book (obj, its product code) was archived or restored, 424 a favourite changed. */
+	/**
+	 * The adapters' messages: 619 a book (obj, its product code) was archived or restored, 424 a
+	 * favourite changed; and the server's records, each replacing the device's copy: 30 reading
+	 * positions, 31 bookmarks, 33 highlights and notes (each kind while its setting is on).
+	 */
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
@@ -89,6 +97,23 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 				showBooks();
 			} else if (msg.what == 424) {
 				showBooks();
+			} else if (msg.what == 30) {
+				bookManager.deleteAllServerProgress();
+				bookManager.insertServerProgress((List<BookStatusResult>) msg.obj);
+			} else if (msg.what == 31) {
+				bookManager.syncBookmarks(customerCode, ((ReadingBookMarkListResult) msg.obj).getBookmarks());
+			} else if (msg.what == 33) {
+				List<HighLightOrNoteRequestResult> highlights = new ArrayList<HighLightOrNoteRequestResult>();
+				List<HighLightOrNoteRequestResult> notes = new ArrayList<HighLightOrNoteRequestResult>();
+				for (HighLightOrNoteRequestResult record : (List<HighLightOrNoteRequestResult>) msg.obj) {
+					(StringUtils.isEmpty(record.getNotes()) ? highlights : notes).add(record);
+				}
+				if (application.isOfflineMode()) {
+					bookManager.syncHighlights(customerCode, highlights, true);
+				}
+				if (application.isAutoUpdate()) {
+					bookManager.syncHighlights(customerCode, notes, false);
+				}
 			}
 		}
 	};
@@ -113,6 +138,17 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 		application.setOfflineMode("ON".equals(setting.getHighLights()));
 		application.setAutoUpdate("ON".equals(setting.getNotes()));
 		application.setPendingSync("ON".equals(setting.getBookMarks()));
+		// What the account's devices sent comes down before a book opens; offline, or when the
+		// server can't be reached, the library shows what it has.
+		if (application.isConnected() && !"sample".equals(customerCode)) {
+			AnnotationSyncHelper.getReadingPositions(this, handler, customerCode);
+			if (application.isPendingSync()) {
+				AnnotationSyncHelper.getBookmarks(this, handler, customerCode);
+			}
+			if (application.isOfflineMode() || application.isAutoUpdate()) {
+				AnnotationSyncHelper.getHighlights(this, handler, customerCode);
+			}
+		}
 
 		searchField = (EditText) findViewById(R.id.search_field);
 		viewToggle = (Button) findViewById(R.id.view_toggle);

@@ -163,6 +163,20 @@ public class LibraryActivityTest {
 	}
 
 	@Test
+	public void aLibraryOfMoreThan500BooksIsListedWhole() {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		BookDataManager.getInstance(context).insertUser(account("reader", CC));
+		CustomerManager.saveAuthResult(context, account("reader", CC));
+		List<BookEntity> books = new ArrayList<BookEntity>();
+		for (int i = 0; i < 501; i++) {
+			books.add(entity("978000001" + (1000 + i), "Book " + i, "Ada Marlow"));
+		}
+		CustomerManager.saveLibrary(context, books);
+		CustomerManager.syncLibrary(context, books);
+		assertEquals(501, titles(start(loginIntent())).size());
+	}
+
+	@Test
 	public void archiveRestoreFavouriteAndRemove() {
 		seedAccount(false);
 		LibraryActivity library = start(loginIntent());

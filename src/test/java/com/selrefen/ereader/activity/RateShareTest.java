@@ -174,6 +174,19 @@ public class RateShareTest {
     }
 
     @Test
+    public void aReviewSentWithTheBookstoreDownClosesItsDialogAndSaysSo() throws Exception {
+        RateReviewActivity review = rate(openLoaded("9780000000011"));
+        bookstore.stop();
+        review.ratingBar.setRating(4);
+        review.reviewContentInput.setText(repeat("A fine read. ", 6) + "Recommended.");
+        review.submitButton.performClick();
+        assertTrue(ProgressHelper.isShowing());
+        idleUntil(() -> !ProgressHelper.isShowing());
+        assertEquals(app.getString(R.string.add_review_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(review.isFinishing());
+    }
+
+    @Test
     public void guestAndOfflineUsersAreRefusedButCanLeave() throws Exception {
         RateShareActivity share = open("sample", "9780000000011", null);
         share.rateLayout.performClick();

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app the way the device would, under Robolectric (the host here). Run it with
@@ -39,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
  * one that asked), applies the steps ({@code tap ID}, {@code tap LIST POSITION}, {@code type ID TEXT}, {@code back},
  * {@code menu ID}, {@code wait MS}, separated by ';'), and after each step prints the resumed
  * activity's visible views (and WebViews, with the address of the page each holds), and those of a
- * dialog it shows (whose buttons are button1, button2 and button3), and saves a PNG of the screen
- * under target/screens/.
+ * dialog it shows (whose buttons are button1, button2 and button3) and a toast shown since, and
+ * saves a PNG of the screen under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -189,6 +190,10 @@ public class AppStart {
         if (dialog() != null) {
             System.out.println("  dialog:");
             print(dialog().getWindow().getDecorView(), "    ");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
         File dir = new File("target/screens");
         dir.mkdirs();

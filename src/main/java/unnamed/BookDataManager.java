@@ -803,7 +803,7 @@ public class BookDataManager {
 					String productCode = bsr.getProductCode();
 					String chapter = bsr.getChapter();
 					String chapterProgress = bsr.getChapterProgress();
-					String noteDate = bsr.getMarkDate();
+					String noteDate = bsr.getDate();
 					String bookmarkServerId = bsr.getId();
 					Cursor cursor = db
 							.rawQuery(
@@ -1516,7 +1516,7 @@ public class BookDataManager {
 					String endXPath = highlight.getEndXPath();
 					String endOffset = highlight.getEndOffset();
 					String selected_text = highlight.getSelectedWord();
-					String notes = highlight.getNotes();
+					String notes = highlight.getText();
 					String color = highlight.getColour();
 					// An absent colour is stored as 0 so Integer.parseInt below does not throw.
 					if ((color == null) || ("".equals(color))) {

@@ -25,7 +25,7 @@ import java.util.UUID;
  * Stand-in for the bookstore's server, which can't be had here: login, device registration, the
  * library list, book downloads and covers, reading progress, bookmarks, highlights and notes,
  * ratings, reviews and recommendations, as AnnotationSyncHelper and the book download call them
- * (form POSTs, JSON answers); the list routes give back what the customer's devices sent. JDK only. Accounts and the catalogue are read from accounts.txt and
+ * (form POSTs, JSON answers); the list routes give back what the customer's devices sent (a bookmark's markDate as date, a record's notes as text). JDK only. Accounts and the catalogue are read from accounts.txt and
  * catalogue.txt in its folder; tokens and everything the app sends are kept in memory while it runs.
  *
  * Run: java stubs/bookstore/src/bookstore/BookstoreServer.java 8765 stubs/bookstore
@@ -224,6 +224,11 @@ public class BookstoreServer implements HttpHandler {
 				if (cc.equals(e.getValue().get("customerCode"))) {
 					Map<String, Object> record = new LinkedHashMap<>(e.getValue());
 					record.put("id", e.getKey());
+					if (route.startsWith("bookmark")) {
+						record.put("date", record.remove("markDate"));
+					} else {
+						record.put("text", record.remove("notes"));
+					}
 					list.add(record);
 				}
 			}

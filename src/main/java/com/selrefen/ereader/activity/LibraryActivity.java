@@ -106,7 +106,7 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 				List<HighLightOrNoteRequestResult> highlights = new ArrayList<HighLightOrNoteRequestResult>();
 				List<HighLightOrNoteRequestResult> notes = new ArrayList<HighLightOrNoteRequestResult>();
 				for (HighLightOrNoteRequestResult record : (List<HighLightOrNoteRequestResult>) msg.obj) {
-					(StringUtils.isEmpty(record.getNotes()) ? highlights : notes).add(record);
+					(StringUtils.isEmpty(record.getText()) ? highlights : notes).add(record);
 				}
 				if (application.isOfflineMode()) {
 					bookManager.syncHighlights(customerCode, highlights, true);

@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.MaskFilterSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -413,13 +414,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     // The span runs over the whole label; EXCLUSIVE_INCLUSIVE lets text added at the end take the
     // emboss as well.
     content_login
-        .setSpan(mMaskFilter, 0, content_login.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        .setSpan(new MaskFilterSpan(mMaskFilter), 0, content_login.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     loginButton.append(content_login);
 
     SpannableString content_guest = new SpannableString(getString(2131493038));
     EmbossMaskFilter mMaskFilter_guest =
         new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6.0f, 3.5f);
-    content_guest.setSpan(mMaskFilter_guest, 0, content_guest.length(),
+    content_guest.setSpan(new MaskFilterSpan(mMaskFilter_guest), 0, content_guest.length(),
         Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     guestButton.append(content_guest);
   }

@@ -50,6 +50,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
   public int savedRating;
   public int textLength;
   public int ratingCount;
+  public boolean reviewAskedAgain;
 
   /**
    * The two lookup paths meet here: 254 says whether a review exists, then 250 or 260 follows. 252
@@ -83,9 +84,14 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
           Toast.makeText(RateReviewActivity.this, getString(2131492931), Toast.LENGTH_SHORT)
               .show();
           break;
-        // getting the rating review failed, try again
+        // getting the rating review failed, try again once
         case 260:
           Toast.makeText(RateReviewActivity.this, getString(2131492895), Toast.LENGTH_LONG).show();
+          if (reviewAskedAgain) {
+            ProgressHelper.dismiss();
+            break;
+          }
+          reviewAskedAgain = true;
           AnnotationSyncHelper.getRatingReview(RateReviewActivity.this, messageHandler, productCode,
                   customerCode);
           ProgressHelper.show(RateReviewActivity.this);

@@ -483,6 +483,10 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		if (requestCode == facebookRequestCode) {
 			facebookUtil.getCallbackManager().onActivityResult(requestCode, resultCode, data);
 		}
+		// Settings left without a result: counting, blocked when they opened, starts again.
+		if (requestCode == RESPONSE_LIBRARY_SETTING && resultCode == RESULT_CANCELED) {
+			uiHandler.sendEmptyMessageDelayed(NOTIFY_UPDATE_BOOK, 200L);
+		}
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case RESPONSE_TABLE_OF_CONTENT:
@@ -814,6 +818,10 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 							public void onClick(DialogInterface dialog, int which) {
 								// persist to local db
 								dbService.saveReadingProgress(authResult.getCustomerCode(), recordServer);
+								// Before the book is parsed, its open (message 7777) reads the saved chapter.
+								if (epubBook == null) {
+									return;
+								}
 								String currentChapterIndex = dbService.loadLastReadingChapter(epubWebView, productCode,
 										authResult.getCustomerCode());
 								if (currentChapterIndex != null && !"".equals(currentChapterIndex)) {
@@ -837,6 +845,10 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 							public void onClick(DialogInterface dialog, int which) {
 								// persist to local db
 								dbService.saveReadingProgress(authResult.getCustomerCode(), recordServer);
+								// Before the book is parsed, its open (message 7777) reads the saved chapter.
+								if (epubBook == null) {
+									return;
+								}
 								String currentChapterIndex = dbService.loadLastReadingChapter(epubWebView, productCode,
 										authResult.getCustomerCode());
 								if (currentChapterIndex != null && !"".equals(currentChapterIndex)) {
@@ -885,6 +897,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	public void onDestroy() {
 		calculationHandler.removeCallbacksAndMessages(null);
 		cleanupWebView(calculatorWebView);
+		cleanupWebView(searchWebView);
 		uiHandler.removeCallbacksAndMessages(null);
 		webviewContainer.removeView(epubWebView);
 		cleanupWebView(epubWebView);
@@ -1099,7 +1112,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		AppEventsLogger.activateApp((Context) this);
 
 		lastPageState = preferences.getInt("is_last_page", -1);
-		if (epubWebView != null && book != null) {
+		if (epubWebView != null && book != null && book.getTotalPageCount() != -1) {
 			updatePageInfo(epubWebView.getmCurrentPageNumber(), getAbsolutePageNumber(), book.getTotalPageCount());
 		}
 
@@ -1158,10 +1171,11 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			for (Bookmark bookMark : epubWebView.getBookMarksList()) {
 				if (epubWebView.getTotalPageCountInChapter() == 1) {
 					if (bookMark.getReadingPercent() != 0.0 && bookMark.getReadingPercent() != 1.0) {
+						bookmarkMenuItem.setIcon(R.drawable.empty_bookmark);
 						continue;
 					}
 					bookmarkMenuItem.setIcon(R.drawable.filled_bookmark);
-					continue;
+					return;
 				}
 				if (epubWebView.getReadingPercent() == bookMark.getReadingPercent()) {
 					bookmarkMenuItem.setIcon(R.drawable.filled_bookmark);
@@ -1364,7 +1378,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					double screenBottom = epubWebView.getScrollY() + epubWebView.getHeight();
 					if (cursorHeight >= screenTop && cursorHeight <= screenBottom) {
 						bookmarkMenuItem.setIcon(R.drawable.filled_bookmark);
-						continue;
+						return;
 					}
 					bookmarkMenuItem.setIcon(R.drawable.empty_bookmark);
 				}
@@ -1877,7 +1891,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	 * back after the next page change.
 	 */
 	public final void disablePageTurnAnimation() {
-		previousPageTurnAnimation = librarySetting.getPageTurnAnimation();
+		if (!animationOverridden) {
+			previousPageTurnAnimation = librarySetting.getPageTurnAnimation();
+		}
 		librarySetting.setPageTurnAnimation("none");
 		animationOverridden = true;
 	}
@@ -1888,12 +1904,14 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	 */
 	public final void dismissProgressDialogDelayed() {
 		if (progressDialog != null) {
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					progressDialog.dismiss();
 					progressDialog = null;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+					timer.cancel();
 				}
 			}, 1000L);
 		}
@@ -2121,6 +2139,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		book.setTotalPageCount(-1);
 		calculationHandler.removeCallbacksAndMessages(null);
 		cleanupWebView(calculatorWebView);
+		cleanupWebView(searchWebView);
 		startPageCountCalculation();
 	}
 
@@ -2319,7 +2338,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			if (url != null && !url.equals("") && !url.equals("null")) {
 				url = url.trim();
 			}
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		if (linkType != 2002) {
@@ -2462,6 +2481,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			view.clearView();
 			view.removeAllViews();
 			view.freeMemory();
+			view.destroy();
 			System.gc();
 			System.gc();
 			System.gc();

@@ -66,10 +66,7 @@ public class WelcomeActivity extends Activity {
                 startActivity(intent);
                 finish();
             } else {
-                // Without a token time nothing further happens, and the screen stays on the
-                // welcome page.
-                if (deviceResult.getdTokenTime() == null || deviceResult.getdTokenTime().equals(""))
-                    return;
+                // Without a token time the token counts as expired.
                 boolean refereshToken = CustomerManager.isTokenExpired(deviceResult.getdTokenTime());
                 // When online, a missing device token means a full login, an expired one means
                 // device registration, and otherwise only the library is synced. When offline, the

@@ -131,6 +131,12 @@ public class LoginWelcomeServerTest {
 		assertNotEquals(old.getdToken(), renewed.getdToken());
 		assertFalse(CustomerManager.isTokenExpired(renewed.getdTokenTime()));
 		assertEquals(renewed.getdToken(), ((DeviceResult) library.getSerializableExtra("deviceResult")).getdToken());
+
+		// a token without its time counts as expired
+		renewed.setdTokenTime("");
+		CustomerManager.saveDeviceResult(context, renewed);
+		assertEquals(LibraryActivity.class.getName(), awaitStarted(welcome()).getComponent().getClassName());
+		assertNotEquals(renewed.getdToken(), CustomerManager.loadDeviceResult(context).getdToken());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.selrefen.ereader.R;
 import com.selrefen.ereader.bean.AuthResult;
 import com.selrefen.ereader.bean.RecommandBookEntity;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import bookstore.BookstoreServer;
 import twitterstub.TwitterServer;
@@ -171,6 +173,24 @@ public class RateShareTest {
         assertEquals("Loved it", shown.reviewTitleInput.getText().toString());
         assertEquals(4, shown.ratingBar.getRating(), 0);
         assertFalse(shown.getSubmitButton().isClickable());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReviewTheServerNoLongerGivesIsAskedForOnceMore() throws Exception {
+        RateReviewActivity review = rate(openLoaded("9780000000011"));
+        review.ratingBar.setRating(4);
+        review.reviewContentInput.setText(repeat("A fine read. ", 6));
+        review.submitButton.performClick();
+        idleUntil(review::isFinishing);
+
+        // the server still says reviewed but no longer gives the review
+        ((Map<String, Object>) ReflectionHelpers.getField(bookstore, "reviews")).replaceAll((key, value) -> null);
+        RateShareActivity share = openLoaded("9780000000011");
+        share.rateLayout.performClick();
+        Robolectric.buildActivity(RateReviewActivity.class, shadowOf(share).getNextStartedActivity()).setup();
+        idleUntil(() -> app.getString(R.string.get_review_failed).equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> !ProgressHelper.isShowing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -106,6 +107,27 @@ public class ReadingPageActivityTest {
 	}
 
 	@Test
+	public void settingsLeftDuringTheCountKeepItsLabelAndTheCountGoesOn() throws Exception {
+		open("samples/9781780789491.epub");
+		pageLoaded(1);
+		shadowOf(reader).clickMenuItem(R.id.menu_setting);
+		Intent settings = assertStarted(ViewOptionActivity.class);
+		controller.pause();
+		shadowOf(reader).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		assertEquals("calculating page numbers 0%", ((TextView) reader.findViewById(R.id.current_pageno_tv)).getText().toString());
+		idle(300);
+		for (int chapter = 1; chapter <= 3; chapter++) {
+			Object counter = shadowOf(reader.calculatorWebView).getJavascriptInterface("MYHTMLOUT");
+			Method getScrollWidth = counter.getClass().getMethod("getScrollWidth", String.class);
+			getScrollWidth.setAccessible(true);
+			getScrollWidth.invoke(counter, "" + 2 * reader.calculatorWebView.getScreenWidth());
+			idle(50);
+		}
+		waitFor(() -> reader.book.getTotalPageCount() == 6);
+	}
+
+	@Test
 	public void aDamagedFileShowsItsMessage() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "damaged.epub");
 		FileOutputStream out = new FileOutputStream(file);
@@ -174,6 +196,9 @@ public class ReadingPageActivityTest {
 		Intent browser = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.example.com/books/9781780789491", browser.getDataString());
+		// a percent sign that starts no escape is kept as it stands
+		link("a;;;;;http://www.example.com/search?q=100%;;;;;100;;;;;100");
+		assertEquals("http://www.example.com/search?q=100%", shadowOf(reader).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -220,7 +220,7 @@ public class CalculatePageNumberWebView extends WebView {
                         "styleElement.appendChild(document.createTextNode(selector + '{' + newRule + ';}'));" +
                         "document.head.appendChild(styleElement);}" +
                         "addCSSRule('html','" + formatted + "');" +
-                        "addCSSRule('body *','word-wrap:break-word;word-break:normal;line-height: 150%% !important;');";
+                        "addCSSRule('body *','word-wrap:break-word;word-break:normal;line-height: 150% !important;');";
 
                 String replaceImage = "var id ='Cover';var s=document.getElementById(id);if(s){var imgList = document.getElementsByTagName('img'); for (var i=0; i<imgList.length; i++){ imgList[i].style.margin='" + margin + "px'; imgList[i].style.maxWidth='" + (screenWidth - 2 * margin) + "px'; imgList[i].style.maxHeight='" + (screenHeight - 6 * margin) + "px'; imgList[i].style.height='auto'; }}";
                 String fillImageVectors = ("javascript:(function(){"

@@ -174,7 +174,7 @@ public abstract class EpubWebView extends WebView {
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             settings.setLoadWithOverviewMode(true);
         }
-        this.setBackgroundColor(android.R.color.transparent);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
         settings.setJavaScriptEnabled(true);
         addJavascriptInterface(new JsBridge(), "MYHTMLOUT");
@@ -779,7 +779,7 @@ public abstract class EpubWebView extends WebView {
         }
         String styleScript = " var mySheet = document.styleSheets[0];function addCSSRule(selector, newRule) {var styleElement = document.createElement('style');styleElement.setAttribute('type', 'text/css');styleElement.appendChild(document.createTextNode(selector + '{' + newRule + ';}'));document.head.appendChild(styleElement);}"
                 + layoutRule
-                + "addCSSRule('body *','word-wrap:break-word;word-break:normal;line-height: 150%% !important;');addCSSRule('searchHighlight', 'background-color: #FFFF00;')";
+                + "addCSSRule('body *','word-wrap:break-word;word-break:normal;line-height: 150% !important;');addCSSRule('searchHighlight', 'background-color: #FFFF00;')";
         this.loadUrl("javascript:(function(){" + styleScript + "})()");
 
         String coverScript = "var id ='Cover';var s=document.getElementById(id);if(s){var imgList = document.getElementsByTagName('img'); for (var i=0; i<imgList.length; i++){ imgList[i].style.margin='"
@@ -901,7 +901,7 @@ public abstract class EpubWebView extends WebView {
 
             if (this.app.getBaseUrl().equals("vertical")) {
                 this.updatePercentFromScroll();
-                this.loadUrl("javascript:(function(){ window.scroll(0," + webviewHeight
+                this.loadUrl("javascript:(function(){ window.scroll(0," + (scrollDistance - screenHeight)
                         + "); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
             } else {
                 this.updatePercentFromPage();
@@ -1198,14 +1198,14 @@ public abstract class EpubWebView extends WebView {
                     break;
                 case 2:
                     openUrl("http://translate.google.com/m/translate?sl=en&tl=" +
-                            Locale.getDefault().getLanguage() + "&q=" + selectedWord);
+                            Locale.getDefault().getLanguage() + "&q=" + Uri.encode(selectedWord));
                     break;
                 case 3:
                     openUrl("http://" + Locale.getDefault().getLanguage() + ".m.wiktionary.org/wiki/" +
-                            selectedWord);
+                            Uri.encode(selectedWord));
                     break;
                 case 4:
-                    openUrl("http://www.google.com/search?q=" + selectedWord);
+                    openUrl("http://www.google.com/search?q=" + Uri.encode(selectedWord));
                     break;
                 default:
                     break;

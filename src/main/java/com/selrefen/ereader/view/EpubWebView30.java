@@ -84,10 +84,8 @@ public class EpubWebView30 extends EpubWebView {
 
         groupAndMerge(highlights);
         bookMarks = epubDbService.getBookmarksByChapter(Book.customerCode, Book.productCode, getBook().getSpineIndex(chapterPath));
-        try {
-            InputStream in = getBook().getResourceStream(chapterPath);
+        try (InputStream in = getBook().getResourceStream(chapterPath)) {
             content = readStream(in);
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,6 +242,12 @@ public class EpubWebView30 extends EpubWebView {
                         i--;
                         break;
                     }
+                } else if (pool.indexOf(item1) == pool.size() - 1) {
+                    pool.add(item);
+                    found = true;
+                    source.remove(item);
+                    i--;
+                    break;
                 }
             }
             if (found) {

@@ -122,6 +122,16 @@ public class HighlightNoteBookmarkTest {
 	}
 
 	@Test
+	public void aChapterWithAHighlightWithoutAStartPathOpensWithAllItsHighlights() {
+		openSample();
+		BookDataManager data = BookDataManager.getInstance(app);
+		data.insertHighlight(customer, product, 0, RANGE, "", "Holy", 0.0, 0, "", 1, false, 2);
+		data.insertHighlight(customer, product, 0, ",0,,5", "", "Grace", 0.0, 0, "", 1, false, 2);
+		open("samples/9781780789491.epub", true);
+		assertEquals(2, reader.epubWebView.highlights.size());
+	}
+
+	@Test
 	public void copyShareAndLookUpOpenTheirIntents() {
 		openSample();
 		TextSelectionSupport selection = select("Holy");

@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.selrefen.ereader.R;
+import com.selrefen.ereader.application.SelrefenApplication;
 import com.selrefen.ereader.service.TaskRemoveListenedService;
 import com.selrefen.ereader.view.EpubWebView;
 
@@ -141,6 +142,19 @@ public class ReadingPageActivityTest {
 		assertEquals(CHAPTER + "3.xhtml", shadowOf(reader.epubWebView).getLastLoadDataWithBaseURL().baseUrl);
 		tap(width - 10);
 		assertStarted(RateShareActivity.class);
+	}
+
+	@Test
+	public void thePreviousPageInVerticalModeIsOneScreenUp() {
+		open("samples/9781780789491.epub");
+		pageLoaded(2);
+		((SelrefenApplication) reader.getApplication()).setBaseUrl("vertical");
+		EpubWebView view = reader.epubWebView;
+		view.setmCurrentPageNumber(2);
+		view.setWebviewHeight(3000);
+		view.setScrollDistance(2000);
+		view.previousPage();
+		assertTrue(shadowOf(view).getLastLoadedUrl().contains("window.scroll(0," + (2000 - view.getScreenHeight()) + ");"));
 	}
 
 	@Test

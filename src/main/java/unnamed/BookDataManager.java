@@ -816,6 +816,7 @@ public class BookDataManager {
 										chapter, chapterProgress, noteDate,
 										bookmarkServerId, "1" });
 					}
+					cursor.close();
 				}
 
 				db.setTransactionSuccessful();
@@ -975,6 +976,7 @@ public class BookDataManager {
 					bookmarkId = cursor.getString(cursor
 							.getColumnIndex("bookmarkId"));
 				}
+				cursor.close();
 			} finally {
 				db.close();
 			}
@@ -1000,6 +1002,7 @@ public class BookDataManager {
 					highlightId = cursor.getString(cursor
 							.getColumnIndex("highlightId"));
 				}
+				cursor.close();
 			} finally {
 				db.close();
 			}
@@ -1683,6 +1686,7 @@ public class BookDataManager {
 								.getString(1)));
 					}
 				}
+				cursor.close();
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
@@ -2080,9 +2084,8 @@ public class BookDataManager {
 				db.execSQL("insert into pagecount_element_combination(productcode, e_font_size, e_margin_size, e_orientation, e_columns) values(?,?,?,?,?)",
 						new Object[] { productCode, fontSizeValue + "",
 								marginSizeValue, orientation, column });
-			} else {
-				cursor.close();
 			}
+			cursor.close();
 
 			db.setTransactionSuccessful();
 			db.endTransaction();

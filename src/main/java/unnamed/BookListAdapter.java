@@ -26,8 +26,8 @@ import java.util.Map;
 public class BookListAdapter extends ArrayAdapter<BookEntity> {
 
 /**
- * Backing list shared with ArrayAdapter via super(); click handlers remove from it directly, so
- * setBooks replaces only this reference, not the list super.getPosition searches.
+ * Backing list shared with ArrayAdapter via super(); click handlers remove from it directly.
+ * setBooks replaces only this reference, so getCount, getItem and getPosition all read this field.
  */
 private List<BookEntity> books;
 
@@ -187,6 +187,7 @@ if (!"".equals(url) && url != null) {
 		}
 	} catch (final OutOfMemoryError exception) {
 		exception.printStackTrace();
+		imageView.setImageResource(R.drawable.no_cover);
 	}
 } else if (book.getProductCode().equals("9781780789491")) {
 	imageView.setImageResource(R.drawable.sample_1);
@@ -398,6 +399,6 @@ return books;
 }
 
 public int getPosition(BookEntity book) {
-return super.getPosition(book);
+return books.indexOf(book);
 }
 }

@@ -150,6 +150,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                imageView.setImageResource(2131165380);
             }
         }
         ImageView firstOpenIcon = viewHolder.getFirstOpenIcon();

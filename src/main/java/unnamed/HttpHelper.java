@@ -49,7 +49,7 @@ public class HttpHelper {
    * Holds the last Content-Length-Estimate value seen by post(). It is shared across threads,
    * overwritten only by responses carrying that header, and otherwise keeps the earlier value.
    */
-  public static long contentLengthEstimate;
+  public static volatile long contentLengthEstimate;
 
   public HttpHelper() {
   }
@@ -179,6 +179,7 @@ public class HttpHelper {
       while ((rd = is.read(buffer2)) != -1) { 
         buffer.append(buffer2, 0, rd);    
       }    
+      is.close();
       return entity2 == null ? null : new String(buffer.toByteArray(), "UTF-8");
 
     } catch (InterruptedIOException e) {

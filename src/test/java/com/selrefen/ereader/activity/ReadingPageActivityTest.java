@@ -90,11 +90,7 @@ public class ReadingPageActivityTest {
 		// the counter lays out each chapter in turn; the total shows once all are counted
 		for (int chapter = 1; chapter <= 3; chapter++) {
 			assertTrue(shadowOf(reader.calculatorWebView).getLastLoadDataWithBaseURL().baseUrl.equals(CHAPTER + chapter + ".xhtml"));
-			Object counter = shadowOf(reader.calculatorWebView).getJavascriptInterface("MYHTMLOUT");
-			Method getScrollWidth = counter.getClass().getMethod("getScrollWidth", String.class);
-			getScrollWidth.setAccessible(true);
-			getScrollWidth.invoke(counter, "" + 2 * reader.calculatorWebView.getScreenWidth());
-			idle(50);
+			chapterCounted();
 		}
 		waitFor(() -> reader.pageSeekBar.getVisibility() == View.VISIBLE && reader.book.getTotalPageCount() == 6);
 		assertEquals("1/7", ((TextView) reader.findViewById(R.id.current_pageno_tv)).getText().toString());
@@ -119,11 +115,7 @@ public class ReadingPageActivityTest {
 		assertEquals("calculating page numbers 0%", ((TextView) reader.findViewById(R.id.current_pageno_tv)).getText().toString());
 		idle(300);
 		for (int chapter = 1; chapter <= 3; chapter++) {
-			Object counter = shadowOf(reader.calculatorWebView).getJavascriptInterface("MYHTMLOUT");
-			Method getScrollWidth = counter.getClass().getMethod("getScrollWidth", String.class);
-			getScrollWidth.setAccessible(true);
-			getScrollWidth.invoke(counter, "" + 2 * reader.calculatorWebView.getScreenWidth());
-			idle(50);
+			chapterCounted();
 		}
 		waitFor(() -> reader.book.getTotalPageCount() == 6);
 	}
@@ -261,6 +253,15 @@ public class ReadingPageActivityTest {
 		reader = controller.get();
 		waitFor(() -> shadowOf(reader.epubWebView).getLastLoadDataWithBaseURL() != null);
 		idle(200);
+	}
+
+	/** What the counter's chapter reports: its width, two pages. */
+	private void chapterCounted() throws Exception {
+		Object counter = shadowOf(reader.calculatorWebView).getJavascriptInterface("MYHTMLOUT");
+		Method getScrollWidth = counter.getClass().getMethod("getScrollWidth", String.class);
+		getScrollWidth.setAccessible(true);
+		getScrollWidth.invoke(counter, "" + 2 * reader.calculatorWebView.getScreenWidth());
+		idle(50);
 	}
 
 	/** What the loaded chapter does: styles itself, reports its width, shows the page. */

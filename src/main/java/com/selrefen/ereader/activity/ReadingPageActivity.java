@@ -2253,10 +2253,10 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	public void removeBookmark(Bookmark selectedBookmark) {
 		epubWebView.getBookMarksList().remove(selectedBookmark);
 		if (application.isPendingSync()) {
-			String currentBookmarkQuery = epubWebView.getHighlightForPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
+			String currentBookmarkQuery = epubWebView.getBookmarkIdForPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
 			AnnotationSyncHelper.deleteBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode, currentBookmarkQuery);
 		}
-		epubWebView.saveReadingPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
+		epubWebView.deleteBookmarkForPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
 	}
 
 	public int getBackgroundColor(LibrarySettingBean setting) {

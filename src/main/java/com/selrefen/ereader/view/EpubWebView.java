@@ -965,11 +965,11 @@ public abstract class EpubWebView extends WebView {
     }
 
 
-    public String getHighlightForPercent(Double percent) {
+    public String getBookmarkIdForPercent(Double percent) {
         return epubDbService.getBookmarkIdByPercent(Book.customerCode, Book.productCode, currentSpineIndex, percent);
     }
 
-    public void saveReadingPercent(Double percent) {
+    public void deleteBookmarkForPercent(Double percent) {
         epubDbService.deleteBookmarkByPercent(Book.customerCode, Book.productCode, currentSpineIndex, percent);
     }
 

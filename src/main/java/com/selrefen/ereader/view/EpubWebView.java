@@ -29,6 +29,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -171,7 +172,7 @@ public abstract class EpubWebView extends WebView {
         setHorizontalScrollBarEnabled(false);
         setInitialScale(100);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             settings.setLoadWithOverviewMode(true);
         }
         this.setBackgroundColor(Color.TRANSPARENT);
@@ -1413,7 +1414,7 @@ public abstract class EpubWebView extends WebView {
         edittext.setLines(5);
         edittext.setGravity(Gravity.TOP);
         edittext.setBackgroundColor(Color.TRANSPARENT);
-        edittext.setImeOptions(33554432);
+        edittext.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         edittext.setFocusable(true);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setTitle("Add Note");
@@ -1458,7 +1459,7 @@ public abstract class EpubWebView extends WebView {
         edittext.setLines(5);
         edittext.setGravity(Gravity.TOP);
         edittext.setBackgroundColor(Color.TRANSPARENT);
-        edittext.setImeOptions(33554432);
+        edittext.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         edittext.setFocusable(true);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         if (isEdit) {
@@ -1854,7 +1855,7 @@ public abstract class EpubWebView extends WebView {
         try {
             Class<?> clazz = this.getClass();
             Method method = clazz.getMethod("setLayerType", int.class, Paint.class);
-            method.invoke(this, 1 /*LAYER_TYPE_SOFTWARE*/, null);
+            method.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
         }
 

@@ -3,6 +3,7 @@ package com.selrefen.ereader.view;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
@@ -23,7 +24,7 @@ import unnamed.CustomerManager;
 import unnamed.Book;
 import unnamed.EpubResource;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class EpubWebView30 extends EpubWebView {
 
     public EpubWebView30(Context context) {

@@ -57,7 +57,7 @@ public class CalculatePageNumberWebView extends WebView {
                 field.set(null, null);
             }
         } catch (Exception e) {
-            throw new java.lang.RuntimeException(e);
+            throw new RuntimeException(e);
         }
 
     }
@@ -70,7 +70,7 @@ public class CalculatePageNumberWebView extends WebView {
         super(context, attrs);
         WebSettings webSettings = this.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setDefaultFontSize((int) (fontSize));
+        webSettings.setDefaultFontSize(fontSize);
         setScrollContainer(false);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
@@ -159,7 +159,7 @@ public class CalculatePageNumberWebView extends WebView {
 
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
-        this.getSettings().setDefaultFontSize((int) this.fontSize);
+        this.getSettings().setDefaultFontSize(this.fontSize);
     }
 
     public String getColumnsNumber() {
@@ -245,18 +245,17 @@ public class CalculatePageNumberWebView extends WebView {
 
     public synchronized void loadChapter(String chapterPath) {
         String baseUrl;
-        String chapterContent = "";
+        String content = "";
         try {
             InputStream in = getmBook().getResourceStream(chapterPath);
             if (in != null) {
-                chapterContent = readStream(in);
+                content = readStream(in);
                 in.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String content = chapterContent.toString();
         Log.e("pat", "content----calculate " + content);
         content = content.replace("<title />", "<title/>").replace("<title/>", "<title></title>");
         baseUrl = "file:///" + chapterPath;

@@ -379,7 +379,7 @@ public abstract class EpubWebView extends WebView {
             if (repeatTimes <= 0) {
                 totalPageCount = 1;
             } else {
-                totalPageCount = EpubWebView.this.scrollWidth / screenWidth + 1 - 1;
+                totalPageCount = EpubWebView.this.scrollWidth / screenWidth;
             }
 
             if (anchorId != null && !"".equals(anchorId.trim())) {
@@ -664,8 +664,7 @@ public abstract class EpubWebView extends WebView {
      * Gets current column height.
      */
     public int getColumnHeight() {
-        int columnHeight = screenHeight - 2 * margin;
-        return columnHeight;
+        return screenHeight - 2 * margin;
     }
 
     public boolean isLandscape() {
@@ -680,8 +679,7 @@ public abstract class EpubWebView extends WebView {
      * Gets current column width.
      */
     public int getColumnWidth() {
-        int columnWidth = screenWidth - 2 * margin;
-        return columnWidth;
+        return screenWidth - 2 * margin;
     }
 
     /**
@@ -713,8 +711,7 @@ public abstract class EpubWebView extends WebView {
         display.getMetrics(dm);
         float density = dm.density;
 
-        float columnHeightPx = (float) (screenHeight * density);
-        return columnHeightPx;
+        return screenHeight * density;
     }
 
     /**
@@ -726,8 +723,7 @@ public abstract class EpubWebView extends WebView {
         display.getMetrics(dm);
         float density = dm.density;
 
-        float columnWidthPx = (float) (screenWidth * density);
-        return columnWidthPx;
+        return screenWidth * density;
     }
 
     public ArrayList<Bookmark> getBookMarksList() {
@@ -759,7 +755,7 @@ public abstract class EpubWebView extends WebView {
             this.loadUrl("javascript:(function(){ window.scroll(" + (this.currentPageNumber - 1) * this.screenWidth
                     + ",0); window.HTMLOUT.setVisible(); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
         } else {
-            this.loadUrl("javascript:(function(){ window.scroll(0," + (double) webviewHeight * readingPercent
+            this.loadUrl("javascript:(function(){ window.scroll(0," + webviewHeight * readingPercent
                     + "); window.HTMLOUT.setVisible(); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
         }
     }
@@ -1278,11 +1274,11 @@ public abstract class EpubWebView extends WebView {
                         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                         if ("1".equals(getResources().getString(R.string.isTablet))) {
                             if (EpubWebView.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                height = (int) (((double) display.getHeight()) * 0.85);
-                                width = (int) (((double) display.getWidth()) * 0.4);
+                                height = (int) (display.getHeight() * 0.85);
+                                width = (int) (display.getWidth() * 0.4);
                             } else {
-                                height = (int) (((double) display.getHeight()) * 0.5);
-                                width = (int) (((double) display.getWidth()) * 0.65);
+                                height = (int) (display.getHeight() * 0.5);
+                                width = (int) (display.getWidth() * 0.65);
                             }
 
                             lp.height = height;
@@ -1320,36 +1316,31 @@ public abstract class EpubWebView extends WebView {
                         EpubWebView.this.loadUrl(getRangePath);
                         break;
                     case SELECTION_ACTION_COPY:
-                        String text = selectedWord;
                         ClipboardManager clipboard = (ClipboardManager) context
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText(text, text);
+                        ClipData clip = ClipData.newPlainText(selectedWord, selectedWord);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(context, R.string.ttstextcopied, Toast.LENGTH_SHORT).show();
                         EpubWebView.this.textSelectionSupport.endSelectionMode();
                         break;
                     case SELECTION_COLOUR_YELLOW:
                         notes = "";
-                        String funChooseColor1 = "javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(255,239,0,1.0)')";
-                        EpubWebView.this.loadUrl(funChooseColor1);
+                        EpubWebView.this.loadUrl("javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(255,239,0,1.0)')");
                         app.setHighlightColor("rgba(255,239,0,1.0)");
                         break;
                     case SELECTION_COLOUR_BLUE:
                         notes = "";
-                        String funChooseColor2 = "javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(134,190,255,1.0)')";
-                        EpubWebView.this.loadUrl(funChooseColor2);
+                        EpubWebView.this.loadUrl("javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(134,190,255,1.0)')");
                         app.setHighlightColor("rgba(134,190,255,1.0)");
                         break;
                     case SELECTION_COLOUR_GREEN:
                         notes = "";
-                        String funChooseColor3 = "javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(180,246,23,1.0)')";
-                        EpubWebView.this.loadUrl(funChooseColor3);
+                        EpubWebView.this.loadUrl("javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(180,246,23,1.0)')");
                         app.setHighlightColor("rgba(180,246,23,1.0)");
                         break;
                     case SELECTION_COLOUR_PURPLE:
                         notes = "";
-                        String funChooseColor4 = "javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(201,97,255,1.0)')";
-                        EpubWebView.this.loadUrl(funChooseColor4);
+                        EpubWebView.this.loadUrl("javascript:MyApp_ChangeNewAddedHighlightWithColor('rgba(201,97,255,1.0)')");
                         app.setHighlightColor("rgba(201,97,255,1.0)");
                         break;
                     default:
@@ -1678,9 +1669,8 @@ public abstract class EpubWebView extends WebView {
 
                         noteHighlightFunction = "javascript:MyApp_SaveNoteHighlight('" + Uri.encode(EpubWebView.this.notes).replace("'", "\\'") + "','" + escapeJsString(msg.getData().getString("spanNodeTag")) + "');";
                         EpubWebView.this.loadUrl(noteHighlightFunction);
-                        String oldRangePath1 = msg.getData().getString("oldRangePath");
-                        String notes = EpubWebView.this.notes;
-                        EpubWebView.this.epubDbService.resetHighlightId(Book.customerCode, Book.productCode, currentSpineIndex, oldRangePath1, notes);
+                        String oldRangePath = msg.getData().getString("oldRangePath");
+                        EpubWebView.this.epubDbService.resetHighlightId(Book.customerCode, Book.productCode, currentSpineIndex, oldRangePath, notes);
 
 
                         if (app.isConnected()) {
@@ -1712,7 +1702,7 @@ public abstract class EpubWebView extends WebView {
 
                     EpubWebView.this.setWebviewHeight(webViewContentHeight);
                     if (app.getBaseUrl().equals("vertical")) {
-                        EpubWebView.this.loadUrl("javascript:(function(){ window.scroll(0," + (double) webviewHeight * readingPercent
+                        EpubWebView.this.loadUrl("javascript:(function(){ window.scroll(0," + webviewHeight * readingPercent
                                 + "); window.HTMLOUT.setVisible(); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
                     }
 

@@ -55,8 +55,7 @@ public class EpubWebView30 extends EpubWebView {
                 if (url.contains("html")) {
                     return null;
                 }
-                WebResourceResponse response = resolveResource(url);
-                return response;
+                return resolveResource(url);
             }
 
         };
@@ -93,7 +92,6 @@ public class EpubWebView30 extends EpubWebView {
 
         try {
             StringBuffer buff = new StringBuffer(content);
-            content = buff.toString();
             int headClose = content.indexOf("</head>");
             if (headClose >= 0) {
                 buff.insert(headClose, "<script type=\"text/javascript\" src=\"file:///android_asset/js/epubreader.js\"></script>");
@@ -109,7 +107,6 @@ public class EpubWebView30 extends EpubWebView {
             ome.printStackTrace();
         }
         String baseUrl = "file:///" + chapterPath;
-        content = content.toString();
         Log.e("pat", "content----epub " + content);
         content = content.replace("<title />", "<title/>").replace("<title/>", "<title></title>");
         loadDataWithBaseURL(baseUrl, content, "text/html", "utf-8", null);

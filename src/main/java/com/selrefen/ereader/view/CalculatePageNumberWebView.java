@@ -27,7 +27,7 @@ public class CalculatePageNumberWebView extends WebView {
     private Handler notifyCalculateNextChapterHandler;
 
     // Static callback in android.webkit.BrowserFrame, cleared on destroy
-    private static Field field = null;
+    private static Field configCallbackField = null;
 
     private int margin = 20;
     private int screenWidth = 350;
@@ -43,8 +43,8 @@ public class CalculatePageNumberWebView extends WebView {
 
     static {
         try {
-            field = Class.forName("android.webkit.BrowserFrame").getDeclaredField("sConfigCallback");
-            field.setAccessible(true);
+            configCallbackField = Class.forName("android.webkit.BrowserFrame").getDeclaredField("sConfigCallback");
+            configCallbackField.setAccessible(true);
         } catch (Exception ignored) {
         }
     }
@@ -53,8 +53,8 @@ public class CalculatePageNumberWebView extends WebView {
     public void destroy() {
         super.destroy();
         try {
-            if (null != field) {
-                field.set(null, null);
+            if (null != configCallbackField) {
+                configCallbackField.set(null, null);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -85,8 +85,8 @@ public class CalculatePageNumberWebView extends WebView {
 
     class ScrollWidthBridge {
         @JavascriptInterface
-        public void getScrollWidth(String jJson) {
-            scrollWidth = Integer.valueOf(jJson);
+        public void getScrollWidth(String reportedWidth) {
+            scrollWidth = Integer.valueOf(reportedWidth);
             if (scrollWidth / screenWidth <= 0) {
                 currentSpine.setmPageNumberCount(1);
                 pageCountChapter = 1;

@@ -922,18 +922,18 @@ public abstract class EpubWebView extends WebView {
                 this.loadResource(resourceUri, false);
             } else {
                 this.updateProgressHandler.sendEmptyMessage(MSG_WHAT_NO_MORE_PAGES);
-                Intent ite = new Intent(context, RateShareActivity.class);
-                ite.putExtra("productCode", Book.productCode);
-                ite.putExtra("bookTitle", book.getTitle());
-                ite.putExtra("author_name", authorName);
-                ite.putExtra("coverImagePath", book.getCoverImagePath());
+                Intent rateShareIntent = new Intent(context, RateShareActivity.class);
+                rateShareIntent.putExtra("productCode", Book.productCode);
+                rateShareIntent.putExtra("bookTitle", book.getTitle());
+                rateShareIntent.putExtra("author_name", authorName);
+                rateShareIntent.putExtra("coverImagePath", book.getCoverImagePath());
 
                 String animationType = BookDataManager.getInstance(context)
                         .loadLibrarySettings(CustomerManager.loadAuthResult(context).getCustomerCode())
                         .getPageTurnAnimation();
-                ite.putExtra("animationType", animationType);
+                rateShareIntent.putExtra("animationType", animationType);
 
-                context.startActivity(ite);
+                context.startActivity(rateShareIntent);
                 if (animationType.equals("flip")) {
                     ((Activity) context).overridePendingTransition(R.anim.flip_in, R.anim.flip_out);
                 } else if (animationType.equals("slide")) {
@@ -1048,7 +1048,7 @@ public abstract class EpubWebView extends WebView {
         if (app.isAutoUpdate() || app.isOfflineMode()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date dt = new Date();
-            String dateSTr = sdf.format(dt);
+            String dateStr = sdf.format(dt);
 
             HighLightOrNoteRequestResult result = new HighLightOrNoteRequestResult();
             result.setProductCode(Book.productCode);
@@ -1056,7 +1056,7 @@ public abstract class EpubWebView extends WebView {
             result.setReadingPercent(("" + this.getReadingPercent()).trim());
             result.setDeviceToken(app.loadDeviceToken());
             result.setChapterIndex(("" + currentSpineIndex).trim());
-            result.setDateStr(dateSTr.trim());
+            result.setDateStr(dateStr.trim());
             result.setOldNoteCount(("" + startOffset).trim());
             result.setNewNodeCount(("" + childNodeCount).trim());
             result.setColour(String.valueOf(colorCode));
@@ -1177,11 +1177,11 @@ public abstract class EpubWebView extends WebView {
             switch (item) {
                 case 0:
                     String emailBody = "<br/><br/>" + selectedWord + "<br/><br/>";
-                    Intent emailis = new Intent();
-                    emailis.setAction(Intent.ACTION_SEND);
-                    emailis.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody).toString());
-                    emailis.setType("text/plain");
-                    context.startActivity(Intent.createChooser(emailis, "Share With..."));
+                    Intent shareIntent = new Intent();
+                    shareIntent.setAction(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody).toString());
+                    shareIntent.setType("text/plain");
+                    context.startActivity(Intent.createChooser(shareIntent, "Share With..."));
                     break;
 
                 case 1:
@@ -1303,7 +1303,7 @@ public abstract class EpubWebView extends WebView {
                         EpubWebView.this.loadUrl("javascript:android.selection.clearSelection();");
 
                         break;
-                    case SELECTION_ACTION_BOOK_HIGHLIGHT:
+                    case SELECTION_ACTION_DONE:
                         break;
                     case SELECTION_ADD_NOTE:
                         noteText = "";
@@ -1558,7 +1558,7 @@ public abstract class EpubWebView extends WebView {
     private static final int LINK_TYPE_AUDIO = 2005;
 
     private static final int SELECTION_ACTION_HIGHLIGHT = 22;
-    private static final int SELECTION_ACTION_BOOK_HIGHLIGHT = 33;
+    private static final int SELECTION_ACTION_DONE = 33;
     private static final int SELECTION_ACTION_LOOKUP = 44;
     private static final int SELECTION_ADD_NOTE = 55;
     private static final int SELECTION_ACTION_COPY = 66;

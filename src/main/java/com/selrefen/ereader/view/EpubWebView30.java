@@ -112,41 +112,41 @@ public class EpubWebView30 extends EpubWebView {
         loadDataWithBaseURL(baseUrl, content, "text/html", "utf-8", null);
     }
 
-    private void groupAndMerge(ArrayList<Annotation> highlights2) {
-        Map<String, ArrayList<Annotation>> noteInfo = new HashMap<String, ArrayList<Annotation>>();
-        if (highlights2 != null) {
-            for (Annotation highlightEntry : highlights2) {
+    private void groupAndMerge(ArrayList<Annotation> chapterHighlights) {
+        Map<String, ArrayList<Annotation>> highlightsByStart = new HashMap<String, ArrayList<Annotation>>();
+        if (chapterHighlights != null) {
+            for (Annotation highlightEntry : chapterHighlights) {
                 String start = highlightEntry.getStartId();
 
-                if (noteInfo.containsKey(start)) {
-                    noteInfo.get(start).add(highlightEntry);
+                if (highlightsByStart.containsKey(start)) {
+                    highlightsByStart.get(start).add(highlightEntry);
                 } else {
                     ArrayList<Annotation> list = new ArrayList<Annotation>();
                     list.add(highlightEntry);
-                    noteInfo.put(start, list);
+                    highlightsByStart.put(start, list);
                 }
             }
-            Set<String> key = noteInfo.keySet();
-            ArrayList<Annotation> listA = new ArrayList<Annotation>();
-            ArrayList<Annotation> listB = new ArrayList<Annotation>();
+            Set<String> startIds = highlightsByStart.keySet();
+            ArrayList<Annotation> firstGroup = new ArrayList<Annotation>();
+            ArrayList<Annotation> otherGroups = new ArrayList<Annotation>();
 
             int j = 0;
-            for (String o : key) {
-                Collections.sort(noteInfo.get(o));
+            for (String startId : startIds) {
+                Collections.sort(highlightsByStart.get(startId));
                 if (j == 0) {
-                    listA.addAll(noteInfo.get(o));
+                    firstGroup.addAll(highlightsByStart.get(startId));
                 } else {
-                    listB.addAll(noteInfo.get(o));
+                    otherGroups.addAll(highlightsByStart.get(startId));
                 }
                 j++;
             }
             try {
-                mergeInto(listA, listB);
+                mergeInto(firstGroup, otherGroups);
             } catch (ConcurrentModificationException e) {
                 e.printStackTrace();
             }
 
-            highlights = listA;
+            highlights = firstGroup;
         }
     }
 

@@ -51,15 +51,15 @@ public class BookEntity implements Serializable {
         return authorsStr;
     }
 
-    public java.lang.String getBookImgPath() {
+    public String getBookImgPath() {
         return bookImgPath;
     }
 
-    public java.lang.String getBookRecentOpenTime() {
+    public String getBookRecentOpenTime() {
         return bookRecentOpenTime;
     }
 
-    public java.lang.String getBookSdCardPath() {
+    public String getBookSdCardPath() {
         return bookSdCardPath;
     }
 
@@ -67,19 +67,19 @@ public class BookEntity implements Serializable {
         return coverId;
     }
 
-    public java.lang.String getCreatedDate() {
+    public String getCreatedDate() {
         return createdDate;
     }
 
-    public java.lang.String getDelete() {
+    public String getDelete() {
         return delete;
     }
 
-    public java.lang.String getFirstOpen() {
+    public String getFirstOpen() {
         return firstOpen;
     }
 
-    public java.lang.String getHadDownload() {
+    public String getHadDownload() {
         return hadDownload;
     }
 
@@ -103,19 +103,19 @@ public class BookEntity implements Serializable {
         return productCode;
     }
 
-    public java.lang.String getPurchasedDate() {
+    public String getPurchasedDate() {
         return purchasedDate;
     }
 
-    public java.lang.String getReadingPercent() {
+    public String getReadingPercent() {
         return readingPercent;
     }
 
-    public java.lang.String getSampleFlag() {
+    public String getSampleFlag() {
         return sampleFlag;
     }
 
-    public java.lang.String getSdCardPath() {
+    public String getSdCardPath() {
         return sdCardPath;
     }
 
@@ -123,11 +123,11 @@ public class BookEntity implements Serializable {
         return slideView;
     }
 
-    public java.lang.String getSync() {
+    public String getSync() {
         return sync;
     }
 
-    public java.lang.String getTitle() {
+    public String getTitle() {
         return title;
     }
 

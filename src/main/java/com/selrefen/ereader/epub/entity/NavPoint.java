@@ -39,7 +39,7 @@ public class NavPoint implements Parcelable {
 	public static final Parcelable.Creator<NavPoint> CREATOR = new Parcelable.Creator<NavPoint>() {
 		@Override
 		public NavPoint createFromParcel(Parcel in) {
-			return new NavPoint(in.readString(), (Uri) in.readParcelable(Uri.class.getClassLoader()));
+			return new NavPoint(in.readString(), in.readParcelable(Uri.class.getClassLoader()));
 		}
 
 		@Override

@@ -468,8 +468,8 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		
 		shareContent = new ShareContent2(shareTitle, productUrl, authorName, coverImagePath);
 		
-		//set callback
-		facebookUtil.setCallback(shareContent);
+		//set share content
+		facebookUtil.setShareContent(shareContent);
 	}
 
 	/**

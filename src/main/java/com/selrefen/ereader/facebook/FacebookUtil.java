@@ -87,12 +87,12 @@ public class FacebookUtil {
 	}
 
 	/** The selected text of the reading page, with its book's title and page. */
-	public void setCallback(ShareContent shareContent) {
+	public void setShareContent(ShareContent shareContent) {
 		setContent(shareContent.title, shareContent.url, shareContent.text);
 	}
 
 	/** The finished book: title, page and author. */
-	public void setCallback(ShareContent2 shareContent) {
+	public void setShareContent(ShareContent2 shareContent) {
 		setContent(shareContent.title, shareContent.url, shareContent.authorName);
 	}
 

@@ -1248,7 +1248,7 @@ public abstract class EpubWebView extends WebView {
                 String name = book.getTitle().replace(" #", "-");
                 String URL = "http://www.bookshop.example/search/product/" + name + "/" + Book.productCode + ".jhtml";
                 shareInfo = new ShareContent(name, URL, originalSelectedWord, imageURL);
-                facebook.setCallback(shareInfo);
+                facebook.setShareContent(shareInfo);
 
                 selectedWord = originalSelectedWord;
 

@@ -3,7 +3,7 @@ package com.selrefen.ereader.bean;
 import java.io.Serializable;
 
 /**
- * Reader display settings; on/off options are the strings "OFF" and presumably "ON".
+ * Reader display settings; on/off options are the strings "OFF" and "ON".
  */
 public class LibrarySettingBean implements Serializable {
     /**

@@ -85,7 +85,7 @@ public class RateShareTest {
         Intent intent = shadowOf(share).getNextStartedActivity();
         assertEquals(RateReviewActivity.class.getName(), intent.getComponent().getClassName());
         RateReviewActivity review = Robolectric.buildActivity(RateReviewActivity.class, intent).setup().get();
-        idleUntil(() -> !unnamed.ProgressHelper.isShowing());
+        idleUntil(() -> !ProgressHelper.isShowing());
         return review;
     }
 

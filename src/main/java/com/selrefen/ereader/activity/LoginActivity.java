@@ -177,13 +177,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // request timed out
         case 10001:
           ProgressHelper.dismiss();
-          Toast.makeText(LoginActivity.this, 2131492925, Toast.LENGTH_LONG).show();
+          Toast.makeText(LoginActivity.this, R.string.connection_timeout, Toast.LENGTH_LONG).show();
           break;
 
         // request timed out
         case 10002:
           ProgressHelper.dismiss();
-          Toast.makeText(LoginActivity.this, 2131492924, Toast.LENGTH_LONG).show();
+          Toast.makeText(LoginActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
           break;
 
         default:
@@ -197,11 +197,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Portrait is locked only when this resource string equals "0".
-    if(("0").equals(getResources().getString(2131492947))){
+    if(("0").equals(getResources().getString(R.string.firstAppliPortrait))){
       //Lock the screen to portrait
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
-    setContentView(2131361821);
+    setContentView(R.layout.activity_login);
 
     sessionManager = BookDataManager.getInstance(this);
     app = (SelrefenApplication) getApplication();
@@ -292,10 +292,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
       if (getUsernameInput().getText().toString().trim().equals("")
           || getPasswordInput().getText().toString().trim().equals("")) {
         getLoginButton().setEnabled(false);
-        getLoginButton().setTextColor(getResources().getColor(2131034190));
+        getLoginButton().setTextColor(getResources().getColor(R.color.login_text_disabled));
       } else {
         getLoginButton().setEnabled(true);
-        getLoginButton().setTextColor(getResources().getColor(2131034191));
+        getLoginButton().setTextColor(getResources().getColor(R.color.login_text_enabled));
       }
     }
   }
@@ -341,7 +341,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         } else {
           // No network means no request and no progress dialog, so the user can retry straight
           // away.
-          Toast.makeText(this, 2131492968, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }
         break;
     }
@@ -381,34 +381,34 @@ public class LoginActivity extends Activity implements View.OnClickListener {
   public final void styleViews() {
     // The button starts disabled until the watcher sees text in both fields.
     loginButton.setEnabled(false);
-    loginButton.setTextColor(getResources().getColor(2131034190));
+    loginButton.setTextColor(getResources().getColor(R.color.login_text_disabled));
 
     // Link to create a new account
-    SpannableString content_register = new SpannableString(getString(2131493027));
+    SpannableString content_register = new SpannableString(getString(R.string.create_account));
     URLSpan urlSpan_register =
         new URLSpan("https://www.bookstore.example/account/register/newaccountform.jhtml");
     content_register.setSpan(urlSpan_register, 0, content_register.length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     content_register
-        .setSpan(new ForegroundColorSpan(2131165356), 0, content_register.length(),
+        .setSpan(new ForegroundColorSpan(R.drawable.login_textview_back), 0, content_register.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     registerLink.append(content_register);
     registerLink.setMovementMethod(LinkMovementMethod.getInstance());
 
     // Link to reset your password
     SpannableString content_reset_password =
-        new SpannableString(getString(2131492943));
+        new SpannableString(getString(R.string.forgot_password));
     URLSpan urlSpan_rest_password =
         new URLSpan("https://www.bookstore.example/reset-password/");
     content_reset_password.setSpan(urlSpan_rest_password, 0, content_reset_password.length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     content_reset_password
-        .setSpan(new ForegroundColorSpan(2131165356), 0, content_reset_password.length(),
+        .setSpan(new ForegroundColorSpan(R.drawable.login_textview_back), 0, content_reset_password.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     resetPasswordLink.append(content_reset_password);
     resetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-    SpannableString content_login = new SpannableString(getString(2131492952));
+    SpannableString content_login = new SpannableString(getString(R.string.login_label));
     EmbossMaskFilter mMaskFilter =
         new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6.0f, 3.5f);
     // The span runs over the whole label; EXCLUSIVE_INCLUSIVE lets text added at the end take the
@@ -417,7 +417,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         .setSpan(new MaskFilterSpan(mMaskFilter), 0, content_login.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     loginButton.append(content_login);
 
-    SpannableString content_guest = new SpannableString(getString(2131493038));
+    SpannableString content_guest = new SpannableString(getString(R.string.guest_label));
     EmbossMaskFilter mMaskFilter_guest =
         new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6.0f, 3.5f);
     content_guest.setSpan(new MaskFilterSpan(mMaskFilter_guest), 0, content_guest.length(),

@@ -81,12 +81,12 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
         // adding the review failed
         case 259:
           ProgressHelper.dismiss();
-          Toast.makeText(RateReviewActivity.this, getString(2131492931), Toast.LENGTH_SHORT)
+          Toast.makeText(RateReviewActivity.this, getString(R.string.add_review_failed), Toast.LENGTH_SHORT)
               .show();
           break;
         // getting the rating review failed, try again once
         case 260:
-          Toast.makeText(RateReviewActivity.this, getString(2131492895), Toast.LENGTH_LONG).show();
+          Toast.makeText(RateReviewActivity.this, getString(R.string.get_review_failed), Toast.LENGTH_LONG).show();
           if (reviewAskedAgain) {
             ProgressHelper.dismiss();
             break;
@@ -124,7 +124,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
         // request timed out
         case 10001:
           ProgressHelper.dismiss();
-          Toast.makeText(RateReviewActivity.this, getString(2131492925), Toast.LENGTH_SHORT).show();
+          Toast.makeText(RateReviewActivity.this, getString(R.string.connection_timeout), Toast.LENGTH_SHORT).show();
           break;
       }
     }
@@ -133,7 +133,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2131361849);
+    setContentView(R.layout.activity_rate_review);
     app = (SelrefenApplication) getApplication();
     Intent intent = getIntent();
     productCode = intent.getStringExtra("productCode");
@@ -186,9 +186,9 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
           } else
             AnnotationSyncHelper.addRating(RateReviewActivity.this, messageHandler, productCode,
                     customerCode, ratingBar.getRating());
-          ProgressHelper.show(RateReviewActivity.this, 2131492978);
+          ProgressHelper.show(RateReviewActivity.this, R.string.submitting_review);
         } else {
-          Toast.makeText(RateReviewActivity.this, getString(2131492968), Toast.LENGTH_SHORT).show();
+          Toast.makeText(RateReviewActivity.this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
         }
         break;
     }
@@ -304,7 +304,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
       if (textLength > 1500 || textLength < 50) {
         wordCountView.setTextColor(Color.RED);
       } else {
-        wordCountView.setTextColor(getResources().getColor(2131034170));
+        wordCountView.setTextColor(getResources().getColor(R.color.word_count_normal));
       }
       wordCountView.setText(textLength + "");
     }

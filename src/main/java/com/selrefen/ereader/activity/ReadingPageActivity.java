@@ -1209,7 +1209,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public final void showTableOfContents() {
 		// The last entry of the table of contents opens the rate and share screen.
-		final TableOfContentsAdapter menuAdapter = new TableOfContentsAdapter(this, R.layout.list_item_chapter, 2131230807,
+		final TableOfContentsAdapter menuAdapter = new TableOfContentsAdapter(this, R.layout.list_item_chapter, R.id.chapter_title,
 				navPoints, epubWebView);
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDiagTheme));
@@ -2128,7 +2128,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				pageBackgroundLayout.setBackgroundColor(Color.rgb(42, 42, 42));
 			}
 		}
-		footerLayout.setBackgroundResource(2131034224);
+		footerLayout.setBackgroundResource(R.color.reading_footer_bg);
 	}
 
 	/**

@@ -166,17 +166,17 @@ public class WelcomeActivity extends Activity {
                 // saved before.
                 case 9:
                     ProgressHelper.dismiss();
-                    Toast.makeText(WelcomeActivity.this, 2131492945, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WelcomeActivity.this, R.string.library_list_failed, Toast.LENGTH_LONG).show();
                     launchLibrary();
                     break;
                 case 10001:
                     ProgressHelper.dismiss();
-                    Toast.makeText(WelcomeActivity.this, 2131492925, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WelcomeActivity.this, R.string.connection_timeout, Toast.LENGTH_LONG).show();
                     launchLibrary();
                     break;
                 case 10002:
                     ProgressHelper.dismiss();
-                    Toast.makeText(WelcomeActivity.this, 2131492924, Toast.LENGTH_LONG).show();
+                    Toast.makeText(WelcomeActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                     launchLibrary();
                     break;
             }

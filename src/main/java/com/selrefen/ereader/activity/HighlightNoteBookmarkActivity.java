@@ -125,8 +125,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 			}
 		});
 		
-		// 5 is Thread.NORM_PRIORITY.
-		highlightNoteBookmarkThread.setPriority(5);
+		highlightNoteBookmarkThread.setPriority(Thread.NORM_PRIORITY);
 		highlightNoteBookmarkThread.start();
 	}
 

@@ -74,7 +74,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
           Toast.makeText(RateReviewActivity.this, "success", Toast.LENGTH_SHORT).show();
 
           // The submitted rating is stored, not ratingCount, so the caller sees the new value.
-          getSharedPreferences("rating", 0).edit().putInt("rating_nums", getSavedRating())
+          getSharedPreferences("rating", MODE_PRIVATE).edit().putInt("rating_nums", getSavedRating())
               .commit();
           finish();
           break;
@@ -161,7 +161,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     switch (v.getId()) {
       case R.id.back:
         // Leaving stores the starting rating count, or the reviewed rating if showReview has run.
-        getSharedPreferences("rating", 0).edit().putInt("rating_nums", ratingCount).commit();
+        getSharedPreferences("rating", MODE_PRIVATE).edit().putInt("rating_nums", ratingCount).commit();
         finish();
         break;
       case R.id.submit_review:
@@ -201,7 +201,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
       case KeyEvent.KEYCODE_BACK:
         // Returns false through super so the default Back handling still runs after the count is
         // stored.
-        getSharedPreferences("rating", 0).edit().putInt("rating_nums", ratingCount).commit();
+        getSharedPreferences("rating", MODE_PRIVATE).edit().putInt("rating_nums", ratingCount).commit();
         break;
     }
     return super.onKeyDown(keyCode, event);

@@ -1919,7 +1919,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public final EpubWebView createEpubWebView() {
 		// API level 10 and below get EpubWebView23, and later levels get EpubWebView30.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return new EpubWebView23(this);
 		}
 		return new EpubWebView30(this);

@@ -273,7 +273,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 		// Facebook app events are logged on each resume.
-		AppEventsLogger.activateApp((Context) this);
+		AppEventsLogger.activateApp(this);
 		
 		SelrefenApplication.debugEnabled = true;
 		SelrefenApplication.testMode = true;
@@ -356,7 +356,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		this.closeLayout = (LinearLayout)findViewById(R.id.close_layout);
 		this.recommendedLabel = (TextView)findViewById(R.id.share_learn_more_tip);
 		this.authorLabel = (TextView)findViewById(R.id.share_learn_more_by_tip);
-		this.recommendedDivider = (View)findViewById(R.id.share_learn_more_bottom_margin);
+		this.recommendedDivider = findViewById(R.id.share_learn_more_bottom_margin);
 		
 		this.recommendedBooks = new ArrayList<RecommandBookEntity>();
 		this.authorBooks = new ArrayList<RecommandBookEntity>();

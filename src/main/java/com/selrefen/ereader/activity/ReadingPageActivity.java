@@ -448,7 +448,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					epubWebView.setmCurrentSpineIndex(Integer.parseInt(currentChapterIndex));
 					epubWebView.loadResource(epubBook.getSpine(Integer.parseInt(currentChapterIndex)), false);
 				} else {
-					epubWebView.openResource((Uri) null);
+					epubWebView.openResource(null);
 				}
 				uiHandler.sendEmptyMessageDelayed(5555, 100L);
 				dismissProgressDialogDelayed();
@@ -493,7 +493,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				if (book.getTotalPageCount() != -1) {
 					pushBackToPage();
 				}
-				Uri pageUrl = (Uri) data.getParcelableExtra("uri");
+				Uri pageUrl = data.getParcelableExtra("uri");
 				epubWebView.openResource(pageUrl);
 				break;
 			case RESPONSE_LIBRARY_SETTING:
@@ -828,7 +828,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 									epubWebView.setmCurrentSpineIndex(Integer.parseInt(currentChapterIndex));
 									epubWebView.loadResource(epubBook.getSpine(Integer.parseInt(currentChapterIndex)), false);
 								} else {
-									epubWebView.openResource((Uri) null);
+									epubWebView.openResource(null);
 								}
 							}
 						}).show();
@@ -855,7 +855,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 									epubWebView.setmCurrentSpineIndex(Integer.parseInt(currentChapterIndex));
 									epubWebView.loadResource(epubBook.getSpine(Integer.parseInt(currentChapterIndex)), false);
 								} else {
-									epubWebView.openResource((Uri) null);
+									epubWebView.openResource(null);
 								}
 							}
 						}).show();
@@ -1109,7 +1109,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		setScreenBrightness((int) Math.round(CustomerManager.getScreenBrightness(this) / 2.55));
 		highlightHandler.sendEmptyMessageDelayed(10, 3000L);
 
-		AppEventsLogger.activateApp((Context) this);
+		AppEventsLogger.activateApp(this);
 
 		lastPageState = preferences.getInt("is_last_page", -1);
 		if (epubWebView != null && book != null && book.getTotalPageCount() != -1) {

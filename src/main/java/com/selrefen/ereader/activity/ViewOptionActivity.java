@@ -125,7 +125,7 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 		columnPreference.setOnPreferenceClickListener(this);
 		// In vertical scrolling the animation and column choices are disabled. The direction
 		// handler below keeps this rule when the direction changes.
-		if (((SelrefenApplication) getApplication()).getBaseUrl().equals("vertical")) {
+		if (application.getBaseUrl().equals("vertical")) {
 			animationPreference.setEnabled(false);
 			columnPreference.setEnabled(false);
 		} else {

@@ -84,7 +84,6 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 		application.setFontFamily(librarySetting.getScreenColor());
 		application.setAuthCode(librarySetting.getColumnsNumber());
 		application.setLibraryPath(librarySetting.getPageScrollDirection());
-		Boolean pageTurnAnimation = true;
 
 		brightnessPreference = (SeekBarPreference) findPreference("brightness");
 		// The seek bar stores under the same customer code and reports through messageHandler,

@@ -245,11 +245,9 @@ public class SelrefenApplication extends Application {
      * May return null on some devices; onCreate saves whatever comes back.
      */
     public String getAndroidId() {
-        String android_id = android.provider.Settings.Secure.getString(
+        return android.provider.Settings.Secure.getString(
                 getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
-
-        return android_id;
     }
 
     public void setFontSizeLabel(String fontSizeLabel) {

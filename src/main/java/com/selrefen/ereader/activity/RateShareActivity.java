@@ -237,8 +237,6 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 						overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
 					}else if("slide".equals(animationType)){
 						overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
-					}else if("slide".equals(animationType)){
-						
 					}
 					
 					// The up event is consumed, so child views do not treat the swipe as a click.
@@ -263,8 +261,6 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 			overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
 		}else if("slide".equals(animationType)){
 			overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
-		}else if("slide".equals(animationType)){
-			
 		}
 	}
 	
@@ -339,8 +335,6 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 				overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
 			}else if("slide".equals(animationType)){
 				overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
-			}else if("slide".equals(animationType)){
-				
 			}
 			break;
 		}

@@ -421,8 +421,6 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 						} else {
 							pageAnimationView.startBackwardFlip(getFlipDuration(scrollFraction));
 						}
-					} else {
-						librarySetting.getPageTurnAnimation().equals("slide");
 					}
 				}
 				restorePageTurnAnimation();
@@ -2506,8 +2504,6 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 		} else if (animationType.equals("slide")) {
 			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
-		} else {
-			animationType.equals("slide");
 		}
 	}
 
@@ -2611,8 +2607,6 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				// Save coordinate of ending touch point
 				touchUpX = event.getX();
 				touchUpY = event.getY();
-				new Date().getTime();
-				Math.sqrt((touchUpX - touchDownX) * (touchUpX - touchDownX) + (touchUpY - touchDownY) * (touchUpY - touchDownY));
 				scrollFraction = 0.25;
 				switch (touchAction) {
 				case TOUCH_DOWN_ACTION_LEFT_SWIPE:

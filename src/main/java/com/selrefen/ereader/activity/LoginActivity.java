@@ -140,8 +140,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     getAuthResult().getCustomerCode(),
                     getAuthResult().getuToken(),
                     getDeviceResult().getDeviceId(),
-                    LoginActivity.getUsername(LoginActivity.this),
-                    LoginActivity.getPassword(LoginActivity.this)
+                    username,
+                    password
                     );
           } else {
             ProgressHelper.dismiss();
@@ -156,12 +156,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           Log.v("LoginActivity","HANDLE_GET_ENTITY_LIST_SUCCESS authResult == " + getAuthResult());
           // The user row and records are created before launching, the same steps case 9 takes, so
           // the library opens with the user in place either way.
-          getSessionManager(LoginActivity.this).insertUser(getAuthResult());
-          getSessionManager(LoginActivity.this).initUserRecords(getAuthResult().getCustomerCode());
+          sessionManager.insertUser(getAuthResult());
+          sessionManager.initUserRecords(getAuthResult().getCustomerCode());
           CustomerManager.saveLibrary(LoginActivity.this, library.getLibrary());
           CustomerManager.syncLibrary(LoginActivity.this, library.getLibrary());
           ProgressHelper.dismiss();
-          LoginActivity.launchLibrary(LoginActivity.this);
+          openLibrary();
           break;
 
         // loading the library list failed
@@ -169,9 +169,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           ProgressHelper.dismiss();
           Toast.makeText(LoginActivity.this, "Get the latest book list fail", Toast.LENGTH_LONG).show();
           Log.v("LoginActivity","HANDLE_GET_ENTITY_LIST_FAIL authResult == " + getAuthResult());
-          getSessionManager(LoginActivity.this).insertUser(getAuthResult());
-          getSessionManager(LoginActivity.this).initUserRecords(getAuthResult().getCustomerCode());
-          LoginActivity.launchLibrary(LoginActivity.this);
+          sessionManager.insertUser(getAuthResult());
+          sessionManager.initUserRecords(getAuthResult().getCustomerCode());
+          openLibrary();
           break;
 
         // request timed out
@@ -430,39 +430,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     return messageHandler;
   }
 
-  public static Handler getMessageHandler(LoginActivity loginActivity) {
-    return loginActivity.getMessageHandler();
-  }
-
   /* getters for messageHandler end */
-  public static String getUsername(LoginActivity loginActivity) {
-    return loginActivity.username;
-  }
-
-  public static String getPassword(LoginActivity loginActivity) {
-    return loginActivity.password;
-  }
-
-  public static BookDataManager getSessionManager(LoginActivity loginActivity) {
-    return loginActivity.sessionManager;
-  }
 
   /* Getters and setters for authResult */
   public AuthResult getAuthResult() {
     return authResult;
   }
 
-  public static AuthResult getAuthResult(LoginActivity loginActivity) {
-    return loginActivity.getAuthResult();
-  }
-
   public void setAuthResult(AuthResult authResult) {
     this.authResult = authResult;
-  }
-
-  public static AuthResult setAuthResult(LoginActivity loginActivity, AuthResult authResult) {
-    loginActivity.setAuthResult(authResult);
-    return authResult;
   }
 
   /* Getters and setters for authResult end */
@@ -472,48 +448,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     return deviceResult;
   }
 
-  public static DeviceResult getDeviceResult(LoginActivity loginActivity) {
-    return loginActivity.getDeviceResult();
-  }
-
   public void setDeviceResult(DeviceResult deviceResult) {
     this.deviceResult = deviceResult;
   }
 
-  public static DeviceResult setDeviceResult(LoginActivity loginActivity,
-      DeviceResult deviceResult) {
-    loginActivity.setDeviceResult(deviceResult);
-    return deviceResult;
-  }
-
   /* Getters and setters for deviceResult end */
-  public static Button getLoginButton(LoginActivity loginActivity) {
-    return loginActivity.getLoginButton();
-  }
-
   public Button getLoginButton() {
     return loginButton;
-  }
-
-  public static EditText getUsernameInput(LoginActivity loginActivity) {
-    return loginActivity.getUsernameInput();
   }
 
   public EditText getUsernameInput() {
     return usernameInput;
   }
 
-  public static EditText getPasswordInput(LoginActivity loginActivity) {
-    return loginActivity.getPasswordInput();
-  }
-
   public EditText getPasswordInput() {
     return passwordInput;
-  }
-
-  // Launch Library Activity
-  public static void launchLibrary(LoginActivity loginActivity) {
-    loginActivity.openLibrary();
   }
 
   // launch the libraryActivity;

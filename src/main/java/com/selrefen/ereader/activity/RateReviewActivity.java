@@ -326,19 +326,11 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     return messageHandler;
   }
 
-  public static Handler getMessageHandler(RateReviewActivity activity) {
-    return activity.getMessageHandler();
-  }
-
   /*
    * Getter for submitButton
    */
   public LinearLayout getSubmitButton() {
     return submitButton;
-  }
-
-  public static LinearLayout getSubmitButton(RateReviewActivity activity) {
-    return activity.getSubmitButton();
   }
 
   /*
@@ -348,19 +340,11 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     return submitLabel;
   }
 
-  public static TextView getSubmitLabel(RateReviewActivity activity) {
-    return activity.getSubmitLabel();
-  }
-
   /*
    * Getter for savedRating
    */
   public int getSavedRating() {
     return savedRating;
-  }
-
-  public static int getSavedRating(RateReviewActivity activity) {
-    return activity.getSavedRating();
   }
 
   /*
@@ -370,17 +354,9 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     return productCode;
   }
 
-  public static String getProductCode(RateReviewActivity activity) {
-    return activity.getProductCode();
-  }
-
   /*
    * Getter for customerCode
    */
-  public static String getCustomerCode(RateReviewActivity activity) {
-    return activity.getCustomerCode();
-  }
-
   public String getCustomerCode() {
     return this.customerCode;
   }
@@ -390,23 +366,5 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
    */
   public RatingBar getRatingBar() {
     return ratingBar;
-  }
-
-  public static RatingBar getRatingBar(RateReviewActivity activity) {
-    return activity.getRatingBar();
-  }
-
-  /*
-   * Invoke showReview
-   */
-  public static void onReviewLoaded(RateReviewActivity activity, RatingReviewEntity entity) {
-    activity.showReview(entity);
-  }
-
-  /*
-   * Invoke updateSubmitState
-   */
-  public static void onRatingTouched(RateReviewActivity activity, int source){
-    activity.updateSubmitState(source);
   }
 }

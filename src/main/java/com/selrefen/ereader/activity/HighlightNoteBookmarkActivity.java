@@ -203,7 +203,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 						String annotationId = dataManager.getHighlightIdByRowId(customerCode, productCode, selectedAnnotation.getRowId());
 						// Only entries with a non-empty server id are synced; the local delete
 						// below runs either way.
-						if(selrefenApplication.isOfflineMode()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
+						if(selrefenApplication.isHighlightSyncEnabled()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
 						{
 							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
@@ -229,7 +229,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						String annotationId = dataManager.getHighlightIdByRowId(customerCode, productCode, selectedAnnotation.getRowId());
-						if(selrefenApplication.isAutoUpdate()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
+						if(selrefenApplication.isNoteSyncEnabled()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
 						{
 							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
@@ -252,7 +252,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						String bookmarkId = dataManager.getBookmarkId(customerCode, productCode, selectedBookmark.getRowId());
-						if(selrefenApplication.isPendingSync()&& selrefenApplication.isConnected() && bookmarkId!=null&&!"".equals(bookmarkId))
+						if(selrefenApplication.isBookmarkSyncEnabled()&& selrefenApplication.isConnected() && bookmarkId!=null&&!"".equals(bookmarkId))
 						{
 							AnnotationSyncHelper.deleteBookmark(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, bookmarkId);
 						}

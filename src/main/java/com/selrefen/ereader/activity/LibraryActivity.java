@@ -108,10 +108,10 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 				for (HighLightOrNoteRequestResult record : (List<HighLightOrNoteRequestResult>) msg.obj) {
 					(StringUtils.isEmpty(record.getText()) ? highlights : notes).add(record);
 				}
-				if (application.isOfflineMode()) {
+				if (application.isHighlightSyncEnabled()) {
 					bookManager.syncHighlights(customerCode, highlights, true);
 				}
-				if (application.isAutoUpdate()) {
+				if (application.isNoteSyncEnabled()) {
 					bookManager.syncHighlights(customerCode, notes, false);
 				}
 			}
@@ -135,17 +135,17 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 
 		// The reading screens sync highlights, notes and bookmarks only when the user's settings say so.
 		LibrarySettingBean setting = bookManager.loadLibrarySettings(customerCode);
-		application.setOfflineMode("ON".equals(setting.getHighLights()));
-		application.setAutoUpdate("ON".equals(setting.getNotes()));
-		application.setPendingSync("ON".equals(setting.getBookMarks()));
+		application.setHighlightSyncEnabled("ON".equals(setting.getHighLights()));
+		application.setNoteSyncEnabled("ON".equals(setting.getNotes()));
+		application.setBookmarkSyncEnabled("ON".equals(setting.getBookMarks()));
 		// What the account's devices sent comes down before a book opens; offline, or when the
 		// server can't be reached, the library shows what it has.
 		if (application.isConnected() && !"sample".equals(customerCode)) {
 			AnnotationSyncHelper.getReadingPositions(this, handler, customerCode);
-			if (application.isPendingSync()) {
+			if (application.isBookmarkSyncEnabled()) {
 				AnnotationSyncHelper.getBookmarks(this, handler, customerCode);
 			}
-			if (application.isOfflineMode() || application.isAutoUpdate()) {
+			if (application.isHighlightSyncEnabled() || application.isNoteSyncEnabled()) {
 				AnnotationSyncHelper.getHighlights(this, handler, customerCode);
 			}
 		}

@@ -972,12 +972,12 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					.getIntrinsicHeight()) {
 				// change menu icon to filled
 				bookmarkMenuItem.setIcon(R.drawable.filled_bookmark);
-				epubWebView.saveReadingPosition(application.isPendingSync());
+				epubWebView.saveReadingPosition(application.isBookmarkSyncEnabled());
 				Bookmark bookmark = new Bookmark();
 				bookmark.setReadingPercent(epubWebView.getReadingPercent());
 				epubWebView.getBookMarksList().add(bookmark);
 
-				if (application.isPendingSync() && application.isConnected()) {
+				if (application.isBookmarkSyncEnabled() && application.isConnected()) {
 					String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 					AnnotationSyncHelper.addBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode,
 							epubWebView.getReadingPercent(), time.trim(), "" + Integer.valueOf(epubWebView.getmCurrentSpineIndex()));
@@ -1154,8 +1154,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 			// upload all offline database records as soon as the reader is left
 			AnnotationSyncHelper.uploadOfflineRecords(this, application.loadDeviceToken(), noteDeletedRecords, noteInsertedRecords,
-					noteUpdatedRecords, bookMarks, application.isOfflineMode(), application.isAutoUpdate(),
-					application.isPendingSync(), authResult.getCustomerCode());
+					noteUpdatedRecords, bookMarks, application.isHighlightSyncEnabled(), application.isNoteSyncEnabled(),
+					application.isBookmarkSyncEnabled(), authResult.getCustomerCode());
 		}
 	}
 
@@ -2250,7 +2250,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public void removeBookmark(Bookmark selectedBookmark) {
 		epubWebView.getBookMarksList().remove(selectedBookmark);
-		if (application.isPendingSync()) {
+		if (application.isBookmarkSyncEnabled()) {
 			String currentBookmarkQuery = epubWebView.getHighlightForPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
 			AnnotationSyncHelper.deleteBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode, currentBookmarkQuery);
 		}

@@ -20,14 +20,14 @@ public class SelrefenApplication extends Application {
 
     public boolean wifiOnly;
     public String deviceToken;
-    public boolean autoUpdate;
+    public boolean noteSyncEnabled;
 
     public String sessionKey;
     public String accountName;
     public String authCode;
     public String libraryPath;
-    public boolean offlineMode;
-    public boolean pendingSync;
+    public boolean highlightSyncEnabled;
+    public boolean bookmarkSyncEnabled;
 
     public String fontFamily;
     public boolean darkTheme;
@@ -65,8 +65,8 @@ public class SelrefenApplication extends Application {
         this.authCode = authCode;
     }
 
-    public void setOfflineMode(boolean offlineMode) {
-        this.offlineMode = offlineMode;
+    public void setHighlightSyncEnabled(boolean highlightSyncEnabled) {
+        this.highlightSyncEnabled = highlightSyncEnabled;
     }
 
     public String getAuthCode() {
@@ -159,16 +159,16 @@ public class SelrefenApplication extends Application {
         return wifiOnly;
     }
 
-    public boolean isPendingSync() {
-        return pendingSync;
+    public boolean isBookmarkSyncEnabled() {
+        return bookmarkSyncEnabled;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isHighlightSyncEnabled() {
+        return highlightSyncEnabled;
     }
 
-    public boolean isAutoUpdate() {
-        return autoUpdate;
+    public boolean isNoteSyncEnabled() {
+        return noteSyncEnabled;
     }
 
     /**
@@ -196,16 +196,16 @@ public class SelrefenApplication extends Application {
         this.fontFamily = fontFamily;
     }
 
-    public void setPendingSync(boolean pendingSync) {
-        this.pendingSync = pendingSync;
+    public void setBookmarkSyncEnabled(boolean bookmarkSyncEnabled) {
+        this.bookmarkSyncEnabled = bookmarkSyncEnabled;
     }
 
     public String getFontFamily() {
         return fontFamily;
     }
 
-    public void setAutoUpdate(boolean autoUpdate) {
-        this.autoUpdate = autoUpdate;
+    public void setNoteSyncEnabled(boolean noteSyncEnabled) {
+        this.noteSyncEnabled = noteSyncEnabled;
     }
 
     public String getFontSizeLabel() {

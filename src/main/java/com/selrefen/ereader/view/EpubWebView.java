@@ -1013,9 +1013,9 @@ public abstract class EpubWebView extends WebView {
         boolean isAllowSync;
         if (app.isConnected()) {
             if ("".equals(this.notes)) {
-                isAllowSync = app.isOfflineMode();
+                isAllowSync = app.isHighlightSyncEnabled();
             } else {
-                isAllowSync = app.isAutoUpdate();
+                isAllowSync = app.isNoteSyncEnabled();
             }
         } else {
             isAllowSync = false;
@@ -1048,7 +1048,7 @@ public abstract class EpubWebView extends WebView {
         }
         String[] rangePathArr = rangePath.split(",");
 
-        if (app.isAutoUpdate() || app.isOfflineMode()) {
+        if (app.isNoteSyncEnabled() || app.isHighlightSyncEnabled()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date dt = new Date();
             String dateSTr = sdf.format(dt);
@@ -1083,13 +1083,13 @@ public abstract class EpubWebView extends WebView {
                 }
                 msg1.what = MSG_WHAT_REQUEST_FOR_ADD_NOTE_ONLINE;
                 msg1.obj = result;
-                if (this.app.isAutoUpdate()) {
+                if (this.app.isNoteSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             } else {
                 msg1.what = MSG_WHAT_REQUEST_FOR_ADD_HIGHLIGHT_ONLINE;
                 msg1.obj = result;
-                if (this.app.isOfflineMode()) {
+                if (this.app.isHighlightSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             }
@@ -1117,13 +1117,13 @@ public abstract class EpubWebView extends WebView {
             if (flag.equals("delete_highlight")) {
                 msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_HIGHLIGHT_ONLINE;
                 msg1.obj = highlightId;
-                if (this.app.isOfflineMode()) {
+                if (this.app.isHighlightSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             } else {
                 msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_NOTE_ONLINE;
                 msg1.obj = highlightId;
-                if (this.app.isAutoUpdate()) {
+                if (this.app.isNoteSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             }
@@ -1160,11 +1160,11 @@ public abstract class EpubWebView extends WebView {
                 if ("".equals(spanNodeTag)) {//此时要删除高亮，而不是备注
                     msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_HIGHLIGHT_ONLINE;
                     msg1.obj = hId;
-                    if (this.app.isOfflineMode()) {
+                    if (this.app.isHighlightSyncEnabled()) {
                         this.highLightOrNoteHandler.sendMessage(msg1);
                     }
                 } else {//此时要删除备注
-                    if (this.app.isAutoUpdate()) {
+                    if (this.app.isNoteSyncEnabled()) {
                         msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_NOTE_ONLINE;
                         msg1.obj = hId;
                         this.highLightOrNoteHandler.sendMessage(msg1);
@@ -1663,8 +1663,8 @@ public abstract class EpubWebView extends WebView {
                     }
                     noteHighlightFunction = "javascript:MyApp_SaveNoteHighlight('" + Uri.encode(EpubWebView.this.notes).replace("'", "\\'") + "','" + escapeJsString(spanNodeTag) + "');";
                     EpubWebView.this.loadUrl(noteHighlightFunction);
-                    EpubWebView.this.updateNoteText(notes, oldRangePath, app.isAutoUpdate());
-                    if (app.isConnected() && app.isAutoUpdate() && currentHighlight != null) {
+                    EpubWebView.this.updateNoteText(notes, oldRangePath, app.isNoteSyncEnabled());
+                    if (app.isConnected() && app.isNoteSyncEnabled() && currentHighlight != null) {
                         AnnotationSyncHelper.uploadNote(context, Book.customerCode, Book.productCode, currentHighlight);
                     }
                     break;
@@ -1683,7 +1683,7 @@ public abstract class EpubWebView extends WebView {
 
 
                         if (app.isConnected()) {
-                            AnnotationSyncHelper.syncAnnotation(context, this, app.isOfflineMode(), app.isAutoUpdate(), Book.customerCode, Book.productCode, currentHighlight);
+                            AnnotationSyncHelper.syncAnnotation(context, this, app.isHighlightSyncEnabled(), app.isNoteSyncEnabled(), Book.customerCode, Book.productCode, currentHighlight);
                         }
                     }
                     break;

@@ -218,9 +218,9 @@ public class HighlightNoteBookmarkTest {
 		product = "9780000000011";
 		SelrefenApplication application = (SelrefenApplication) app;
 		// as LibraryActivity sets them from the account's settings (all on by default)
-		application.setOfflineMode(true);
-		application.setAutoUpdate(true);
-		application.setPendingSync(true);
+		application.setHighlightSyncEnabled(true);
+		application.setNoteSyncEnabled(true);
+		application.setBookmarkSyncEnabled(true);
 		open(new File("stubs/bookstore/books/9780000000011.epub").getAbsolutePath(), false);
 		Map<?, ?> annotations = field(server, "annotations");
 		Map<?, ?> bookmarks = field(server, "bookmarks");

@@ -72,7 +72,7 @@ public class LibraryActivityTest {
 		}
 		// The guest's settings (all OFF) switch the reading screens' sync off.
 		SelrefenApplication app = (SelrefenApplication) library.getApplication();
-		assertFalse(app.isOfflineMode() || app.isAutoUpdate() || app.isPendingSync());
+		assertFalse(app.isHighlightSyncEnabled() || app.isNoteSyncEnabled() || app.isBookmarkSyncEnabled());
 
 		Intent reader = tap(library, 0);
 		String code = reader.getStringExtra("productCode");
@@ -138,9 +138,9 @@ public class LibraryActivityTest {
 		assertEquals(5, titles(library).size());
 		assertTrue(titles(library).contains("The Lighthouse Keeper"));
 		SelrefenApplication app = (SelrefenApplication) library.getApplication();
-		assertTrue(app.isOfflineMode());
-		assertFalse(app.isAutoUpdate());
-		assertTrue(app.isPendingSync());
+		assertTrue(app.isHighlightSyncEnabled());
+		assertFalse(app.isNoteSyncEnabled());
+		assertTrue(app.isBookmarkSyncEnabled());
 
 		EditText search = library.findViewById(R.id.search_field);
 		search.setText("tides");

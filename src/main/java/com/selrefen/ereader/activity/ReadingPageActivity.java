@@ -502,9 +502,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				// counting runs.
 				if (!application.getFontSizeLabel().equals(librarySetting.getFontSize())
 						|| !application.getMarginSizeLabel().equals(librarySetting.getMarginSize())
-						|| !application.getFontFamily().equals(librarySetting.getScreenColor())
-						|| !application.getAuthCode().equals(librarySetting.getColumnsNumber())
-						|| !application.getLibraryPath().equals(librarySetting.getPageScrollDirection())) {
+						|| !application.getScreenColorLabel().equals(librarySetting.getScreenColor())
+						|| !application.getColumnsNumberLabel().equals(librarySetting.getColumnsNumber())
+						|| !application.getScrollDirectionLabel().equals(librarySetting.getPageScrollDirection())) {
 					if (!application.getFontSizeLabel().equals(librarySetting.getFontSize())
 							|| !application.getMarginSizeLabel().equals(librarySetting.getMarginSize())) {
 						showCalculatingText = false;
@@ -517,7 +517,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					epubWebView.updateScrollBar();
 					// A switch from vertical to horizontal reloads the whole page. Other changes
 					// use a plain reload.
-					if (application.getLibraryPath().equals("vertical")
+					if (application.getScrollDirectionLabel().equals("vertical")
 							&& "horizontal".equals(librarySetting.getPageScrollDirection())) {
 						epubWebView.refreshCurrentResource();
 					} else {
@@ -1737,7 +1737,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		// Settings are loaded before the web view is built, because its font, margin and column
 		// setup depend on them.
 		librarySetting = dbService.loadLibrarySettings(authResult.getCustomerCode());
-		application.setBaseUrl(librarySetting.getPageScrollDirection());
+		application.setScrollDirection(librarySetting.getPageScrollDirection());
 		Log.i("debug", "Inital webView Start :" + System.currentTimeMillis());
 		if (epubWebView != null) {
 			webviewContainer.removeView(epubWebView);

@@ -81,9 +81,9 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 		application = (SelrefenApplication) getApplication();
 		application.setFontSizeLabel(librarySetting.getFontSize());
 		application.setMarginSizeLabel(librarySetting.getMarginSize());
-		application.setFontFamily(librarySetting.getScreenColor());
-		application.setAuthCode(librarySetting.getColumnsNumber());
-		application.setLibraryPath(librarySetting.getPageScrollDirection());
+		application.setScreenColorLabel(librarySetting.getScreenColor());
+		application.setColumnsNumberLabel(librarySetting.getColumnsNumber());
+		application.setScrollDirectionLabel(librarySetting.getPageScrollDirection());
 
 		brightnessPreference = (SeekBarPreference) findPreference("brightness");
 		// The seek bar stores under the same customer code and reports through messageHandler,
@@ -124,7 +124,7 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 		columnPreference.setOnPreferenceClickListener(this);
 		// In vertical scrolling the animation and column choices are disabled. The direction
 		// handler below keeps this rule when the direction changes.
-		if (application.getBaseUrl().equals("vertical")) {
+		if (application.getScrollDirection().equals("vertical")) {
 			animationPreference.setEnabled(false);
 			columnPreference.setEnabled(false);
 		} else {
@@ -257,19 +257,19 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 			}
 		}
 		// Index 0 is horizontal and index 1 is vertical. The choice is also kept on the
-		// application, where onCreate reads it back through getBaseUrl.
+		// application, where onCreate reads it back through getScrollDirection.
 		if (directionPreference == preference) {
 			index = directionPreference.findIndexOfValue((String) newValue);
 			switch (index) {
 				case 0:
 					settingsStore.setPageScrollDirection("horizontal", authResult.getCustomerCode());
-					application.setBaseUrl("horizontal");
+					application.setScrollDirection("horizontal");
 					animationPreference.setEnabled(true);
 					columnPreference.setEnabled(true);
 					break;
 				case 1:
 					settingsStore.setPageScrollDirection("vertical", authResult.getCustomerCode());
-					application.setBaseUrl("vertical");
+					application.setScrollDirection("vertical");
 					animationPreference.setEnabled(false);
 					columnPreference.setEnabled(false);
 					break;

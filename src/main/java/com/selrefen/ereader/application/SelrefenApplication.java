@@ -24,12 +24,12 @@ public class SelrefenApplication extends Application {
 
     public String sessionKey;
     public String accountName;
-    public String authCode;
-    public String libraryPath;
+    public String columnsNumberLabel;
+    public String scrollDirectionLabel;
     public boolean highlightSyncEnabled;
     public boolean bookmarkSyncEnabled;
 
-    public String fontFamily;
+    public String screenColorLabel;
     public boolean darkTheme;
     public String marginSizeLabel;
     public String fontSizeLabel;
@@ -37,7 +37,7 @@ public class SelrefenApplication extends Application {
      * Starts at 0 until setFontScale is called; nothing here maps it to the font size label.
      */
     public int fontScale = 0;
-    public String baseUrl;
+    public String scrollDirection;
 
     public static boolean debugEnabled;
 
@@ -61,28 +61,28 @@ public class SelrefenApplication extends Application {
         this.wifiOnly = wifiOnly;
     }
 
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
+    public void setColumnsNumberLabel(String columnsNumberLabel) {
+        this.columnsNumberLabel = columnsNumberLabel;
     }
 
     public void setHighlightSyncEnabled(boolean highlightSyncEnabled) {
         this.highlightSyncEnabled = highlightSyncEnabled;
     }
 
-    public String getAuthCode() {
-        return authCode;
+    public String getColumnsNumberLabel() {
+        return columnsNumberLabel;
     }
 
-    public void setLibraryPath(String libraryPath) {
-        this.libraryPath = libraryPath;
+    public void setScrollDirectionLabel(String scrollDirectionLabel) {
+        this.scrollDirectionLabel = scrollDirectionLabel;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
+    public void setScrollDirection(String scrollDirection) {
+        this.scrollDirection = scrollDirection;
     }
 
-    public String getLibraryPath() {
-        return libraryPath;
+    public String getScrollDirectionLabel() {
+        return scrollDirectionLabel;
     }
 
     public void setAccountName(String accountName) {
@@ -192,16 +192,16 @@ public class SelrefenApplication extends Application {
         this.darkTheme = darkTheme;
     }
 
-    public void setFontFamily(String fontFamily) {
-        this.fontFamily = fontFamily;
+    public void setScreenColorLabel(String screenColorLabel) {
+        this.screenColorLabel = screenColorLabel;
     }
 
     public void setBookmarkSyncEnabled(boolean bookmarkSyncEnabled) {
         this.bookmarkSyncEnabled = bookmarkSyncEnabled;
     }
 
-    public String getFontFamily() {
-        return fontFamily;
+    public String getScreenColorLabel() {
+        return screenColorLabel;
     }
 
     public void setNoteSyncEnabled(boolean noteSyncEnabled) {
@@ -220,8 +220,8 @@ public class SelrefenApplication extends Application {
         this.sessionKey = sessionKey;
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getScrollDirection() {
+        return scrollDirection;
     }
 
     public void setHighlightColor(String highlightColor) {

@@ -734,8 +734,8 @@ public abstract class EpubWebView extends WebView {
     }
 
     public void updateScrollBar() {
-        if (this.app.getBaseUrl() != null) {
-            if (this.app.getBaseUrl().equals("vertical")) {
+        if (this.app.getScrollDirection() != null) {
+            if (this.app.getScrollDirection().equals("vertical")) {
                 setVerticalScrollBarEnabled(true);
             } else {
                 setVerticalScrollBarEnabled(false);
@@ -754,7 +754,7 @@ public abstract class EpubWebView extends WebView {
             this.loadUrl("javascript:MyApp_HighlightAllOccurencesOfString('"
                     + queryStr.replace("\\", "\\\\").replace("'", "\\'") + "');");
         }
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             this.loadUrl("javascript:(function(){ window.scroll(" + (this.currentPageNumber - 1) * this.screenWidth
                     + ",0); window.HTMLOUT.setVisible(); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
         } else {
@@ -769,7 +769,7 @@ public abstract class EpubWebView extends WebView {
     public void applyReaderStyle() {
         int pageWidth = isLandscape() && columnsNumber.equals("two") ? screenWidth / 2 : screenWidth;
         String layoutRule;
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             layoutRule = "addCSSRule('html','margin:" + margin + "px; -webkit-column-gap:" + margin * 2
                     + "px; -webkit-column-width:" + (pageWidth - margin * 2) + "px; width:" + (screenWidth - margin * 2)
                     + "px; height:" + (screenHeight - margin * 2) + "px;');";
@@ -804,7 +804,7 @@ public abstract class EpubWebView extends WebView {
                     + "#CCCCCC" + "';}}" + "})()");
         }
 
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             String spacerScript = "var div=document.createElement('div'); div.setAttribute('style', 'height:" + (screenHeight - margin * 2)
                     + "px;width:10px;'); document.body.appendChild(div);";
             this.loadUrl("javascript:(function(){" + spacerScript + "})()");
@@ -899,7 +899,7 @@ public abstract class EpubWebView extends WebView {
         } else {
             this.currentPageNumber--;
 
-            if (this.app.getBaseUrl().equals("vertical")) {
+            if (this.app.getScrollDirection().equals("vertical")) {
                 this.updatePercentFromScroll();
                 this.loadUrl("javascript:(function(){ window.scroll(0," + (scrollDistance - screenHeight)
                         + "); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
@@ -945,7 +945,7 @@ public abstract class EpubWebView extends WebView {
             }
         } else {
             this.currentPageNumber++;
-            if (this.app.getBaseUrl().equals("horizontal")) {
+            if (this.app.getScrollDirection().equals("horizontal")) {
                 this.updatePercentFromPage();
             } else {
                 this.updatePercentFromScroll();
@@ -978,7 +978,7 @@ public abstract class EpubWebView extends WebView {
      * Saves reading position.
      */
     public void saveReadingPosition(boolean isVisible) {
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             this.updatePercentFromPage();//to get right percent before insert it into database.
         } else {
             this.updatePercentFromScroll();
@@ -1001,7 +1001,7 @@ public abstract class EpubWebView extends WebView {
                                  int childNodeCount, String flag, String highlightColor) {
 
 
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             this.updatePercentFromPage();//to get right percent before insert it into database.
         } else {
             this.updatePercentFromScroll();
@@ -1710,7 +1710,7 @@ public abstract class EpubWebView extends WebView {
                     int webViewContentHeight = (int) (EpubWebView.this.getContentHeight() * EpubWebView.this.getScale());
 
                     EpubWebView.this.setWebviewHeight(webViewContentHeight);
-                    if (app.getBaseUrl().equals("vertical")) {
+                    if (app.getScrollDirection().equals("vertical")) {
                         EpubWebView.this.loadUrl("javascript:(function(){ window.scroll(0," + (double) webviewHeight * readingPercent
                                 + "); window.HTMLOUT.setVisible(); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
                     }

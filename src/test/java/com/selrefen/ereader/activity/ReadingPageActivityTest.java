@@ -162,7 +162,7 @@ public class ReadingPageActivityTest {
 	public void thePreviousPageInVerticalModeIsOneScreenUp() {
 		open("samples/9781780789491.epub");
 		pageLoaded(2);
-		((SelrefenApplication) reader.getApplication()).setBaseUrl("vertical");
+		((SelrefenApplication) reader.getApplication()).setScrollDirection("vertical");
 		EpubWebView view = reader.epubWebView;
 		view.setmCurrentPageNumber(2);
 		view.setWebviewHeight(3000);

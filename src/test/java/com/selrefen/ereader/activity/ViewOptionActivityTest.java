@@ -62,7 +62,7 @@ public class ViewOptionActivityTest {
         BookDataManager.getInstance(app).insertUser(auth);
         CustomerManager.saveAuthResult(app, auth);
         BookDataManager.getInstance(app).initUserRecords("sample");
-        ((SelrefenApplication) app).setBaseUrl("horizontal");
+        ((SelrefenApplication) app).setScrollDirection("horizontal");
     }
 
     /** What the preference does with a choice from its dialog. */
@@ -131,7 +131,7 @@ public class ViewOptionActivityTest {
 
     @Test
     public void exclusiveChoicesDisableEachOther() {
-        ((SelrefenApplication) app).setBaseUrl("vertical");
+        ((SelrefenApplication) app).setScrollDirection("vertical");
         ViewOptionActivity activity = Robolectric.buildActivity(ViewOptionActivity.class).setup().get();
         assertFalse(activity.animationPreference.isEnabled());
         assertFalse(activity.columnPreference.isEnabled());

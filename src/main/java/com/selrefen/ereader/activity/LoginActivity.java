@@ -73,7 +73,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
   public DeviceResult            deviceResult;
   public SelrefenApplication          app;
 
-  public BookDataManager sessionManager;
+  public BookDataManager dataManager;
 
   /**
    * Drives the login chain: login result, then device registration, then library list, then the
@@ -156,8 +156,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           Log.v("LoginActivity","HANDLE_GET_ENTITY_LIST_SUCCESS authResult == " + getAuthResult());
           // The user row and records are created before launching, the same steps case 9 takes, so
           // the library opens with the user in place either way.
-          sessionManager.insertUser(getAuthResult());
-          sessionManager.initUserRecords(getAuthResult().getCustomerCode());
+          dataManager.insertUser(getAuthResult());
+          dataManager.initUserRecords(getAuthResult().getCustomerCode());
           CustomerManager.saveLibrary(LoginActivity.this, library.getLibrary());
           CustomerManager.syncLibrary(LoginActivity.this, library.getLibrary());
           ProgressHelper.dismiss();
@@ -169,8 +169,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           ProgressHelper.dismiss();
           Toast.makeText(LoginActivity.this, "Get the latest book list fail", Toast.LENGTH_LONG).show();
           Log.v("LoginActivity","HANDLE_GET_ENTITY_LIST_FAIL authResult == " + getAuthResult());
-          sessionManager.insertUser(getAuthResult());
-          sessionManager.initUserRecords(getAuthResult().getCustomerCode());
+          dataManager.insertUser(getAuthResult());
+          dataManager.initUserRecords(getAuthResult().getCustomerCode());
           openLibrary();
           break;
 
@@ -203,7 +203,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
     setContentView(R.layout.activity_login);
 
-    sessionManager = BookDataManager.getInstance(this);
+    dataManager = BookDataManager.getInstance(this);
     app = (SelrefenApplication) getApplication();
 
     usernameInput = (EditText) findViewById(R.id.username_field);
@@ -310,9 +310,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         authResult = new AuthResult();
         authResult.setUserName("guest");
         authResult.setCustomerCode("sample");
-        sessionManager.insertUser(authResult);
+        dataManager.insertUser(authResult);
         CustomerManager.saveAuthResult(LoginActivity.this, authResult);
-        sessionManager.initUserRecords(authResult.getCustomerCode());
+        dataManager.initUserRecords(authResult.getCustomerCode());
         Intent intent = new Intent();
         intent.setClass(LoginActivity.this, LibraryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -51,8 +51,8 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 	private ArrayList<Annotation> notes = new ArrayList<Annotation>();
 	private ArrayList<Bookmark> bookmarks;
 	private int styleIndex;
-	private String settingsKey;
-	private ReaderSetting readerSetting;
+	private String rangeXPath;
+	private ReaderSetting range;
 	private Annotation selectedAnnotation;
 	private Bookmark selectedBookmark;
 	private BookDataManager dataManager;
@@ -151,7 +151,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 		initViews();
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		int chapterIndex = -1;
 		double percentInChapter = 0;
@@ -208,7 +208,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
 						dataManager.deleteHighlightById(customerCode, productCode, selectedAnnotation.getRowId());
-						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), settingsKey, false, styleIndex);
+						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), rangeXPath, false, styleIndex);
 						// The entry is removed from the backing list and also through the adapter
 						// so both stay in step.
 						highlights.remove(selectedAnnotation);
@@ -234,7 +234,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
 						dataManager.deleteHighlightById(customerCode, productCode, selectedAnnotation.getRowId());
-						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), settingsKey, false, styleIndex);
+						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), rangeXPath, false, styleIndex);
 						notes.remove(selectedAnnotation);
 						noteAdapter.remove(selectedAnnotation);
 						noteAdapter.notifyDataSetChanged();
@@ -360,10 +360,10 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 		// The stored style is turned into the index passed to adjustHighlights; for style 0 or 1
 		// this swaps 1 and 0.
 		styleIndex = 1 - selectedAnnotation.getStyle();
-		readerSetting = selectedAnnotation.getRangeInfo();
-		// Key joins the four layout settings stored with the annotation, e.g. "Serif,18,1.5,20";
+		range = selectedAnnotation.getRangeInfo();
+		// Joins the annotation's range: start XPath, start offset, end XPath and end offset;
 		// adjustHighlights receives it with the chapter index.
-		settingsKey = String.format("%s,%s,%s,%s", readerSetting.getStartXPath(), readerSetting.getStartOffset(), readerSetting.getEndXPath(), readerSetting.getEndOffset());
+		rangeXPath = String.format("%s,%s,%s,%s", range.getStartXPath(), range.getStartOffset(), range.getEndXPath(), range.getEndOffset());
 	}
 	
 	private int pageForPosition(int chapterIndex, double percentInChapter)
@@ -416,10 +416,10 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 	public String isLandscapeString() 
 	{
 		String result = "false";
-		Display ad = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		// A wider-than-tall display counts as landscape; the result is a string because page
 		// counts are looked up by that string.
-		if (ad.getWidth() > ad.getHeight()) 
+		if (display.getWidth() > display.getHeight()) 
 		{
 			result = "true";
 		}

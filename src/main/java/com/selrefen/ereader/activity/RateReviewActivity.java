@@ -98,8 +98,8 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
           break;
         // load the review if one was already written
         case 254:
-          RatingReviewEntity en = (RatingReviewEntity) msg.obj;
-          if (en.isReviewed()) {
+          RatingReviewEntity reviewState = (RatingReviewEntity) msg.obj;
+          if (reviewState.isReviewed()) {
             AnnotationSyncHelper.getRatingReview(RateReviewActivity.this, messageHandler, productCode,
                     customerCode);
             // When a review exists, submitting is blocked even before the review arrives.
@@ -112,8 +112,8 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
         case 252:
           // When getting rating success,get the data
           // and set the rating
-          RatingReviewEntity entit = (RatingReviewEntity) msg.obj;
-          getRatingBar().setRating(entit.getRating());
+          RatingReviewEntity ratingEntity = (RatingReviewEntity) msg.obj;
+          getRatingBar().setRating(ratingEntity.getRating());
           ProgressHelper.dismiss();
           break;
         // getting the rating failed
@@ -261,9 +261,9 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
    * Source 1 is a rating touch and needs only a non-zero rating. Any other source also needs
    * non-empty text and a count that is not red, meaning 50 to 1500 characters.
    */
-  public final void updateSubmitState(int i) {
+  public final void updateSubmitState(int source) {
 
-    if (i == 1) {
+    if (source == 1) {
       if (ratingBar.getRating() != 0) {
         getSubmitLabel().setTextColor(Color.parseColor("#0079FF"));
         getSubmitButton().setClickable(true);

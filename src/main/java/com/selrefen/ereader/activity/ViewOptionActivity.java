@@ -341,8 +341,8 @@ public class ViewOptionActivity extends PreferenceActivity implements OnPreferen
 	 * counts as "false".
 	 */
 	public String isLandscape() {
-		Display getOrient = getWindowManager().getDefaultDisplay();
-		if (getOrient.getWidth() > getOrient.getHeight()) {
+		Display display = getWindowManager().getDefaultDisplay();
+		if (display.getWidth() > display.getHeight()) {
 			return "true";
 		}
 		return "false";

@@ -268,9 +268,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			}
 		}
 	};
-	public List<Double> bookmarkPositions = new ArrayList<>();
-	public int bookmarkIndex = -1;
-	public boolean bookmarkJumped = false;
+	public List<Double> pageHistory = new ArrayList<>();
+	public int pageHistoryIndex = -1;
+	public boolean historyJumped = false;
 	public int currentPageIndex = -1;
 	public float marginScale = 1.0F;
 	public boolean showCalculatingText = true;
@@ -550,7 +550,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			case RESPONSE_RATE_SHARE:
 				restartHideTimer();
 				seekToPage(maxPageNumber);
-				bookmarkIndex = bookmarkPositions.size() - 1;
+				pageHistoryIndex = pageHistory.size() - 1;
 				preferences.edit().putInt("is_last_page", 1005).commit();
 				break;
 			default:
@@ -568,19 +568,19 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		// current page is first appended so that forward navigation can return to it.
 		case R.id.nearest_backward_pageno_tv: {
 			cancelHideTimer();
-			if (bookmarkIndex == bookmarkPositions.size() - 1) {
-				bookmarkPositions.add(currentPageIndex / (maxPageNumber + 0.0));
-				bookmarkIndex = bookmarkPositions.size() - 1;
+			if (pageHistoryIndex == pageHistory.size() - 1) {
+				pageHistory.add(currentPageIndex / (maxPageNumber + 0.0));
+				pageHistoryIndex = pageHistory.size() - 1;
 			}
-			bookmarkIndex--;
-			bookmarkJumped = true;
+			pageHistoryIndex--;
+			historyJumped = true;
 			// The + 0.5 rounds the fraction back to the nearest page. For example, 0.253 × 200 +
 			// 0.5 gives page 51.
-			pageSeekBar.setProgress((int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5));
+			pageSeekBar.setProgress((int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5));
 			currentPageIndex = pageSeekBar.getProgress();
 			seekToPage(currentPageIndex);
 
-			int pageIndex = (int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5);
+			int pageIndex = (int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5);
 			if (pageIndex <= 0) {
 				pageIndex = 1;
 			}
@@ -591,14 +591,14 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			}
 			percentText.setText("(" + String.format("%.1f", (((pageIndex + 0.0) / (maxPageNumber + 1) * 100))) + "%)");
 
-			int pageNo = (int) (bookmarkPositions.get(bookmarkIndex + 1) * maxPageNumber + 0.5);
+			int pageNo = (int) (pageHistory.get(pageHistoryIndex + 1) * maxPageNumber + 0.5);
 			if (pageNo >= 1) {
 				goToPageText.setText("go to page " + pageNo);
 				goToPageText.setVisibility(View.VISIBLE);
 			}
 
-			if (bookmarkIndex > 0) {
-				pageNo = (int) (bookmarkPositions.get(bookmarkIndex - 1) * maxPageNumber + 0.5);
+			if (pageHistoryIndex > 0) {
+				pageNo = (int) (pageHistory.get(pageHistoryIndex - 1) * maxPageNumber + 0.5);
 				if (pageNo >= 1) {
 					backToPageText.setText("back to page " + pageNo);
 				}
@@ -613,13 +613,13 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		// entry is the page that was pushed when stepping back.
 		case R.id.nearest_forward_pageno_tv: {
 			cancelHideTimer();
-			bookmarkIndex++;
-			bookmarkJumped = true;
-			pageSeekBar.setProgress((int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5));
+			pageHistoryIndex++;
+			historyJumped = true;
+			pageSeekBar.setProgress((int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5));
 			currentPageIndex = pageSeekBar.getProgress();
 			seekToPage(currentPageIndex);
 
-			int tempPage = (int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5);
+			int tempPage = (int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5);
 			if (tempPage <= 0) {
 				tempPage = 1;
 			}
@@ -630,14 +630,14 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			}
 			percentText.setText("(" + String.format("%.1f", (((tempPage + 0.0) / (maxPageNumber + 1) * 100))) + "%)");
 
-			int tempPageNo = (int) (bookmarkPositions.get(bookmarkIndex - 1) * maxPageNumber + 0.5);
+			int tempPageNo = (int) (pageHistory.get(pageHistoryIndex - 1) * maxPageNumber + 0.5);
 			if (tempPageNo >= 1) {
 				backToPageText.setText("back to page " + tempPageNo);
 				backToPageText.setVisibility(View.VISIBLE);
 			}
 
-			if (bookmarkIndex < (bookmarkPositions.size() - 1)) {
-				tempPageNo = (int) (bookmarkPositions.get(bookmarkIndex + 1) * maxPageNumber + 0.5);
+			if (pageHistoryIndex < (pageHistory.size() - 1)) {
+				tempPageNo = (int) (pageHistory.get(pageHistoryIndex + 1) * maxPageNumber + 0.5);
 				if (tempPageNo >= 1) {
 					goToPageText.setText("go to page " + tempPageNo);
 				}
@@ -645,9 +645,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				goToPageText.setVisibility(View.INVISIBLE);
 			}
 
-			if (bookmarkIndex == (bookmarkPositions.size() - 1)) {
-				bookmarkPositions.remove(bookmarkIndex);
-				bookmarkIndex = bookmarkPositions.size() - 1;
+			if (pageHistoryIndex == (pageHistory.size() - 1)) {
+				pageHistory.remove(pageHistoryIndex);
+				pageHistoryIndex = pageHistory.size() - 1;
 			}
 			restartHideTimer();
 			break;
@@ -1249,7 +1249,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					pageSwitcher.showNext();
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.previousPage();
 		}
 	}
@@ -1264,7 +1264,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					pageSwitcher.showNext();
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.nextPage();
 		}
 	}
@@ -1567,13 +1567,13 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					}
 				}
 				// moving the seek bar drops the "go to page" history
-				if ((goToPageText.getVisibility() == View.VISIBLE) && !bookmarkJumped) {
-					for (int i = bookmarkPositions.size() - 1; i >= bookmarkIndex; i--) {
-						bookmarkPositions.remove(i);
+				if ((goToPageText.getVisibility() == View.VISIBLE) && !historyJumped) {
+					for (int i = pageHistory.size() - 1; i >= pageHistoryIndex; i--) {
+						pageHistory.remove(i);
 					}
-					bookmarkIndex = bookmarkPositions.size() - 1;
+					pageHistoryIndex = pageHistory.size() - 1;
 					goToPageText.setVisibility(View.INVISIBLE);
-					bookmarkJumped = false;
+					historyJumped = false;
 				}
 			}
 
@@ -1594,7 +1594,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				if (seekEndProgress != seekStartProgress) {
 					if (pageSeekBar.getProgress() != maxPageNumber + 1) {
 						seekToPage(seekBar.getProgress());
-						bookmarkIndex = bookmarkPositions.size() - 1;
+						pageHistoryIndex = pageHistory.size() - 1;
 					} else {
 						showRateShare(true);
 					}
@@ -1869,8 +1869,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	}
 
 	public void clearPageHistory() {
-		if (bookmarkPositions != null) {
-			bookmarkPositions.clear();
+		if (pageHistory != null) {
+			pageHistory.clear();
 		}
 		backToPageText.setText("");
 		backToPageText.setVisibility(View.INVISIBLE);
@@ -1998,16 +1998,16 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	public void pushBackToPage() {
 		int current = this.currentPageIndex;
 		if (current <= maxPageNumber && current > 0) {
-			if (bookmarkPositions == null) {
-				bookmarkPositions = new ArrayList<>();
+			if (pageHistory == null) {
+				pageHistory = new ArrayList<>();
 			}
-			bookmarkPositions.add(this.currentPageIndex / (maxPageNumber + 0.0));
-			bookmarkIndex++;
+			pageHistory.add(this.currentPageIndex / (maxPageNumber + 0.0));
+			pageHistoryIndex++;
 
 			backToPageText.setText("back to page " + this.currentPageIndex);
 			backToPageText.setVisibility(View.VISIBLE);
 
-			bookmarkJumped = false;
+			historyJumped = false;
 		}
 	}
 
@@ -2105,7 +2105,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					}
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.nextPage();
 		}
 	}
@@ -2390,7 +2390,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					}
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.previousPage();
 		}
 	}

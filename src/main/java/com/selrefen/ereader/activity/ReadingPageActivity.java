@@ -730,9 +730,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		lastPageState = preferences.getInt("is_last_page", -1);
 
 		// A config value of "0" keeps the margins as set. Any other value enlarges them by 30 %.
-		String strZoomModel = getResources().getString(R.string.kr_config_margin);
+		String marginConfig = getResources().getString(R.string.kr_config_margin);
 		String localPageIndex = "0";
-		if ("0".equals(strZoomModel)) {
+		if ("0".equals(marginConfig)) {
 			marginScale = 1.0F;
 		} else {
 			marginScale = 1.3F;

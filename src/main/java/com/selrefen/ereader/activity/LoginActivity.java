@@ -73,7 +73,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
   public DeviceResult            deviceResult;
   public SelrefenApplication          app;
 
-  public BookDataManager sessionManager;
+  public BookDataManager dataManager;
 
   /**
    * Drives the login chain: login result, then device registration, then library list, then the
@@ -140,8 +140,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     getAuthResult().getCustomerCode(),
                     getAuthResult().getuToken(),
                     getDeviceResult().getDeviceId(),
-                    LoginActivity.getUsername(LoginActivity.this),
-                    LoginActivity.getPassword(LoginActivity.this)
+                    username,
+                    password
                     );
           } else {
             ProgressHelper.dismiss();
@@ -156,12 +156,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           Log.v("LoginActivity","HANDLE_GET_ENTITY_LIST_SUCCESS authResult == " + getAuthResult());
           // The user row and records are created before launching, the same steps case 9 takes, so
           // the library opens with the user in place either way.
-          getSessionManager(LoginActivity.this).insertUser(getAuthResult());
-          getSessionManager(LoginActivity.this).initUserRecords(getAuthResult().getCustomerCode());
+          dataManager.insertUser(getAuthResult());
+          dataManager.initUserRecords(getAuthResult().getCustomerCode());
           CustomerManager.saveLibrary(LoginActivity.this, library.getLibrary());
           CustomerManager.syncLibrary(LoginActivity.this, library.getLibrary());
           ProgressHelper.dismiss();
-          LoginActivity.launchLibrary(LoginActivity.this);
+          openLibrary();
           break;
 
         // loading the library list failed
@@ -169,21 +169,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           ProgressHelper.dismiss();
           Toast.makeText(LoginActivity.this, "Get the latest book list fail", Toast.LENGTH_LONG).show();
           Log.v("LoginActivity","HANDLE_GET_ENTITY_LIST_FAIL authResult == " + getAuthResult());
-          getSessionManager(LoginActivity.this).insertUser(getAuthResult());
-          getSessionManager(LoginActivity.this).initUserRecords(getAuthResult().getCustomerCode());
-          LoginActivity.launchLibrary(LoginActivity.this);
+          dataManager.insertUser(getAuthResult());
+          dataManager.initUserRecords(getAuthResult().getCustomerCode());
+          openLibrary();
           break;
 
         // request timed out
         case 10001:
           ProgressHelper.dismiss();
-          Toast.makeText(LoginActivity.this, 2131492925, Toast.LENGTH_LONG).show();
+          Toast.makeText(LoginActivity.this, R.string.connection_timeout, Toast.LENGTH_LONG).show();
           break;
 
         // request timed out
         case 10002:
           ProgressHelper.dismiss();
-          Toast.makeText(LoginActivity.this, 2131492924, Toast.LENGTH_LONG).show();
+          Toast.makeText(LoginActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
           break;
 
         default:
@@ -197,13 +197,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Portrait is locked only when this resource string equals "0".
-    if(("0").equals(getResources().getString(2131492947))){
+    if(("0").equals(getResources().getString(R.string.firstAppliPortrait))){
       //Lock the screen to portrait
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
-    setContentView(2131361821);
+    setContentView(R.layout.activity_login);
 
-    sessionManager = BookDataManager.getInstance(this);
+    dataManager = BookDataManager.getInstance(this);
     app = (SelrefenApplication) getApplication();
 
     usernameInput = (EditText) findViewById(R.id.username_field);
@@ -292,10 +292,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
       if (getUsernameInput().getText().toString().trim().equals("")
           || getPasswordInput().getText().toString().trim().equals("")) {
         getLoginButton().setEnabled(false);
-        getLoginButton().setTextColor(getResources().getColor(2131034190));
+        getLoginButton().setTextColor(getResources().getColor(R.color.login_text_disabled));
       } else {
         getLoginButton().setEnabled(true);
-        getLoginButton().setTextColor(getResources().getColor(2131034191));
+        getLoginButton().setTextColor(getResources().getColor(R.color.login_text_enabled));
       }
     }
   }
@@ -310,9 +310,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         authResult = new AuthResult();
         authResult.setUserName("guest");
         authResult.setCustomerCode("sample");
-        sessionManager.insertUser(authResult);
+        dataManager.insertUser(authResult);
         CustomerManager.saveAuthResult(LoginActivity.this, authResult);
-        sessionManager.initUserRecords(authResult.getCustomerCode());
+        dataManager.initUserRecords(authResult.getCustomerCode());
         Intent intent = new Intent();
         intent.setClass(LoginActivity.this, LibraryActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -341,7 +341,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         } else {
           // No network means no request and no progress dialog, so the user can retry straight
           // away.
-          Toast.makeText(this, 2131492968, Toast.LENGTH_SHORT).show();
+          Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }
         break;
     }
@@ -381,34 +381,34 @@ public class LoginActivity extends Activity implements View.OnClickListener {
   public final void styleViews() {
     // The button starts disabled until the watcher sees text in both fields.
     loginButton.setEnabled(false);
-    loginButton.setTextColor(getResources().getColor(2131034190));
+    loginButton.setTextColor(getResources().getColor(R.color.login_text_disabled));
 
     // Link to create a new account
-    SpannableString content_register = new SpannableString(getString(2131493027));
+    SpannableString content_register = new SpannableString(getString(R.string.create_account));
     URLSpan urlSpan_register =
         new URLSpan("https://www.bookstore.example/account/register/newaccountform.jhtml");
     content_register.setSpan(urlSpan_register, 0, content_register.length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     content_register
-        .setSpan(new ForegroundColorSpan(2131165356), 0, content_register.length(),
+        .setSpan(new ForegroundColorSpan(R.drawable.login_textview_back), 0, content_register.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     registerLink.append(content_register);
     registerLink.setMovementMethod(LinkMovementMethod.getInstance());
 
     // Link to reset your password
     SpannableString content_reset_password =
-        new SpannableString(getString(2131492943));
+        new SpannableString(getString(R.string.forgot_password));
     URLSpan urlSpan_rest_password =
         new URLSpan("https://www.bookstore.example/reset-password/");
     content_reset_password.setSpan(urlSpan_rest_password, 0, content_reset_password.length(),
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     content_reset_password
-        .setSpan(new ForegroundColorSpan(2131165356), 0, content_reset_password.length(),
+        .setSpan(new ForegroundColorSpan(R.drawable.login_textview_back), 0, content_reset_password.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     resetPasswordLink.append(content_reset_password);
     resetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-    SpannableString content_login = new SpannableString(getString(2131492952));
+    SpannableString content_login = new SpannableString(getString(R.string.login_label));
     EmbossMaskFilter mMaskFilter =
         new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6.0f, 3.5f);
     // The span runs over the whole label; EXCLUSIVE_INCLUSIVE lets text added at the end take the
@@ -417,7 +417,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         .setSpan(new MaskFilterSpan(mMaskFilter), 0, content_login.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     loginButton.append(content_login);
 
-    SpannableString content_guest = new SpannableString(getString(2131493038));
+    SpannableString content_guest = new SpannableString(getString(R.string.guest_label));
     EmbossMaskFilter mMaskFilter_guest =
         new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 6.0f, 3.5f);
     content_guest.setSpan(new MaskFilterSpan(mMaskFilter_guest), 0, content_guest.length(),
@@ -430,39 +430,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     return messageHandler;
   }
 
-  public static Handler getMessageHandler(LoginActivity loginActivity) {
-    return loginActivity.getMessageHandler();
-  }
-
   /* getters for messageHandler end */
-  public static String getUsername(LoginActivity loginActivity) {
-    return loginActivity.username;
-  }
-
-  public static String getPassword(LoginActivity loginActivity) {
-    return loginActivity.password;
-  }
-
-  public static BookDataManager getSessionManager(LoginActivity loginActivity) {
-    return loginActivity.sessionManager;
-  }
 
   /* Getters and setters for authResult */
   public AuthResult getAuthResult() {
     return authResult;
   }
 
-  public static AuthResult getAuthResult(LoginActivity loginActivity) {
-    return loginActivity.getAuthResult();
-  }
-
   public void setAuthResult(AuthResult authResult) {
     this.authResult = authResult;
-  }
-
-  public static AuthResult setAuthResult(LoginActivity loginActivity, AuthResult authResult) {
-    loginActivity.setAuthResult(authResult);
-    return authResult;
   }
 
   /* Getters and setters for authResult end */
@@ -472,48 +448,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     return deviceResult;
   }
 
-  public static DeviceResult getDeviceResult(LoginActivity loginActivity) {
-    return loginActivity.getDeviceResult();
-  }
-
   public void setDeviceResult(DeviceResult deviceResult) {
     this.deviceResult = deviceResult;
   }
 
-  public static DeviceResult setDeviceResult(LoginActivity loginActivity,
-      DeviceResult deviceResult) {
-    loginActivity.setDeviceResult(deviceResult);
-    return deviceResult;
-  }
-
   /* Getters and setters for deviceResult end */
-  public static Button getLoginButton(LoginActivity loginActivity) {
-    return loginActivity.getLoginButton();
-  }
-
   public Button getLoginButton() {
     return loginButton;
-  }
-
-  public static EditText getUsernameInput(LoginActivity loginActivity) {
-    return loginActivity.getUsernameInput();
   }
 
   public EditText getUsernameInput() {
     return usernameInput;
   }
 
-  public static EditText getPasswordInput(LoginActivity loginActivity) {
-    return loginActivity.getPasswordInput();
-  }
-
   public EditText getPasswordInput() {
     return passwordInput;
-  }
-
-  // Launch Library Activity
-  public static void launchLibrary(LoginActivity loginActivity) {
-    loginActivity.openLibrary();
   }
 
   // launch the libraryActivity;

@@ -74,19 +74,19 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
           Toast.makeText(RateReviewActivity.this, "success", Toast.LENGTH_SHORT).show();
 
           // The submitted rating is stored, not ratingCount, so the caller sees the new value.
-          getSharedPreferences("rating", 0).edit().putInt("rating_nums", getSavedRating())
+          getSharedPreferences("rating", MODE_PRIVATE).edit().putInt("rating_nums", getSavedRating())
               .commit();
           finish();
           break;
         // adding the review failed
         case 259:
           ProgressHelper.dismiss();
-          Toast.makeText(RateReviewActivity.this, getString(2131492931), Toast.LENGTH_SHORT)
+          Toast.makeText(RateReviewActivity.this, getString(R.string.add_review_failed), Toast.LENGTH_SHORT)
               .show();
           break;
         // getting the rating review failed, try again once
         case 260:
-          Toast.makeText(RateReviewActivity.this, getString(2131492895), Toast.LENGTH_LONG).show();
+          Toast.makeText(RateReviewActivity.this, getString(R.string.get_review_failed), Toast.LENGTH_LONG).show();
           if (reviewAskedAgain) {
             ProgressHelper.dismiss();
             break;
@@ -98,8 +98,8 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
           break;
         // load the review if one was already written
         case 254:
-          RatingReviewEntity en = (RatingReviewEntity) msg.obj;
-          if (en.isReviewed()) {
+          RatingReviewEntity reviewState = (RatingReviewEntity) msg.obj;
+          if (reviewState.isReviewed()) {
             AnnotationSyncHelper.getRatingReview(RateReviewActivity.this, messageHandler, productCode,
                     customerCode);
             // When a review exists, submitting is blocked even before the review arrives.
@@ -112,8 +112,8 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
         case 252:
           // When getting rating success,get the data
           // and set the rating
-          RatingReviewEntity entit = (RatingReviewEntity) msg.obj;
-          getRatingBar().setRating(entit.getRating());
+          RatingReviewEntity ratingEntity = (RatingReviewEntity) msg.obj;
+          getRatingBar().setRating(ratingEntity.getRating());
           ProgressHelper.dismiss();
           break;
         // getting the rating failed
@@ -124,7 +124,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
         // request timed out
         case 10001:
           ProgressHelper.dismiss();
-          Toast.makeText(RateReviewActivity.this, getString(2131492925), Toast.LENGTH_SHORT).show();
+          Toast.makeText(RateReviewActivity.this, getString(R.string.connection_timeout), Toast.LENGTH_SHORT).show();
           break;
       }
     }
@@ -133,7 +133,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2131361849);
+    setContentView(R.layout.activity_rate_review);
     app = (SelrefenApplication) getApplication();
     Intent intent = getIntent();
     productCode = intent.getStringExtra("productCode");
@@ -161,7 +161,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     switch (v.getId()) {
       case R.id.back:
         // Leaving stores the starting rating count, or the reviewed rating if showReview has run.
-        getSharedPreferences("rating", 0).edit().putInt("rating_nums", ratingCount).commit();
+        getSharedPreferences("rating", MODE_PRIVATE).edit().putInt("rating_nums", ratingCount).commit();
         finish();
         break;
       case R.id.submit_review:
@@ -186,9 +186,9 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
           } else
             AnnotationSyncHelper.addRating(RateReviewActivity.this, messageHandler, productCode,
                     customerCode, ratingBar.getRating());
-          ProgressHelper.show(RateReviewActivity.this, 2131492978);
+          ProgressHelper.show(RateReviewActivity.this, R.string.submitting_review);
         } else {
-          Toast.makeText(RateReviewActivity.this, getString(2131492968), Toast.LENGTH_SHORT).show();
+          Toast.makeText(RateReviewActivity.this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
         }
         break;
     }
@@ -201,7 +201,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
       case KeyEvent.KEYCODE_BACK:
         // Returns false through super so the default Back handling still runs after the count is
         // stored.
-        getSharedPreferences("rating", 0).edit().putInt("rating_nums", ratingCount).commit();
+        getSharedPreferences("rating", MODE_PRIVATE).edit().putInt("rating_nums", ratingCount).commit();
         break;
     }
     return super.onKeyDown(keyCode, event);
@@ -261,9 +261,9 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
    * Source 1 is a rating touch and needs only a non-zero rating. Any other source also needs
    * non-empty text and a count that is not red, meaning 50 to 1500 characters.
    */
-  public final void updateSubmitState(int i) {
+  public final void updateSubmitState(int source) {
 
-    if (i == 1) {
+    if (source == 1) {
       if (ratingBar.getRating() != 0) {
         getSubmitLabel().setTextColor(Color.parseColor("#0079FF"));
         getSubmitButton().setClickable(true);
@@ -304,7 +304,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
       if (textLength > 1500 || textLength < 50) {
         wordCountView.setTextColor(Color.RED);
       } else {
-        wordCountView.setTextColor(getResources().getColor(2131034170));
+        wordCountView.setTextColor(getResources().getColor(R.color.word_count_normal));
       }
       wordCountView.setText(textLength + "");
     }
@@ -326,19 +326,11 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     return messageHandler;
   }
 
-  public static Handler getMessageHandler(RateReviewActivity activity) {
-    return activity.getMessageHandler();
-  }
-
   /*
    * Getter for submitButton
    */
   public LinearLayout getSubmitButton() {
     return submitButton;
-  }
-
-  public static LinearLayout getSubmitButton(RateReviewActivity activity) {
-    return activity.getSubmitButton();
   }
 
   /*
@@ -348,19 +340,11 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     return submitLabel;
   }
 
-  public static TextView getSubmitLabel(RateReviewActivity activity) {
-    return activity.getSubmitLabel();
-  }
-
   /*
    * Getter for savedRating
    */
   public int getSavedRating() {
     return savedRating;
-  }
-
-  public static int getSavedRating(RateReviewActivity activity) {
-    return activity.getSavedRating();
   }
 
   /*
@@ -370,17 +354,9 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     return productCode;
   }
 
-  public static String getProductCode(RateReviewActivity activity) {
-    return activity.getProductCode();
-  }
-
   /*
    * Getter for customerCode
    */
-  public static String getCustomerCode(RateReviewActivity activity) {
-    return activity.getCustomerCode();
-  }
-
   public String getCustomerCode() {
     return this.customerCode;
   }
@@ -390,23 +366,5 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
    */
   public RatingBar getRatingBar() {
     return ratingBar;
-  }
-
-  public static RatingBar getRatingBar(RateReviewActivity activity) {
-    return activity.getRatingBar();
-  }
-
-  /*
-   * Invoke showReview
-   */
-  public static void onReviewLoaded(RateReviewActivity activity, RatingReviewEntity entity) {
-    activity.showReview(entity);
-  }
-
-  /*
-   * Invoke updateSubmitState
-   */
-  public static void onRatingTouched(RateReviewActivity activity, int source){
-    activity.updateSubmitState(source);
   }
 }

@@ -237,8 +237,6 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 						overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
 					}else if("slide".equals(animationType)){
 						overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
-					}else if("slide".equals(animationType)){
-						
 					}
 					
 					// The up event is consumed, so child views do not treat the swipe as a click.
@@ -263,8 +261,6 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 			overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
 		}else if("slide".equals(animationType)){
 			overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
-		}else if("slide".equals(animationType)){
-			
 		}
 	}
 	
@@ -273,7 +269,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 		// Facebook app events are logged on each resume.
-		AppEventsLogger.activateApp((Context) this);
+		AppEventsLogger.activateApp(this);
 		
 		SelrefenApplication.debugEnabled = true;
 		SelrefenApplication.testMode = true;
@@ -339,8 +335,6 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 				overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
 			}else if("slide".equals(animationType)){
 				overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);
-			}else if("slide".equals(animationType)){
-				
 			}
 			break;
 		}
@@ -356,7 +350,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		this.closeLayout = (LinearLayout)findViewById(R.id.close_layout);
 		this.recommendedLabel = (TextView)findViewById(R.id.share_learn_more_tip);
 		this.authorLabel = (TextView)findViewById(R.id.share_learn_more_by_tip);
-		this.recommendedDivider = (View)findViewById(R.id.share_learn_more_bottom_margin);
+		this.recommendedDivider = findViewById(R.id.share_learn_more_bottom_margin);
 		
 		this.recommendedBooks = new ArrayList<RecommandBookEntity>();
 		this.authorBooks = new ArrayList<RecommandBookEntity>();

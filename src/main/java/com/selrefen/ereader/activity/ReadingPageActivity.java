@@ -268,9 +268,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			}
 		}
 	};
-	public List<Double> bookmarkPositions = new ArrayList<>();
-	public int bookmarkIndex = -1;
-	public boolean bookmarkJumped = false;
+	public List<Double> pageHistory = new ArrayList<>();
+	public int pageHistoryIndex = -1;
+	public boolean historyJumped = false;
 	public int currentPageIndex = -1;
 	public float marginScale = 1.0F;
 	public boolean showCalculatingText = true;
@@ -421,8 +421,6 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 						} else {
 							pageAnimationView.startBackwardFlip(getFlipDuration(scrollFraction));
 						}
-					} else {
-						librarySetting.getPageTurnAnimation().equals("slide");
 					}
 				}
 				restorePageTurnAnimation();
@@ -448,7 +446,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					epubWebView.setmCurrentSpineIndex(Integer.parseInt(currentChapterIndex));
 					epubWebView.loadResource(epubBook.getSpine(Integer.parseInt(currentChapterIndex)), false);
 				} else {
-					epubWebView.openResource((Uri) null);
+					epubWebView.openResource(null);
 				}
 				uiHandler.sendEmptyMessageDelayed(5555, 100L);
 				dismissProgressDialogDelayed();
@@ -493,7 +491,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				if (book.getTotalPageCount() != -1) {
 					pushBackToPage();
 				}
-				Uri pageUrl = (Uri) data.getParcelableExtra("uri");
+				Uri pageUrl = data.getParcelableExtra("uri");
 				epubWebView.openResource(pageUrl);
 				break;
 			case RESPONSE_LIBRARY_SETTING:
@@ -504,9 +502,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				// counting runs.
 				if (!application.getFontSizeLabel().equals(librarySetting.getFontSize())
 						|| !application.getMarginSizeLabel().equals(librarySetting.getMarginSize())
-						|| !application.getFontFamily().equals(librarySetting.getScreenColor())
-						|| !application.getAuthCode().equals(librarySetting.getColumnsNumber())
-						|| !application.getLibraryPath().equals(librarySetting.getPageScrollDirection())) {
+						|| !application.getScreenColorLabel().equals(librarySetting.getScreenColor())
+						|| !application.getColumnsNumberLabel().equals(librarySetting.getColumnsNumber())
+						|| !application.getScrollDirectionLabel().equals(librarySetting.getPageScrollDirection())) {
 					if (!application.getFontSizeLabel().equals(librarySetting.getFontSize())
 							|| !application.getMarginSizeLabel().equals(librarySetting.getMarginSize())) {
 						showCalculatingText = false;
@@ -519,7 +517,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					epubWebView.updateScrollBar();
 					// A switch from vertical to horizontal reloads the whole page. Other changes
 					// use a plain reload.
-					if (application.getLibraryPath().equals("vertical")
+					if (application.getScrollDirectionLabel().equals("vertical")
 							&& "horizontal".equals(librarySetting.getPageScrollDirection())) {
 						epubWebView.refreshCurrentResource();
 					} else {
@@ -552,7 +550,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			case RESPONSE_RATE_SHARE:
 				restartHideTimer();
 				seekToPage(maxPageNumber);
-				bookmarkIndex = bookmarkPositions.size() - 1;
+				pageHistoryIndex = pageHistory.size() - 1;
 				preferences.edit().putInt("is_last_page", 1005).commit();
 				break;
 			default:
@@ -570,19 +568,19 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		// current page is first appended so that forward navigation can return to it.
 		case R.id.nearest_backward_pageno_tv: {
 			cancelHideTimer();
-			if (bookmarkIndex == bookmarkPositions.size() - 1) {
-				bookmarkPositions.add(currentPageIndex / (maxPageNumber + 0.0));
-				bookmarkIndex = bookmarkPositions.size() - 1;
+			if (pageHistoryIndex == pageHistory.size() - 1) {
+				pageHistory.add(currentPageIndex / (maxPageNumber + 0.0));
+				pageHistoryIndex = pageHistory.size() - 1;
 			}
-			bookmarkIndex--;
-			bookmarkJumped = true;
+			pageHistoryIndex--;
+			historyJumped = true;
 			// The + 0.5 rounds the fraction back to the nearest page. For example, 0.253 × 200 +
 			// 0.5 gives page 51.
-			pageSeekBar.setProgress((int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5));
+			pageSeekBar.setProgress((int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5));
 			currentPageIndex = pageSeekBar.getProgress();
 			seekToPage(currentPageIndex);
 
-			int pageIndex = (int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5);
+			int pageIndex = (int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5);
 			if (pageIndex <= 0) {
 				pageIndex = 1;
 			}
@@ -593,14 +591,14 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			}
 			percentText.setText("(" + String.format("%.1f", (((pageIndex + 0.0) / (maxPageNumber + 1) * 100))) + "%)");
 
-			int pageNo = (int) (bookmarkPositions.get(bookmarkIndex + 1) * maxPageNumber + 0.5);
+			int pageNo = (int) (pageHistory.get(pageHistoryIndex + 1) * maxPageNumber + 0.5);
 			if (pageNo >= 1) {
 				goToPageText.setText("go to page " + pageNo);
 				goToPageText.setVisibility(View.VISIBLE);
 			}
 
-			if (bookmarkIndex > 0) {
-				pageNo = (int) (bookmarkPositions.get(bookmarkIndex - 1) * maxPageNumber + 0.5);
+			if (pageHistoryIndex > 0) {
+				pageNo = (int) (pageHistory.get(pageHistoryIndex - 1) * maxPageNumber + 0.5);
 				if (pageNo >= 1) {
 					backToPageText.setText("back to page " + pageNo);
 				}
@@ -615,13 +613,13 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		// entry is the page that was pushed when stepping back.
 		case R.id.nearest_forward_pageno_tv: {
 			cancelHideTimer();
-			bookmarkIndex++;
-			bookmarkJumped = true;
-			pageSeekBar.setProgress((int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5));
+			pageHistoryIndex++;
+			historyJumped = true;
+			pageSeekBar.setProgress((int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5));
 			currentPageIndex = pageSeekBar.getProgress();
 			seekToPage(currentPageIndex);
 
-			int tempPage = (int) (bookmarkPositions.get(bookmarkIndex) * maxPageNumber + 0.5);
+			int tempPage = (int) (pageHistory.get(pageHistoryIndex) * maxPageNumber + 0.5);
 			if (tempPage <= 0) {
 				tempPage = 1;
 			}
@@ -632,14 +630,14 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			}
 			percentText.setText("(" + String.format("%.1f", (((tempPage + 0.0) / (maxPageNumber + 1) * 100))) + "%)");
 
-			int tempPageNo = (int) (bookmarkPositions.get(bookmarkIndex - 1) * maxPageNumber + 0.5);
+			int tempPageNo = (int) (pageHistory.get(pageHistoryIndex - 1) * maxPageNumber + 0.5);
 			if (tempPageNo >= 1) {
 				backToPageText.setText("back to page " + tempPageNo);
 				backToPageText.setVisibility(View.VISIBLE);
 			}
 
-			if (bookmarkIndex < (bookmarkPositions.size() - 1)) {
-				tempPageNo = (int) (bookmarkPositions.get(bookmarkIndex + 1) * maxPageNumber + 0.5);
+			if (pageHistoryIndex < (pageHistory.size() - 1)) {
+				tempPageNo = (int) (pageHistory.get(pageHistoryIndex + 1) * maxPageNumber + 0.5);
 				if (tempPageNo >= 1) {
 					goToPageText.setText("go to page " + tempPageNo);
 				}
@@ -647,9 +645,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				goToPageText.setVisibility(View.INVISIBLE);
 			}
 
-			if (bookmarkIndex == (bookmarkPositions.size() - 1)) {
-				bookmarkPositions.remove(bookmarkIndex);
-				bookmarkIndex = bookmarkPositions.size() - 1;
+			if (pageHistoryIndex == (pageHistory.size() - 1)) {
+				pageHistory.remove(pageHistoryIndex);
+				pageHistoryIndex = pageHistory.size() - 1;
 			}
 			restartHideTimer();
 			break;
@@ -732,9 +730,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		lastPageState = preferences.getInt("is_last_page", -1);
 
 		// A config value of "0" keeps the margins as set. Any other value enlarges them by 30 %.
-		String strZoomModel = getResources().getString(R.string.kr_config_margin);
+		String marginConfig = getResources().getString(R.string.kr_config_margin);
 		String localPageIndex = "0";
-		if ("0".equals(strZoomModel)) {
+		if ("0".equals(marginConfig)) {
 			marginScale = 1.0F;
 		} else {
 			marginScale = 1.3F;
@@ -828,7 +826,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 									epubWebView.setmCurrentSpineIndex(Integer.parseInt(currentChapterIndex));
 									epubWebView.loadResource(epubBook.getSpine(Integer.parseInt(currentChapterIndex)), false);
 								} else {
-									epubWebView.openResource((Uri) null);
+									epubWebView.openResource(null);
 								}
 							}
 						}).show();
@@ -855,7 +853,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 									epubWebView.setmCurrentSpineIndex(Integer.parseInt(currentChapterIndex));
 									epubWebView.loadResource(epubBook.getSpine(Integer.parseInt(currentChapterIndex)), false);
 								} else {
-									epubWebView.openResource((Uri) null);
+									epubWebView.openResource(null);
 								}
 							}
 						}).show();
@@ -974,12 +972,12 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					.getIntrinsicHeight()) {
 				// change menu icon to filled
 				bookmarkMenuItem.setIcon(R.drawable.filled_bookmark);
-				epubWebView.saveReadingPosition(application.isPendingSync());
+				epubWebView.saveReadingPosition(application.isBookmarkSyncEnabled());
 				Bookmark bookmark = new Bookmark();
 				bookmark.setReadingPercent(epubWebView.getReadingPercent());
 				epubWebView.getBookMarksList().add(bookmark);
 
-				if (application.isPendingSync() && application.isConnected()) {
+				if (application.isBookmarkSyncEnabled() && application.isConnected()) {
 					String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 					AnnotationSyncHelper.addBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode,
 							epubWebView.getReadingPercent(), time.trim(), "" + Integer.valueOf(epubWebView.getmCurrentSpineIndex()));
@@ -1109,7 +1107,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		setScreenBrightness((int) Math.round(CustomerManager.getScreenBrightness(this) / 2.55));
 		highlightHandler.sendEmptyMessageDelayed(10, 3000L);
 
-		AppEventsLogger.activateApp((Context) this);
+		AppEventsLogger.activateApp(this);
 
 		lastPageState = preferences.getInt("is_last_page", -1);
 		if (epubWebView != null && book != null && book.getTotalPageCount() != -1) {
@@ -1156,8 +1154,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 			// upload all offline database records as soon as the reader is left
 			AnnotationSyncHelper.uploadOfflineRecords(this, application.loadDeviceToken(), noteDeletedRecords, noteInsertedRecords,
-					noteUpdatedRecords, bookMarks, application.isOfflineMode(), application.isAutoUpdate(),
-					application.isPendingSync(), authResult.getCustomerCode());
+					noteUpdatedRecords, bookMarks, application.isHighlightSyncEnabled(), application.isNoteSyncEnabled(),
+					application.isBookmarkSyncEnabled(), authResult.getCustomerCode());
 		}
 	}
 
@@ -1209,7 +1207,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public final void showTableOfContents() {
 		// The last entry of the table of contents opens the rate and share screen.
-		final TableOfContentsAdapter menuAdapter = new TableOfContentsAdapter(this, R.layout.list_item_chapter, 2131230807,
+		final TableOfContentsAdapter menuAdapter = new TableOfContentsAdapter(this, R.layout.list_item_chapter, R.id.chapter_title,
 				navPoints, epubWebView);
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDiagTheme));
@@ -1251,7 +1249,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					pageSwitcher.showNext();
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.previousPage();
 		}
 	}
@@ -1266,7 +1264,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					pageSwitcher.showNext();
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.nextPage();
 		}
 	}
@@ -1569,13 +1567,13 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					}
 				}
 				// moving the seek bar drops the "go to page" history
-				if ((goToPageText.getVisibility() == View.VISIBLE) && !bookmarkJumped) {
-					for (int i = bookmarkPositions.size() - 1; i >= bookmarkIndex; i--) {
-						bookmarkPositions.remove(i);
+				if ((goToPageText.getVisibility() == View.VISIBLE) && !historyJumped) {
+					for (int i = pageHistory.size() - 1; i >= pageHistoryIndex; i--) {
+						pageHistory.remove(i);
 					}
-					bookmarkIndex = bookmarkPositions.size() - 1;
+					pageHistoryIndex = pageHistory.size() - 1;
 					goToPageText.setVisibility(View.INVISIBLE);
-					bookmarkJumped = false;
+					historyJumped = false;
 				}
 			}
 
@@ -1596,7 +1594,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				if (seekEndProgress != seekStartProgress) {
 					if (pageSeekBar.getProgress() != maxPageNumber + 1) {
 						seekToPage(seekBar.getProgress());
-						bookmarkIndex = bookmarkPositions.size() - 1;
+						pageHistoryIndex = pageHistory.size() - 1;
 					} else {
 						showRateShare(true);
 					}
@@ -1739,7 +1737,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		// Settings are loaded before the web view is built, because its font, margin and column
 		// setup depend on them.
 		librarySetting = dbService.loadLibrarySettings(authResult.getCustomerCode());
-		application.setBaseUrl(librarySetting.getPageScrollDirection());
+		application.setScrollDirection(librarySetting.getPageScrollDirection());
 		Log.i("debug", "Inital webView Start :" + System.currentTimeMillis());
 		if (epubWebView != null) {
 			webviewContainer.removeView(epubWebView);
@@ -1871,8 +1869,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	}
 
 	public void clearPageHistory() {
-		if (bookmarkPositions != null) {
-			bookmarkPositions.clear();
+		if (pageHistory != null) {
+			pageHistory.clear();
 		}
 		backToPageText.setText("");
 		backToPageText.setVisibility(View.INVISIBLE);
@@ -1919,7 +1917,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public final EpubWebView createEpubWebView() {
 		// API level 10 and below get EpubWebView23, and later levels get EpubWebView30.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return new EpubWebView23(this);
 		}
 		return new EpubWebView30(this);
@@ -2000,16 +1998,16 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 	public void pushBackToPage() {
 		int current = this.currentPageIndex;
 		if (current <= maxPageNumber && current > 0) {
-			if (bookmarkPositions == null) {
-				bookmarkPositions = new ArrayList<>();
+			if (pageHistory == null) {
+				pageHistory = new ArrayList<>();
 			}
-			bookmarkPositions.add(this.currentPageIndex / (maxPageNumber + 0.0));
-			bookmarkIndex++;
+			pageHistory.add(this.currentPageIndex / (maxPageNumber + 0.0));
+			pageHistoryIndex++;
 
 			backToPageText.setText("back to page " + this.currentPageIndex);
 			backToPageText.setVisibility(View.VISIBLE);
 
-			bookmarkJumped = false;
+			historyJumped = false;
 		}
 	}
 
@@ -2107,7 +2105,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					}
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.nextPage();
 		}
 	}
@@ -2128,7 +2126,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				pageBackgroundLayout.setBackgroundColor(Color.rgb(42, 42, 42));
 			}
 		}
-		footerLayout.setBackgroundResource(2131034224);
+		footerLayout.setBackgroundResource(R.color.reading_footer_bg);
 	}
 
 	/**
@@ -2252,7 +2250,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 	public void removeBookmark(Bookmark selectedBookmark) {
 		epubWebView.getBookMarksList().remove(selectedBookmark);
-		if (application.isPendingSync()) {
+		if (application.isBookmarkSyncEnabled()) {
 			String currentBookmarkQuery = epubWebView.getBookmarkIdForPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
 			AnnotationSyncHelper.deleteBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode, currentBookmarkQuery);
 		}
@@ -2392,7 +2390,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 					}
 				}
 			}
-			bookmarkJumped = false;
+			historyJumped = false;
 			epubWebView.previousPage();
 		}
 	}
@@ -2506,8 +2504,6 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 		} else if (animationType.equals("slide")) {
 			overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
-		} else {
-			animationType.equals("slide");
 		}
 	}
 
@@ -2611,8 +2607,6 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				// Save coordinate of ending touch point
 				touchUpX = event.getX();
 				touchUpY = event.getY();
-				new Date().getTime();
-				Math.sqrt((touchUpX - touchDownX) * (touchUpX - touchDownX) + (touchUpY - touchDownY) * (touchUpY - touchDownY));
 				scrollFraction = 0.25;
 				switch (touchAction) {
 				case TOUCH_DOWN_ACTION_LEFT_SWIPE:

@@ -20,16 +20,16 @@ public class SelrefenApplication extends Application {
 
     public boolean wifiOnly;
     public String deviceToken;
-    public boolean autoUpdate;
+    public boolean noteSyncEnabled;
 
     public String sessionKey;
     public String accountName;
-    public String authCode;
-    public String libraryPath;
-    public boolean offlineMode;
-    public boolean pendingSync;
+    public String columnsNumberLabel;
+    public String scrollDirectionLabel;
+    public boolean highlightSyncEnabled;
+    public boolean bookmarkSyncEnabled;
 
-    public String fontFamily;
+    public String screenColorLabel;
     public boolean darkTheme;
     public String marginSizeLabel;
     public String fontSizeLabel;
@@ -37,7 +37,7 @@ public class SelrefenApplication extends Application {
      * Starts at 0 until setFontScale is called; nothing here maps it to the font size label.
      */
     public int fontScale = 0;
-    public String baseUrl;
+    public String scrollDirection;
 
     public static boolean debugEnabled;
 
@@ -61,28 +61,28 @@ public class SelrefenApplication extends Application {
         this.wifiOnly = wifiOnly;
     }
 
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
+    public void setColumnsNumberLabel(String columnsNumberLabel) {
+        this.columnsNumberLabel = columnsNumberLabel;
     }
 
-    public void setOfflineMode(boolean offlineMode) {
-        this.offlineMode = offlineMode;
+    public void setHighlightSyncEnabled(boolean highlightSyncEnabled) {
+        this.highlightSyncEnabled = highlightSyncEnabled;
     }
 
-    public String getAuthCode() {
-        return authCode;
+    public String getColumnsNumberLabel() {
+        return columnsNumberLabel;
     }
 
-    public void setLibraryPath(String libraryPath) {
-        this.libraryPath = libraryPath;
+    public void setScrollDirectionLabel(String scrollDirectionLabel) {
+        this.scrollDirectionLabel = scrollDirectionLabel;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
+    public void setScrollDirection(String scrollDirection) {
+        this.scrollDirection = scrollDirection;
     }
 
-    public String getLibraryPath() {
-        return libraryPath;
+    public String getScrollDirectionLabel() {
+        return scrollDirectionLabel;
     }
 
     public void setAccountName(String accountName) {
@@ -159,16 +159,16 @@ public class SelrefenApplication extends Application {
         return wifiOnly;
     }
 
-    public boolean isPendingSync() {
-        return pendingSync;
+    public boolean isBookmarkSyncEnabled() {
+        return bookmarkSyncEnabled;
     }
 
-    public boolean isOfflineMode() {
-        return offlineMode;
+    public boolean isHighlightSyncEnabled() {
+        return highlightSyncEnabled;
     }
 
-    public boolean isAutoUpdate() {
-        return autoUpdate;
+    public boolean isNoteSyncEnabled() {
+        return noteSyncEnabled;
     }
 
     /**
@@ -192,20 +192,20 @@ public class SelrefenApplication extends Application {
         this.darkTheme = darkTheme;
     }
 
-    public void setFontFamily(String fontFamily) {
-        this.fontFamily = fontFamily;
+    public void setScreenColorLabel(String screenColorLabel) {
+        this.screenColorLabel = screenColorLabel;
     }
 
-    public void setPendingSync(boolean pendingSync) {
-        this.pendingSync = pendingSync;
+    public void setBookmarkSyncEnabled(boolean bookmarkSyncEnabled) {
+        this.bookmarkSyncEnabled = bookmarkSyncEnabled;
     }
 
-    public String getFontFamily() {
-        return fontFamily;
+    public String getScreenColorLabel() {
+        return screenColorLabel;
     }
 
-    public void setAutoUpdate(boolean autoUpdate) {
-        this.autoUpdate = autoUpdate;
+    public void setNoteSyncEnabled(boolean noteSyncEnabled) {
+        this.noteSyncEnabled = noteSyncEnabled;
     }
 
     public String getFontSizeLabel() {
@@ -220,8 +220,8 @@ public class SelrefenApplication extends Application {
         this.sessionKey = sessionKey;
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getScrollDirection() {
+        return scrollDirection;
     }
 
     public void setHighlightColor(String highlightColor) {
@@ -245,11 +245,9 @@ public class SelrefenApplication extends Application {
      * May return null on some devices; onCreate saves whatever comes back.
      */
     public String getAndroidId() {
-        String android_id = android.provider.Settings.Secure.getString(
+        return android.provider.Settings.Secure.getString(
                 getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
-
-        return android_id;
     }
 
     public void setFontSizeLabel(String fontSizeLabel) {

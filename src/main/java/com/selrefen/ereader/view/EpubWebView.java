@@ -731,8 +731,8 @@ public abstract class EpubWebView extends WebView {
     }
 
     public void updateScrollBar() {
-        if (this.app.getBaseUrl() != null) {
-            if (this.app.getBaseUrl().equals("vertical")) {
+        if (this.app.getScrollDirection() != null) {
+            if (this.app.getScrollDirection().equals("vertical")) {
                 setVerticalScrollBarEnabled(true);
             } else {
                 setVerticalScrollBarEnabled(false);
@@ -751,7 +751,7 @@ public abstract class EpubWebView extends WebView {
             this.loadUrl("javascript:MyApp_HighlightAllOccurencesOfString('"
                     + queryStr.replace("\\", "\\\\").replace("'", "\\'") + "');");
         }
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             this.loadUrl("javascript:(function(){ window.scroll(" + (this.currentPageNumber - 1) * this.screenWidth
                     + ",0); window.HTMLOUT.setVisible(); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
         } else {
@@ -766,7 +766,7 @@ public abstract class EpubWebView extends WebView {
     public void applyReaderStyle() {
         int pageWidth = isLandscape() && columnsNumber.equals("two") ? screenWidth / 2 : screenWidth;
         String layoutRule;
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             layoutRule = "addCSSRule('html','margin:" + margin + "px; -webkit-column-gap:" + margin * 2
                     + "px; -webkit-column-width:" + (pageWidth - margin * 2) + "px; width:" + (screenWidth - margin * 2)
                     + "px; height:" + (screenHeight - margin * 2) + "px;');";
@@ -801,7 +801,7 @@ public abstract class EpubWebView extends WebView {
                     + "#CCCCCC" + "';}}" + "})()");
         }
 
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             String spacerScript = "var div=document.createElement('div'); div.setAttribute('style', 'height:" + (screenHeight - margin * 2)
                     + "px;width:10px;'); document.body.appendChild(div);";
             this.loadUrl("javascript:(function(){" + spacerScript + "})()");
@@ -896,7 +896,7 @@ public abstract class EpubWebView extends WebView {
         } else {
             this.currentPageNumber--;
 
-            if (this.app.getBaseUrl().equals("vertical")) {
+            if (this.app.getScrollDirection().equals("vertical")) {
                 this.updatePercentFromScroll();
                 this.loadUrl("javascript:(function(){ window.scroll(0," + (scrollDistance - screenHeight)
                         + "); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
@@ -942,7 +942,7 @@ public abstract class EpubWebView extends WebView {
             }
         } else {
             this.currentPageNumber++;
-            if (this.app.getBaseUrl().equals("horizontal")) {
+            if (this.app.getScrollDirection().equals("horizontal")) {
                 this.updatePercentFromPage();
             } else {
                 this.updatePercentFromScroll();
@@ -975,7 +975,7 @@ public abstract class EpubWebView extends WebView {
      * Saves reading position.
      */
     public void saveReadingPosition(boolean isVisible) {
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             this.updatePercentFromPage();//to get right percent before insert it into database.
         } else {
             this.updatePercentFromScroll();
@@ -998,7 +998,7 @@ public abstract class EpubWebView extends WebView {
                                  int childNodeCount, String flag, String highlightColor) {
 
 
-        if (this.app.getBaseUrl().equals("horizontal")) {
+        if (this.app.getScrollDirection().equals("horizontal")) {
             this.updatePercentFromPage();//to get right percent before insert it into database.
         } else {
             this.updatePercentFromScroll();
@@ -1010,9 +1010,9 @@ public abstract class EpubWebView extends WebView {
         boolean isAllowSync;
         if (app.isConnected()) {
             if ("".equals(this.notes)) {
-                isAllowSync = app.isOfflineMode();
+                isAllowSync = app.isHighlightSyncEnabled();
             } else {
-                isAllowSync = app.isAutoUpdate();
+                isAllowSync = app.isNoteSyncEnabled();
             }
         } else {
             isAllowSync = false;
@@ -1045,7 +1045,7 @@ public abstract class EpubWebView extends WebView {
         }
         String[] rangePathArr = rangePath.split(",");
 
-        if (app.isAutoUpdate() || app.isOfflineMode()) {
+        if (app.isNoteSyncEnabled() || app.isHighlightSyncEnabled()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date dt = new Date();
             String dateStr = sdf.format(dt);
@@ -1080,13 +1080,13 @@ public abstract class EpubWebView extends WebView {
                 }
                 msg1.what = MSG_WHAT_REQUEST_FOR_ADD_NOTE_ONLINE;
                 msg1.obj = result;
-                if (this.app.isAutoUpdate()) {
+                if (this.app.isNoteSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             } else {
                 msg1.what = MSG_WHAT_REQUEST_FOR_ADD_HIGHLIGHT_ONLINE;
                 msg1.obj = result;
-                if (this.app.isOfflineMode()) {
+                if (this.app.isHighlightSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             }
@@ -1114,13 +1114,13 @@ public abstract class EpubWebView extends WebView {
             if (flag.equals("delete_highlight")) {
                 msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_HIGHLIGHT_ONLINE;
                 msg1.obj = highlightId;
-                if (this.app.isOfflineMode()) {
+                if (this.app.isHighlightSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             } else {
                 msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_NOTE_ONLINE;
                 msg1.obj = highlightId;
-                if (this.app.isAutoUpdate()) {
+                if (this.app.isNoteSyncEnabled()) {
                     this.highLightOrNoteHandler.sendMessage(msg1);
                 }
             }
@@ -1157,11 +1157,11 @@ public abstract class EpubWebView extends WebView {
                 if ("".equals(spanNodeTag)) {//此时要删除高亮，而不是备注
                     msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_HIGHLIGHT_ONLINE;
                     msg1.obj = hId;
-                    if (this.app.isOfflineMode()) {
+                    if (this.app.isHighlightSyncEnabled()) {
                         this.highLightOrNoteHandler.sendMessage(msg1);
                     }
                 } else {//此时要删除备注
-                    if (this.app.isAutoUpdate()) {
+                    if (this.app.isNoteSyncEnabled()) {
                         msg1.what = MSG_WHAT_REQUEST_FOR_DELETE_NOTE_ONLINE;
                         msg1.obj = hId;
                         this.highLightOrNoteHandler.sendMessage(msg1);
@@ -1655,8 +1655,8 @@ public abstract class EpubWebView extends WebView {
                     }
                     noteHighlightFunction = "javascript:MyApp_SaveNoteHighlight('" + Uri.encode(EpubWebView.this.notes).replace("'", "\\'") + "','" + escapeJsString(spanNodeTag) + "');";
                     EpubWebView.this.loadUrl(noteHighlightFunction);
-                    EpubWebView.this.updateNoteText(notes, oldRangePath, app.isAutoUpdate());
-                    if (app.isConnected() && app.isAutoUpdate() && currentHighlight != null) {
+                    EpubWebView.this.updateNoteText(notes, oldRangePath, app.isNoteSyncEnabled());
+                    if (app.isConnected() && app.isNoteSyncEnabled() && currentHighlight != null) {
                         AnnotationSyncHelper.uploadNote(context, Book.customerCode, Book.productCode, currentHighlight);
                     }
                     break;
@@ -1674,7 +1674,7 @@ public abstract class EpubWebView extends WebView {
 
 
                         if (app.isConnected()) {
-                            AnnotationSyncHelper.syncAnnotation(context, this, app.isOfflineMode(), app.isAutoUpdate(), Book.customerCode, Book.productCode, currentHighlight);
+                            AnnotationSyncHelper.syncAnnotation(context, this, app.isHighlightSyncEnabled(), app.isNoteSyncEnabled(), Book.customerCode, Book.productCode, currentHighlight);
                         }
                     }
                     break;
@@ -1701,7 +1701,7 @@ public abstract class EpubWebView extends WebView {
                     int webViewContentHeight = (int) (EpubWebView.this.getContentHeight() * EpubWebView.this.getScale());
 
                     EpubWebView.this.setWebviewHeight(webViewContentHeight);
-                    if (app.getBaseUrl().equals("vertical")) {
+                    if (app.getScrollDirection().equals("vertical")) {
                         EpubWebView.this.loadUrl("javascript:(function(){ window.scroll(0," + webviewHeight * readingPercent
                                 + "); window.HTMLOUT.setVisible(); window.MYHTMLOUT.notifyActivityUpdateProgressBar();})()");
                     }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.selrefen.ereader.R;
 import com.selrefen.ereader.activity.LibraryActivity;
 import com.selrefen.ereader.application.SelrefenApplication;
 import com.selrefen.ereader.bean.BookEntity;
@@ -89,7 +90,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
         ViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(2131361831, null);
+            convertView = inflater.inflate(R.layout.book_grid_item, null);
             viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
         } else {
@@ -112,11 +113,11 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
         // placeholder, and every other book shares one.
         if ("".equals(cover) || cover == null) {
             if (book.getProductCode().equals("9781780789491")) {
-                imageView.setImageResource(2131165389);
+                imageView.setImageResource(R.drawable.sample_one);
             } else if (book.getProductCode().equals("9781780789507")) {
-                imageView.setImageResource(2131165390);
+                imageView.setImageResource(R.drawable.sample_two);
             } else {
-                imageView.setImageResource(2131165388);
+                imageView.setImageResource(R.drawable.sample);
             }
         } else {
             // The URL tag lets the async callback find this view only while it still shows this
@@ -131,7 +132,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                         ImageView imageViewByTag = (ImageView) imageView.findViewWithTag(imageUrl);
                         if (imageViewByTag != null) {
                             if (drawable == null) {
-                                imageViewByTag.setImageResource(2131165380);
+                                imageViewByTag.setImageResource(R.drawable.placeholder);
                             } else {
                                 imageViewByTag.setImageDrawable(drawable);
                             }
@@ -141,7 +142,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                 // A null result gets the same fallback image that the callback uses for a failed
                 // load.
                 if (drawable == null) {
-                    imageView.setImageResource(2131165380);
+                    imageView.setImageResource(R.drawable.placeholder);
                 } else {
                     imageView.setImageDrawable(drawable);
                     // Detaches the drawable from the view it was just set on, so the drawable
@@ -150,16 +151,16 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                imageView.setImageResource(2131165380);
+                imageView.setImageResource(R.drawable.placeholder);
             }
         }
         ImageView firstOpenIcon = viewHolder.getFirstOpenIcon();
         LinearLayout progressLayout = viewHolder.getProgressLayout();
         TextView percentText = viewHolder.getPercentText();
         if ("true".equals(book.getIsTick())) {
-            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(2131165290));
+            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(R.drawable.book_status_tick));
         } else {
-            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(2131165289));
+            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(R.drawable.book_status_percent));
         }
         boolean hadDownload = book.getHadDownload().equals("true") ? true : false;
         // Downloaded books outside edit mode show either the first-open icon or reading progress.
@@ -207,12 +208,12 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
         // The task receives this row's views on every bind, so its progress updates go to
         // whichever view currently shows this book.
         if (task != null) {
-            coverView.setImageDrawable(context.getResources().getDrawable(2131165339));
+            coverView.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_delete));
             task.setStatusView(coverView);
             task.setProgressBar(progressBar);
             task.updateProgress();
         } else {
-            coverView.setImageDrawable(context.getResources().getDrawable(2131165341));
+            coverView.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_download));
             progressBar.setVisibility(View.GONE);
         }
 
@@ -223,9 +224,9 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
             // acts on the current mode, not the mode at bind time.
             addToShelf.setTag(book);
             if (editing) {
-                addToShelf.setBackgroundResource(2131165386);
+                addToShelf.setBackgroundResource(R.drawable.restore_bg);
             } else {
-                addToShelf.setBackgroundResource(2131165286);
+                addToShelf.setBackgroundResource(R.drawable.archive_bg);
             }
             addToShelf.setId(position);
             addToShelf.setOnClickListener(new View.OnClickListener() {

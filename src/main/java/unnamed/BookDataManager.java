@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-@SuppressWarnings({ "unchecked", "unchecked" })
+@SuppressWarnings("unchecked")
 public class BookDataManager {
 	public static BookDataManager instance;
 	public DatabaseHelper epubHelper;
@@ -504,7 +504,7 @@ public class BookDataManager {
 			db.beginTransaction();
 			try {
 				for (int i = 0; i < bookEntities.size(); i++) {
-					BookEntity bookEntity = (BookEntity) bookEntities.get(i);
+					BookEntity bookEntity = bookEntities.get(i);
 					String product_code = bookEntity.getProductCode();
 					String cover_id = bookEntity.getCoverId();
 					String title = bookEntity.getTitle();
@@ -513,7 +513,7 @@ public class BookDataManager {
 					if (bookEntity.getAuthors() != null) {
 						for (int j = 0; j < bookEntity.getAuthors().size(); j++) {
 							authorStr = authorStr
-									+ ((String) bookEntity.getAuthors().get(j))
+									+ bookEntity.getAuthors().get(j)
 									+ ",";
 						}
 						if (bookEntity.getAuthors().size() > 0) {
@@ -895,7 +895,7 @@ public class BookDataManager {
 							.rawQuery(
 									"select _id from epub_operation where  epub_info_id=(select _id from epub_info where product_code=?) and user_info_id=(select _id from user_info where customer_code=?)",
 									new String[] {
-											((BookEntity) bookEntities.get(i))
+											bookEntities.get(i)
 													.getProductCode(),
 											customerCode });
 					int epubOperationCount = cursor.getCount();
@@ -904,8 +904,8 @@ public class BookDataManager {
 						cursor = db
 								.rawQuery(
 										"select _id from epub_info where product_code=?",
-										new String[] { ((BookEntity) bookEntities
-												.get(i)).getProductCode() });
+										new String[] { bookEntities
+												.get(i).getProductCode() });
 						if (cursor.moveToFirst()) {
 							do {
 								epubInfoId = cursor.getInt(0);
@@ -928,24 +928,24 @@ public class BookDataManager {
 								new Object[] {
 										is_archive,
 										first_open,
-										((BookEntity) bookEntities.get(i))
+										bookEntities.get(i)
 												.getReadingPercent() == null
-												|| ((BookEntity) bookEntities
-														.get(i))
+												|| bookEntities
+														.get(i)
 														.getReadingPercent()
 														.equals("") ? reading_percent
-												: ((BookEntity) bookEntities
-														.get(i))
+												: bookEntities
+														.get(i)
 														.getReadingPercent(),
 										"",
 										"0",
 										had_download,
 										Long.valueOf((new Date()).getTime()),
-										((BookEntity) bookEntities.get(i))
+										bookEntities.get(i)
 												.getSync(),
-										((BookEntity) bookEntities.get(i))
+										bookEntities.get(i)
 												.getCreatedDate(),
-										((BookEntity) bookEntities.get(i))
+										bookEntities.get(i)
 												.getPurchasedDate(), sdCardPath,
 										epubInfoId + "", userInfoId + "" });
 					}
@@ -2074,7 +2074,7 @@ public class BookDataManager {
 									marginSizeValue, orientation, column });
 			if (cursor.getCount() == 0) {
 				for (int total = 0; total < count; total++) {
-					ManifestItem item = (ManifestItem) items.get(total);
+					ManifestItem item = items.get(total);
 					db.execSQL("insert into pagecount_chapter(productcode, chapter_fileName, chapter_Uri, spineIndex, pagecount, font_size, margin_size,orientation,columns) values(?,?,?,?,?,?,?,?,?)",
 							new Object[] { productCode, item.getHrefForDB(),
 									item.getHrefForDB(), total + "", "-1",
@@ -2131,8 +2131,8 @@ public class BookDataManager {
 										librarySetting.getFontSizeValue() + "",
 										librarySetting.getMarginSizeValue()
 												+ "", columns, landscape,
-										((ManifestItem) items
-												.get(totalChapterIndex))
+										items
+												.get(totalChapterIndex)
 												.getHref() });
 
 				if (cursor.getCount() == 1) {
@@ -2140,7 +2140,7 @@ public class BookDataManager {
 						String pagecount = cursor.getString(0);
 
 						int totalPageNumbers2 = Integer.parseInt(pagecount);
-						((ManifestItem) items.get(totalChapterIndex))
+						items.get(totalChapterIndex)
 								.setmPageNumberCount(totalPageNumbers2);
 					}
 				}

@@ -95,7 +95,7 @@ public View getView(final int position, final View convertView,
 	final ViewGroup parent) {
 
 // Get the data item.
-final BookEntity book = (BookEntity) this.getItem(position);
+final BookEntity book = this.getItem(position);
 SlideView slideView = null;
 BookViewHolder book_holder = null;
 

@@ -108,7 +108,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
         } else {
             cover = book.getImage().getMedium();
         }
-        ImageView imageView = (ImageView) viewHolder.getImageView();
+        ImageView imageView = viewHolder.getImageView();
         // A missing cover gets a placeholder. Two specific product codes each have their own
         // placeholder, and every other book shares one.
         if ("".equals(cover) || cover == null) {
@@ -162,12 +162,12 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
         } else {
             progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(R.drawable.book_status_percent));
         }
-        boolean hadDownload = book.getHadDownload().equals("true") ? true : false;
+        boolean hadDownload = book.getHadDownload().equals("true");
         // Downloaded books outside edit mode show either the first-open icon or reading progress.
         // Every other case hides both, and the cover view is shown only when not editing.
         if (hadDownload && !editing) {
             coverView.setVisibility(View.GONE);
-            boolean firstOpen = book.getFirstOpen().equals("true") ? true : false;
+            boolean firstOpen = book.getFirstOpen().equals("true");
             if (firstOpen) {
                 firstOpenIcon.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);

@@ -278,7 +278,7 @@ book_holder.getRootView().setOnClickListener(new View.OnClickListener() {
 		final String productCode = book.getProductCode();
 		Message msg = new Message();
 		msg.obj = productCode;
-		msg.what = 0x26B;
+		msg.what = 619;
 		// Sent before the flags are written; handler must be non-null or this throws.
 		BookListAdapter.this.handler.sendMessage(msg);
 		
@@ -328,7 +328,7 @@ layout.setOnClickListener(new View.OnClickListener() {
 		}
 
 		Message msg = new Message();
-		msg.what = 0x1A8;
+		msg.what = 424;
 		BookListAdapter.this.handler.sendMessage(msg);
 		
 		// Restore mode with removeMode false still lands in the else and marks the book not

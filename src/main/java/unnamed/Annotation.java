@@ -7,7 +7,7 @@ package unnamed;
 public class Annotation implements Comparable<Annotation> {
 	/** Row id (_id). */
 	private int rowId;
-	private ReaderSetting range;
+	private HighlightRange range;
 	private String note;
 	private String markDate;
 	private String selectedWord;
@@ -33,13 +33,13 @@ public class Annotation implements Comparable<Annotation> {
 		setRowId(id);
 	}
 
-	public ReaderSetting getRangeInfo() {
+	public HighlightRange getRangeInfo() {
 		return range;
 	}
 
 	/** Takes the stored range string "startXPath,startOffset,endXPath,endOffset". */
 	public void setRange(String range) {
-		this.range = new ReaderSetting(range);
+		this.range = new HighlightRange(range);
 	}
 
 	public String getNote() {

@@ -271,7 +271,7 @@ public class AnnotationSyncHelper {
 	 */
 	public static void uploadNote(final Context context, final String customerCode, final String productCode,
 			final Annotation annotation) {
-		ReaderSetting r = annotation.getRangeInfo();
+		HighlightRange r = annotation.getRangeInfo();
 		final String range = r.getStartXPath() + "," + r.getStartOffset() + "," + r.getEndXPath() + ","
 				+ r.getEndOffset();
 		request(context, null, "annotation/save", new Answer() {

@@ -33,7 +33,7 @@ import unnamed.AnnotationSyncHelper;
 import unnamed.BookDataManager;
 import unnamed.Bookmark;
 import unnamed.BookmarkAdapter;
-import unnamed.ReaderSetting;
+import unnamed.HighlightRange;
 
 public class HighlightNoteBookmarkActivity extends Activity implements OnItemClickListener, OnItemLongClickListener
 {
@@ -52,7 +52,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 	private ArrayList<Bookmark> bookmarks;
 	private int styleIndex;
 	private String settingsKey;
-	private ReaderSetting readerSetting;
+	private HighlightRange readerSetting;
 	private Annotation selectedAnnotation;
 	private Bookmark selectedBookmark;
 	private BookDataManager dataManager;

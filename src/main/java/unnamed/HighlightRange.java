@@ -4,14 +4,14 @@ package unnamed;
  * The range of a highlight or note: start XPath, start offset, end XPath, end offset, stored in
  * highlight_note.range_xpath as "startXPath,startOffset,endXPath,endOffset".
  */
-public class ReaderSetting {
+public class HighlightRange {
 	private String startXPath;
 	private int startOffset;
 	private String endXPath;
 	private int endOffset;
 
 	/** Parses "startXPath,startOffset,endXPath,endOffset". */
-	public ReaderSetting(String range) {
+	public HighlightRange(String range) {
 		String[] parts = range.split(",");
 		startXPath = parts[0];
 		startOffset = Integer.parseInt(parts[1].trim());

@@ -50,7 +50,7 @@ import twitter4j.auth.RequestToken;
 
 import unnamed.ShareContent2;
 import unnamed.AnnotationSyncHelper;
-import unnamed.BookListAdapter2;
+import unnamed.RecommendedBookAdapter;
 import unnamed.TwitterManager;
 import unnamed.CustomerManager;
 import unnamed.ProgressHelper;
@@ -78,9 +78,9 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 	
 	public List<RecommandBookEntity> authorBooks;
 	
-	public BookListAdapter2 authorAdapter;
+	public RecommendedBookAdapter authorAdapter;
 	
-	public BookListAdapter2 recommendedAdapter;
+	public RecommendedBookAdapter recommendedAdapter;
 	
 	public String productCode;
 	
@@ -362,8 +362,8 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		this.authorBooks = new ArrayList<RecommandBookEntity>();
 		
 		//create recommended and author adapter and also bind it to view
-		this.recommendedAdapter = new BookListAdapter2(this, this.recommendedBooks);
-		this.authorAdapter = new BookListAdapter2(this, this.authorBooks);
+		this.recommendedAdapter = new RecommendedBookAdapter(this, this.recommendedBooks);
+		this.authorAdapter = new RecommendedBookAdapter(this, this.authorBooks);
 		this.recommendedGrid.setAdapter(this.recommendedAdapter);
 		this.authorGrid.setAdapter(this.authorAdapter);
 		

@@ -19,11 +19,11 @@ import java.util.List;
  * The rate and share screen's grids of recommended books and books by the same author: the cover
  * and title of each book. A tap (the screen's item listener) opens the book's product page.
  */
-public class BookListAdapter2 extends ArrayAdapter<RecommandBookEntity> {
+public class RecommendedBookAdapter extends ArrayAdapter<RecommandBookEntity> {
 
 	private final ImageLoader imageLoader;
 
-	public BookListAdapter2(Context context, List<RecommandBookEntity> books) {
+	public RecommendedBookAdapter(Context context, List<RecommandBookEntity> books) {
 		super(context, 0, books);
 		imageLoader = new ImageLoader(context);
 	}

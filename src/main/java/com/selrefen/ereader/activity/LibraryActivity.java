@@ -44,7 +44,7 @@ import java.util.List;
 import unnamed.AnnotationSyncHelper;
 import unnamed.BookDataManager;
 import unnamed.BookListAdapter;
-import unnamed.BookListAdapter3;
+import unnamed.BookGridAdapter;
 import unnamed.BookListContract;
 import unnamed.CustomerManager;
 import unnamed.HttpHelper;
@@ -77,7 +77,7 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 	private GridView gridView;
 	private TextView emptyText;
 	private BookListAdapter listAdapter;
-	private BookListAdapter3 gridAdapter;
+	private BookGridAdapter gridAdapter;
 	private SlideView openRow;
 	private SlideView touchedRow;
 
@@ -159,7 +159,7 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 		listAdapter = new BookListAdapter(this, books);
 		listAdapter.setHandler(handler);
 		listView.setAdapter(listAdapter);
-		gridAdapter = new BookListAdapter3(this, books);
+		gridAdapter = new BookGridAdapter(this, books);
 		gridAdapter.setHandler(handler);
 		gridView.setAdapter(gridAdapter);
 

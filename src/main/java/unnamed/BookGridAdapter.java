@@ -26,7 +26,7 @@ import java.util.Map;
  * Binds one book per row: cover image, status icon, first-open icon and reading progress, plus an
  * action button in dark theme only.
  */
-public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
+public class BookGridAdapter extends ArrayAdapter<BookEntity> {
 
     public List<BookEntity> books;
     public ImageLoader imageLoader;
@@ -37,7 +37,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
     public SelrefenApplication app;
     public boolean editing;
 
-    public BookListAdapter3(Context context, List<BookEntity> books) {
+    public BookGridAdapter(Context context, List<BookEntity> books) {
         super(context, 0, books);
         // Keeps the row view most recently bound for each product code. Row views are recycled, so
         // one view can end up stored under several codes.
@@ -247,14 +247,14 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                         if (entity.getProductCode().equals("9781780789491")
                                 || entity.getProductCode().equals("9781780789507")) {
                             bookManager.updateBookFlags("false", "false", "true",
-                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
+                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookGridAdapter.this.getContext()).getCustomerCode());
                         } else {
                             bookManager.updateBookFlags("false", "false", "false",
-                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
+                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookGridAdapter.this.getContext()).getCustomerCode());
                         }
                     } else {
                         bookManager.updateBookFlags("true", "false", "false",
-                                entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
+                                entity.getProductCode(), CustomerManager.loadAuthResult(BookGridAdapter.this.getContext()).getCustomerCode());
                     }
                     // Removing the book shifts later positions, and notifyDataSetChanged rebinds
                     // the rows so their buttons get fresh positions and tags.

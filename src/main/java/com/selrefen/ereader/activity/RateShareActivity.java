@@ -48,7 +48,7 @@ import twitter4j.User;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
-import unnamed.ShareContent2;
+import unnamed.BookShareContent;
 import unnamed.AnnotationSyncHelper;
 import unnamed.RecommendedBookAdapter;
 import unnamed.TwitterManager;
@@ -115,7 +115,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 	
 	public String productUrl;
 	
-	public ShareContent2 shareContent;
+	public BookShareContent shareContent;
 	
 	public boolean fromSeekBar;
 	
@@ -466,7 +466,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		// values are not restored and replace would throw.
 		productUrl = "https://riverleaf.example/p/" + productCode;
 		
-		shareContent = new ShareContent2(shareTitle, productUrl, authorName, coverImagePath);
+		shareContent = new BookShareContent(shareTitle, productUrl, authorName, coverImagePath);
 		
 		//set callback
 		facebookUtil.setCallback(shareContent);

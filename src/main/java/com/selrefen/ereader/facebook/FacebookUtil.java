@@ -18,7 +18,7 @@ import com.selrefen.ereader.R;
 import java.util.Collections;
 
 import unnamed.ShareContent;
-import unnamed.ShareContent2;
+import unnamed.BookShareContent;
 
 /**
  * Posts the book (or the selected text) to Facebook as a link. A post asked for while nobody is
@@ -92,7 +92,7 @@ public class FacebookUtil {
 	}
 
 	/** The finished book: title, page and author. */
-	public void setCallback(ShareContent2 shareContent) {
+	public void setCallback(BookShareContent shareContent) {
 		setContent(shareContent.title, shareContent.url, shareContent.authorName);
 	}
 

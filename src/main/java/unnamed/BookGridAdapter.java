@@ -97,18 +97,18 @@ public class BookGridAdapter extends ArrayAdapter<BookEntity> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         views.put(book.getProductCode(), convertView);
-        ImageView coverView = viewHolder.getCoverView();
-        coverView.setTag(book.getProductCode());
+        ImageView statusIcon = viewHolder.getStatusIcon();
+        statusIcon.setTag(book.getProductCode());
 
         String cover = "";
         // Sample books leave cover empty, so they take the placeholder branch below.
         // getSampleFlag, getHadDownload and getFirstOpen must be non-null, or equals throws.
         if (book.getSampleFlag().equals("true")) {
-            coverView.setVisibility(View.GONE);
+            statusIcon.setVisibility(View.GONE);
         } else {
             cover = book.getImage().getMedium();
         }
-        ImageView imageView = viewHolder.getImageView();
+        ImageView imageView = viewHolder.getCoverImage();
         // A missing cover gets a placeholder. Two specific product codes each have their own
         // placeholder, and every other book shares one.
         if ("".equals(cover) || cover == null) {
@@ -164,9 +164,9 @@ public class BookGridAdapter extends ArrayAdapter<BookEntity> {
         }
         boolean hadDownload = book.getHadDownload().equals("true");
         // Downloaded books outside edit mode show either the first-open icon or reading progress.
-        // Every other case hides both, and the cover view is shown only when not editing.
+        // Every other case hides both, and the status icon is shown only when not editing.
         if (hadDownload && !editing) {
-            coverView.setVisibility(View.GONE);
+            statusIcon.setVisibility(View.GONE);
             boolean firstOpen = book.getFirstOpen().equals("true");
             if (firstOpen) {
                 firstOpenIcon.setVisibility(View.VISIBLE);
@@ -196,9 +196,9 @@ public class BookGridAdapter extends ArrayAdapter<BookEntity> {
             progressLayout.setVisibility(View.GONE);
             firstOpenIcon.setVisibility(View.GONE);
             if (editing) {
-                coverView.setVisibility(View.GONE);
+                statusIcon.setVisibility(View.GONE);
             } else {
-                coverView.setVisibility(View.VISIBLE);
+                statusIcon.setVisibility(View.VISIBLE);
             }
         }
 
@@ -208,28 +208,28 @@ public class BookGridAdapter extends ArrayAdapter<BookEntity> {
         // The task receives this row's views on every bind, so its progress updates go to
         // whichever view currently shows this book.
         if (task != null) {
-            coverView.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_delete));
-            task.setStatusView(coverView);
+            statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_delete));
+            task.setStatusView(statusIcon);
             task.setProgressBar(progressBar);
             task.updateProgress();
         } else {
-            coverView.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_download));
+            statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_download));
             progressBar.setVisibility(View.GONE);
         }
 
-        ImageView addToShelf = viewHolder.getActionButton();
+        ImageView actionButton = viewHolder.getActionButton();
         if (app.isDarkTheme()) {
-            addToShelf.setVisibility(View.VISIBLE);
+            actionButton.setVisibility(View.VISIBLE);
             // The book travels in the tag and editing is read when the click happens, so a click
             // acts on the current mode, not the mode at bind time.
-            addToShelf.setTag(book);
+            actionButton.setTag(book);
             if (editing) {
-                addToShelf.setBackgroundResource(R.drawable.restore_bg);
+                actionButton.setBackgroundResource(R.drawable.restore_bg);
             } else {
-                addToShelf.setBackgroundResource(R.drawable.archive_bg);
+                actionButton.setBackgroundResource(R.drawable.archive_bg);
             }
-            addToShelf.setId(position);
-            addToShelf.setOnClickListener(new View.OnClickListener() {
+            actionButton.setId(position);
+            actionButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -263,7 +263,7 @@ public class BookGridAdapter extends ArrayAdapter<BookEntity> {
                 }
             });
         } else {
-            addToShelf.setVisibility(View.GONE);
+            actionButton.setVisibility(View.GONE);
         }
         return convertView;
     }

@@ -20,12 +20,12 @@ public class ViewHolder {
 	}
 
 	/** The cover. */
-	public ImageView getImageView() {
+	public ImageView getCoverImage() {
 		return (ImageView) cell.findViewById(R.id.cover_image);
 	}
 
 	/** The download status icon over the cover. */
-	public ImageView getCoverView() {
+	public ImageView getStatusIcon() {
 		return (ImageView) cell.findViewById(R.id.status_icon);
 	}
 

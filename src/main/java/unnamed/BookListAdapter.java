@@ -33,7 +33,7 @@ private List<BookEntity> books;
 
 private ImageLoader imageLoader;
 
-private BookDataManager syncService;
+private BookDataManager bookManager;
 
 private LibraryActivity activity;
 
@@ -65,7 +65,7 @@ public BookListAdapter(final Activity activity, final List<BookEntity> books) {
 super(activity, 0, books);
 this.imageLoader = new ImageLoader(activity);
 this.books = books;
-this.syncService = BookDataManager.getInstance(activity);
+this.bookManager = BookDataManager.getInstance(activity);
 // The cast requires the host to be a LibraryActivity; any other Activity throws ClassCastException
 // here.
 this.activity = (LibraryActivity) activity;
@@ -97,7 +97,7 @@ public View getView(final int position, final View convertView,
 // Get the data item.
 final BookEntity book = this.getItem(position);
 SlideView slideView = null;
-BookViewHolder book_holder = null;
+BookViewHolder holder = null;
 
 if (convertView == null) {
 
@@ -109,15 +109,15 @@ if (convertView == null) {
 	// created earlier keep a null handler.
 	slideView.setHandler(this.handler);
 	slideView.setContentView(itemView);
-	book_holder = new BookViewHolder(slideView);
+	holder = new BookViewHolder(slideView);
 
 	// Set listeners.
 	slideView.setOnSlideListener(this.activity);
-	slideView.setTag(book_holder);
+	slideView.setTag(holder);
 
 } else {
 	slideView = (SlideView) convertView;
-	book_holder = (BookViewHolder) slideView.getTag();
+	holder = (BookViewHolder) slideView.getTag();
 }
 
 // Runs for both new and recycled rows, so the map and the book always reference the row currently
@@ -126,8 +126,8 @@ this.slideViews.put(book.getProductCode(), slideView);
 book.setSlideView(slideView);
 
 // Set the slide menu.
-final TextView actionText = book_holder.getActionText();
-final ViewGroup layout = book_holder.getActionLayout();
+final TextView actionText = holder.getActionText();
+final ViewGroup layout = holder.getActionLayout();
 if (this.restoreMode) {
 	actionText.setText("Restore");
 	layout.setVisibility(View.INVISIBLE);
@@ -135,7 +135,7 @@ if (this.restoreMode) {
 	actionText.setText("Archive");
 	layout.setVisibility(View.VISIBLE);
 }
-final TextView favouriteText = book_holder.getFavouriteText();
+final TextView favouriteText = holder.getFavouriteText();
 if (this.removeMode) {
 	favouriteText.setText("Remove");
 } else {
@@ -146,13 +146,13 @@ String url;
 
 // Sample books never load a remote cover; the empty url sends them to the bundled drawables below.
 if (book.getSampleFlag().equals("true")) {
-	book_holder.getStatusIcon().setVisibility(View.GONE);
+	holder.getStatusIcon().setVisibility(View.GONE);
 	url = "";
 } else {
 	url = book.getImage().getMedium();
 }
 
-final ImageView imageView = book_holder.getCoverImage();
+final ImageView imageView = holder.getCoverImage();
 if (!"".equals(url) && url != null) {
 	// The tag lets the async callback find the view by url; if the row was recycled to another
 	// book its tag changed and the late image is dropped.
@@ -197,18 +197,18 @@ if (!"".equals(url) && url != null) {
 	imageView.setImageResource(R.drawable.no_cover_small);
 }
 
-book_holder.getTitleText().setText(book.getTitle() == null ? "" : book.getTitle());
-book_holder.getAuthorText().setText(book.getAuthorsStr());
+holder.getTitleText().setText(book.getTitle() == null ? "" : book.getTitle());
+holder.getAuthorText().setText(book.getAuthorsStr());
 
-final ImageView statusIcon = book_holder.getStatusIcon();
+final ImageView statusIcon = holder.getStatusIcon();
 statusIcon.setTag(book.getProductCode());
 statusIcon.setClickable(false);
 statusIcon.setFocusable(false);
 statusIcon.setFocusableInTouchMode(false);
 
-final ImageView badge = book_holder.getNewBadge();
-final LinearLayout progressLayout = book_holder.getProgressLayout();
-final TextView progressPercent = book_holder.getPercentText();
+final ImageView badge = holder.getNewBadge();
+final LinearLayout progressLayout = holder.getProgressLayout();
+final TextView progressPercent = holder.getPercentText();
 
 if ("true".equals(book.getIsTick())) {
 	progressLayout.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.percent_bk));
@@ -251,7 +251,7 @@ if (book.getHadDownload().equals("true") && this.restoreMode == false) {
 	}
 }
 
-final ProgressBar downloadProgress = book_holder.getDownloadProgress();
+final ProgressBar downloadProgress = holder.getDownloadProgress();
 // A running download for this product code is kept in the application, so it outlives the row and
 // is re-attached to whichever view now shows the book.
 LibraryActivity.DownloadTask task = (LibraryActivity.DownloadTask) application.getExtras().get(book.getProductCode());
@@ -269,9 +269,9 @@ if (task != null) {
 
 // Listeners read the book from the view tag at click time, not the captured variable, because the
 // same listener object survives row recycling.
-book_holder.getRootView().setTag(book);
+holder.getArchiveLayout().setTag(book);
 layout.setTag(book);
-book_holder.getRootView().setOnClickListener(new View.OnClickListener() {
+holder.getArchiveLayout().setOnClickListener(new View.OnClickListener() {
 	@Override
 	public void onClick(final View v) {
 		final BookEntity book = (BookEntity) v.getTag();
@@ -286,18 +286,18 @@ book_holder.getRootView().setOnClickListener(new View.OnClickListener() {
 			// The two bundled samples get the third flag set to "true" on restore; all other books
 			// get "false".
 			if (book.getProductCode().equals("9781780789491") || book.getProductCode().equals("9781780789507")) {
-				BookListAdapter.this.syncService.updateBookFlags("false", "false", "true",
+				BookListAdapter.this.bookManager.updateBookFlags("false", "false", "true",
 						productCode, CustomerManager.loadAuthResult(
 								BookListAdapter.this.getContext())
 								.getCustomerCode());
 			} else {
-				BookListAdapter.this.syncService.updateBookFlags("false", "false", "false",
+				BookListAdapter.this.bookManager.updateBookFlags("false", "false", "false",
 						productCode, CustomerManager.loadAuthResult(
 								BookListAdapter.this.getContext())
 								.getCustomerCode());						
 			}
 		} else {
-			BookListAdapter.this.syncService.updateBookFlags("true", "false", "false",
+			BookListAdapter.this.bookManager.updateBookFlags("true", "false", "false",
 					productCode, CustomerManager.loadAuthResult(
 							BookListAdapter.this.getContext())
 							.getCustomerCode());
@@ -314,13 +314,13 @@ layout.setOnClickListener(new View.OnClickListener() {
 		final BookEntity book = (BookEntity) v.getTag();
 		final String productCode = book.getProductCode();
 		if (BookListAdapter.this.removeMode) {
-			BookListAdapter.this.syncService.setFavourite("false", productCode,
+			BookListAdapter.this.bookManager.setFavourite("false", productCode,
 					CustomerManager.loadAuthResult(
 							BookListAdapter.this.getContext())
 							.getCustomerCode());
 			BookListAdapter.this.books.remove(book);
 		} else {
-			BookListAdapter.this.syncService.setFavourite("true", productCode,
+			BookListAdapter.this.bookManager.setFavourite("true", productCode,
 					CustomerManager.loadAuthResult(
 							BookListAdapter.this.getContext())
 							.getCustomerCode());

@@ -22,7 +22,7 @@ public class BookViewHolder {
 	}
 
 	/** The slide menu's Archive/Restore button. */
-	public View getRootView() {
+	public View getArchiveLayout() {
 		return row.findViewById(R.id.archive_layout);
 	}
 

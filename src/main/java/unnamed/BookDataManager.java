@@ -1290,7 +1290,7 @@ public class BookDataManager {
 	// placeholder rows.
 	public int countPages(LibrarySettingBean librarySetting,
 			String product_code, String isLandscape) {
-		int vpagesCount = 0;
+		int countedChapters = 0;
 		try {
 			SQLiteDatabase db;
 
@@ -1314,7 +1314,7 @@ public class BookDataManager {
 												+ "", isLandscape, columns,
 										"-1" });
 				cursor.moveToFirst();
-				vpagesCount = cursor.getInt(0);
+				countedChapters = cursor.getInt(0);
 				cursor.close();
 				db.setTransactionSuccessful();
 				db.endTransaction();
@@ -1323,7 +1323,7 @@ public class BookDataManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return vpagesCount;
+		return countedChapters;
 	}
 
 	public void deleteAllServerProgress() {
@@ -1480,7 +1480,7 @@ public class BookDataManager {
 
 			// Start paths of local rows that remain after the delete; a server item whose parent
 			// element already has one of these is not inserted, which avoids overlapping spans.
-			List<HighLightOrNoteRequestResult> lhsh = new ArrayList();
+			List<HighLightOrNoteRequestResult> localHighlights = new ArrayList();
 			Cursor lcursor;
 			if (highlightsOnly) {
 				lcursor = db.rawQuery(
@@ -1500,7 +1500,7 @@ public class BookDataManager {
 					// range_xpath is stored as "startXPath,startOffset,endXPath,endOffset"; only
 					// the start path is needed for the cover check.
 					hn.setStartXPath(range.split(",")[0]);
-					lhsh.add(hn);
+					localHighlights.add(hn);
 				}
 				lcursor.close();
 			}
@@ -1530,7 +1530,7 @@ public class BookDataManager {
 
 					// A failing item ends the loop through the catch below without
 					// setTransactionSuccessful, so the deletes above are rolled back as well.
-					if (!isXPathCovered(startXPath, lhsh)) {
+					if (!isXPathCovered(startXPath, localHighlights)) {
 						db.execSQL("insert into highlight_note(customercode,productcode,chapterIndex,range_xpath,notes,selected_text,percentInChapter,originalSpanCount,childNodesXPathInRange,addedSpanCount,highLightId,mark_date,sync,highlightColor) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
 								new Object[] { customerCode, productCode,
 										chapterIndex, range,
@@ -1629,10 +1629,10 @@ public class BookDataManager {
 	// lastIndexOf return -1 and substring throw, which the caller's catch absorbs, ending the
 	// whole insert loop.
 	public final boolean isXPathCovered(String xPath,
-			List<HighLightOrNoteRequestResult> lhsh) {
+			List<HighLightOrNoteRequestResult> localHighlights) {
 		String xPathPre = xPath.substring(0, xPath.lastIndexOf("/"));
 		boolean result = false;
-		for (HighLightOrNoteRequestResult h : lhsh) {
+		for (HighLightOrNoteRequestResult h : localHighlights) {
 			if (h.getStartXPath().startsWith(xPathPre)) {
 				result = true;
 				break;
@@ -1877,7 +1877,7 @@ public class BookDataManager {
 							.getColumnIndex("sdcard_path"));
 					String firstOpen = cursor.getString(cursor
 							.getColumnIndex("first_open"));
-					String isDelete = cursor.getString(cursor
+					String isArchive = cursor.getString(cursor
 							.getColumnIndex("is_archive"));
 					String readingPercent = cursor.getString(cursor
 							.getColumnIndex("reading_percent"));
@@ -1903,7 +1903,7 @@ public class BookDataManager {
 					book.setSampleFlag(sampleFlag);
 					book.setSdCardPath(sdCardPath);
 					book.setFirstOpen(firstOpen);
-					book.setDelete(isDelete);
+					book.setDelete(isArchive);
 					book.setReadingPercent(readingPercent);
 					book.setHadDownload(hadDown);
 					book.setBookRecentOpenTime(bookRecentOpenTime);
@@ -2056,11 +2056,11 @@ public class BookDataManager {
 							"select count(*) from pagecount_chapter where productcode = ? ",
 							new String[] { productCode });
 			cursor.moveToFirst();
-			int cc = cursor.getInt(0);
+			int rowCount = cursor.getInt(0);
 			cursor.close();
 			// 24 complete combinations per chapter means nothing is left to seed; any other count
 			// goes on to the per-combination check.
-			if (cc == count * 24) {
+			if (rowCount == count * 24) {
 				db.setTransactionSuccessful();
 				db.endTransaction();
 				db.close();
@@ -2139,9 +2139,9 @@ public class BookDataManager {
 					while (cursor.moveToNext()) {
 						String pagecount = cursor.getString(0);
 
-						int totalPageNumbers2 = Integer.parseInt(pagecount);
+						int pageNumberCount = Integer.parseInt(pagecount);
 						items.get(totalChapterIndex)
-								.setmPageNumberCount(totalPageNumbers2);
+								.setmPageNumberCount(pageNumberCount);
 					}
 				}
 				cursor.close();
@@ -2214,7 +2214,7 @@ public class BookDataManager {
 	}
 
 	public void insertHighlight(String customerCode, String product_code,
-			int chapter, String range, String toKNLDStrOrComments,
+			int chapter, String range, String notes,
 			String selected_text, double percent, int originalSpanCount,
 			String childNodesXpath, int addedSpanCount, boolean isSync,
 			int chosenColor) {
@@ -2226,7 +2226,7 @@ public class BookDataManager {
 			try {
 				db.execSQL("insert into highlight_note(customercode,productcode,chapterIndex,range_xpath,notes,selected_text,percentInChapter,originalSpanCount,childNodesXPathInRange,addedSpanCount,sync,highlightColor) values(?,?,?,?,?,?,?,?,?,?,?,?)",
 						new Object[] { customerCode, product_code, chapter,
-								range, toKNLDStrOrComments, selected_text,
+								range, notes, selected_text,
 								Double.valueOf(percent),
 								Integer.valueOf(originalSpanCount),
 								childNodesXpath, Integer.valueOf(addedSpanCount),
@@ -2284,7 +2284,7 @@ public class BookDataManager {
 		}
 	}
 
-	public void updateHighlightId(String hid, String date, String userId,
+	public void updateHighlightId(String highlightId, String date, String customerCode,
 			String productCode, int chapter, String range, String noteStr) {
 		try {
 			SQLiteDatabase db;
@@ -2292,7 +2292,7 @@ public class BookDataManager {
 			db.beginTransaction();
 			try {
 				db.execSQL("update highlight_note set highlightId=?,mark_date=?,sync=? where customercode=? and productcode=? and chapterIndex=? and range_xpath=? and notes=?",
-						new Object[] { hid, date, "1", userId, productCode,
+						new Object[] { highlightId, date, "1", customerCode, productCode,
 								Integer.valueOf(chapter), range, noteStr });
 				db.setTransactionSuccessful();
 			} finally {
@@ -2332,7 +2332,7 @@ public class BookDataManager {
 			int originalJobSpanCount) {
 		// Groups this chapter's highlights by start path without its trailing text-node step, so
 		// only highlights under the same parent element as the current range are shifted.
-		HashMap<String, ArrayList<Annotation>> lhs = new HashMap<String, ArrayList<Annotation>>();
+		HashMap<String, ArrayList<Annotation>> highlightsByParent = new HashMap<String, ArrayList<Annotation>>();
 
 		ArrayList<Annotation> annotations = getHighlightsByChapter(customerCode,
 				product_code, chapter);
@@ -2341,25 +2341,25 @@ public class BookDataManager {
 				String startPathWithoutTextNodeNumber = a.getRangeInfo()
 						.getStartXPath()
 						.substring(0, a.getRangeInfo().getStartXPath().lastIndexOf("/"));
-				if (lhs.keySet().contains(startPathWithoutTextNodeNumber)) {
-					lhs.get(startPathWithoutTextNodeNumber).add(a);
+				if (highlightsByParent.keySet().contains(startPathWithoutTextNodeNumber)) {
+					highlightsByParent.get(startPathWithoutTextNodeNumber).add(a);
 				} else {
 					ArrayList<Annotation> ahs = new ArrayList<Annotation>();
 					ahs.add(a);
-					lhs.put(startPathWithoutTextNodeNumber, ahs);
+					highlightsByParent.put(startPathWithoutTextNodeNumber, ahs);
 				}
 			}
 
 		}
 
-		for (String record : lhs.keySet()) {
+		for (String parentPath : highlightsByParent.keySet()) {
 			if (currentRangeXPath != null) {
 				String[] currentRangeArray = currentRangeXPath.split(",");
 				// Index 2 of the split range is the end XPath of the current selection; its parent
 				// path is compared against each group key.
 				int index = currentRangeArray[2].lastIndexOf("/");
-				if (record.equals(currentRangeArray[2].subSequence(0, index))) {
-					ArrayList<Annotation> ahs = lhs.get(record);
+				if (parentPath.equals(currentRangeArray[2].subSequence(0, index))) {
+					ArrayList<Annotation> ahs = highlightsByParent.get(parentPath);
 					if (ahs != null) {
 						for (Annotation ah : ahs) {
 							String hsd = ah.getRangeInfo().getStartXPath();
@@ -2508,7 +2508,7 @@ public class BookDataManager {
 						}
 					}
 				} else {
-					ArrayList<Annotation> ahs = lhs.get(record);
+					ArrayList<Annotation> ahs = highlightsByParent.get(parentPath);
 					for (Annotation ah : ahs) {
 						int ei = ah.getRangeInfo().getEndXPath().lastIndexOf("/");
 						if (!ah.getRangeInfo().getEndXPath().substring(0, ei)
@@ -2636,24 +2636,24 @@ public class BookDataManager {
 		}
 	}
 
-	// Collects unsynced rows for upload. is_issync picks plain highlights (empty notes); otherwise
-	// notes with a server id when is_archive, or new notes without one. The "BLANK_Commands_CXF"
+	// Collects unsynced rows for upload. highlightsOnly picks plain highlights (empty notes); otherwise
+	// notes with a server id when withServerId, or new notes without one. The "BLANK_Commands_CXF"
 	// note value is sent as empty. Returns null if any row fails.
 	public List<HighLightOrNoteRequestResult> getHighlightsForSync(
-			String customerCode, String product_code, boolean is_issync,
-			boolean is_archive) {
+			String customerCode, String product_code, boolean highlightsOnly,
+			boolean withServerId) {
 		List<HighLightOrNoteRequestResult> list = new ArrayList();
 		try {
 			SQLiteDatabase db = this.epubHelper.getReadableDatabase();
 
 			Cursor cursor = null;
-			if (is_issync)
+			if (highlightsOnly)
 				cursor = db
 						.rawQuery(
 								"select * from highlight_note where customercode=? and productcode=? and sync!=? and notes=?",
 								new String[] { customerCode, product_code,
 										"1", "" });
-			else if (is_archive)
+			else if (withServerId)
 				cursor = db
 						.rawQuery(
 								"select * from highlight_note where customercode=? and productcode=? and notes !=? and sync!=? and highlightId !=?",
@@ -2669,9 +2669,9 @@ public class BookDataManager {
 
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					HighLightOrNoteRequestResult bookmark = new HighLightOrNoteRequestResult();
+					HighLightOrNoteRequestResult record = new HighLightOrNoteRequestResult();
 
-					String bookmarkId = cursor.getString(cursor
+					String highlightId = cursor.getString(cursor
 							.getColumnIndex("highlightId"));
 					int chapterIndex = cursor.getInt(cursor
 							.getColumnIndex("chapterIndex"));
@@ -2695,24 +2695,24 @@ public class BookDataManager {
 					int colour = cursor.getInt(cursor
 							.getColumnIndex("highlightColor"));
 
-					bookmark.setHighLightOrNoteId(bookmarkId);
-					bookmark.setCustomerCode(customerCode);
-					bookmark.setProductCode(product_code);
-					bookmark.setChapterIndex(chapterIndex + "");
-					bookmark.setDate(markDate);
-					bookmark.setChapterProgress(percent);
-					bookmark.setSelectedWord(selected_text);
-					bookmark.setNotes(notes);
-					bookmark.setOldNodeCount(originalSpanCount + "");
-					bookmark.setNewNodeCount(addedSpanCount + "");
-					bookmark.setColour(String.valueOf(colour));
+					record.setHighLightOrNoteId(highlightId);
+					record.setCustomerCode(customerCode);
+					record.setProductCode(product_code);
+					record.setChapterIndex(chapterIndex + "");
+					record.setDate(markDate);
+					record.setChapterProgress(percent);
+					record.setSelectedWord(selected_text);
+					record.setNotes(notes);
+					record.setOldNodeCount(originalSpanCount + "");
+					record.setNewNodeCount(addedSpanCount + "");
+					record.setColour(String.valueOf(colour));
 					String[] ranges = range_xpath.split(",");
-					bookmark.setStartXPath(ranges[0]);
-					bookmark.setStartOffset(ranges[1]);
-					bookmark.setEndXPath(ranges[2]);
-					bookmark.setEndOffset(ranges[3]);
+					record.setStartXPath(ranges[0]);
+					record.setStartOffset(ranges[1]);
+					record.setEndXPath(ranges[2]);
+					record.setEndOffset(ranges[3]);
 
-					list.add(bookmark);
+					list.add(record);
 				}
 				cursor.close();
 			}
@@ -2760,7 +2760,7 @@ public class BookDataManager {
 		return isMissing;
 	}
 
-	public Annotation getHighlightByRange(String userId, String productCode,
+	public Annotation getHighlightByRange(String customerCode, String productCode,
 			int chapter, String range) {
 		Annotation a = null;
 		try {
@@ -2771,7 +2771,7 @@ public class BookDataManager {
 				Cursor cursor = db
 						.rawQuery(
 								"select range_xpath,notes,Datetime(mark_date,'localtime') ,selected_text,percentInChapter,originalSpanCount,addedSpanCount,highlightId,sync,_id,highlightColor from highlight_note where customercode=? and productcode=? and chapterIndex=? and range_xpath = ?",
-								new String[] { userId, productCode,
+								new String[] { customerCode, productCode,
 										chapter + "", range });
 				if (cursor.moveToFirst()) {
 					a = new Annotation();

@@ -163,10 +163,10 @@ public class HttpHelper {
         throw new RuntimeException("Request Fail");
       }
 
-      HttpEntity entity2 = response.getEntity();
+      HttpEntity responseEntity = response.getEntity();
 
-      Header contentEncoding = entity2.getContentEncoding();
-      InputStream is = entity2.getContent();
+      Header contentEncoding = responseEntity.getContentEncoding();
+      InputStream is = responseEntity.getContent();
       if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
         is = new GZIPInputStream(new BufferedInputStream(is));
       }
@@ -174,13 +174,13 @@ public class HttpHelper {
       // Reads the whole body into memory in 4 KB chunks and decodes it as UTF-8 whatever charset
       // the response declares.
       ByteArrayBuffer buffer = new ByteArrayBuffer(4096);
-      byte[] buffer2 = new byte[4096];
+      byte[] chunk = new byte[4096];
       int rd = 0;    
-      while ((rd = is.read(buffer2)) != -1) { 
-        buffer.append(buffer2, 0, rd);    
+      while ((rd = is.read(chunk)) != -1) { 
+        buffer.append(chunk, 0, rd);    
       }    
       is.close();
-      return entity2 == null ? null : new String(buffer.toByteArray(), "UTF-8");
+      return responseEntity == null ? null : new String(buffer.toByteArray(), "UTF-8");
 
     } catch (InterruptedIOException e) {
       httpPost.abort();

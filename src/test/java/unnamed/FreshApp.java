@@ -33,7 +33,7 @@ public class FreshApp extends ExternalResource {
 
 	@Override
 	protected void after() {
-		AnnotationSyncHelper.serverUrl = null;
+		BookstoreClient.serverUrl = null;
 		if (server != null) {
 			server.stop();
 		}
@@ -42,7 +42,7 @@ public class FreshApp extends ExternalResource {
 	public BookstoreServer bookstore() throws IOException {
 		server = new BookstoreServer(new File("stubs/bookstore"));
 		server.start(0);
-		AnnotationSyncHelper.serverUrl = server.getUrl();
+		BookstoreClient.serverUrl = server.getUrl();
 		return server;
 	}
 

@@ -24,7 +24,7 @@ import java.util.UUID;
 /**
  * Stand-in for the bookstore's server, which can't be had here: login, device registration, the
  * library list, book downloads and covers, reading progress, bookmarks, highlights and notes,
- * ratings, reviews and recommendations, as AnnotationSyncHelper and the book download call them
+ * ratings, reviews and recommendations, as BookstoreClient and the book download call them
  * (form POSTs, JSON answers); the list routes give back what the customer's devices sent (a bookmark's markDate as date, a record's notes as text). JDK only. Accounts and the catalogue are read from accounts.txt and
  * catalogue.txt in its folder; tokens and everything the app sends are kept in memory while it runs.
  *

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import unnamed.Annotation;
 import unnamed.AnnotationAdapter;
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.BookDataManager;
 import unnamed.Bookmark;
 import unnamed.BookmarkAdapter;
@@ -206,7 +206,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 						// below runs either way.
 						if(selrefenApplication.isOfflineMode()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
 						{
-							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
+							BookstoreClient.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
 						dataManager.deleteHighlightById(customerCode, productCode, selectedAnnotation.getRowId());
 						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), settingsKey, false, styleIndex);
@@ -232,7 +232,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 						String annotationId = dataManager.getHighlightIdByRowId(customerCode, productCode, selectedAnnotation.getRowId());
 						if(selrefenApplication.isAutoUpdate()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
 						{
-							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
+							BookstoreClient.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
 						dataManager.deleteHighlightById(customerCode, productCode, selectedAnnotation.getRowId());
 						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), settingsKey, false, styleIndex);
@@ -255,7 +255,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 						String bookmarkId = dataManager.getBookmarkId(customerCode, productCode, selectedBookmark.getRowId());
 						if(selrefenApplication.isPendingSync()&& selrefenApplication.isConnected() && bookmarkId!=null&&!"".equals(bookmarkId))
 						{
-							AnnotationSyncHelper.deleteBookmark(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, bookmarkId);
+							BookstoreClient.deleteBookmark(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, bookmarkId);
 						}
 						dataManager.deleteBookmarkById(customerCode, productCode, selectedBookmark.getRowId());
 						bookmarks.remove(selectedBookmark);

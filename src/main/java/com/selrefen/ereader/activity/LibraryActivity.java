@@ -41,7 +41,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.BookDataManager;
 import unnamed.BookListAdapter;
 import unnamed.BookGridAdapter;
@@ -141,12 +141,12 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 		// What the account's devices sent comes down before a book opens; offline, or when the
 		// server can't be reached, the library shows what it has.
 		if (application.isConnected() && !"sample".equals(customerCode)) {
-			AnnotationSyncHelper.getReadingPositions(this, handler, customerCode);
+			BookstoreClient.getReadingPositions(this, handler, customerCode);
 			if (application.isPendingSync()) {
-				AnnotationSyncHelper.getBookmarks(this, handler, customerCode);
+				BookstoreClient.getBookmarks(this, handler, customerCode);
 			}
 			if (application.isOfflineMode() || application.isAutoUpdate()) {
-				AnnotationSyncHelper.getHighlights(this, handler, customerCode);
+				BookstoreClient.getHighlights(this, handler, customerCode);
 			}
 		}
 
@@ -366,7 +366,7 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 			File part = new File(file.getPath() + ".part");
 			boolean done = false;
 			try {
-				HttpEntity entity = HttpHelper.post(AnnotationSyncHelper.getServerUrl(application) + "book/download",
+				HttpEntity entity = HttpHelper.post(BookstoreClient.getServerUrl(application) + "book/download",
 						new BasicNameValuePair("customerCode", customerCode), new BasicNameValuePair("productCode", code));
 				long total = HttpHelper.getContentLengthEstimate();
 				InputStream in = entity.getContent();

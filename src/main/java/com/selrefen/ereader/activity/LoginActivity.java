@@ -32,7 +32,7 @@ import com.selrefen.ereader.bean.AuthResult;
 import com.selrefen.ereader.bean.DeviceResult;
 import com.selrefen.ereader.bean.Library;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.BookDataManager;
 import unnamed.CustomerManager;
 import unnamed.ProgressHelper;
@@ -113,7 +113,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         case 7:
           // Logs in again with the current field contents, not the username and password saved at
           // click time.
-          AnnotationSyncHelper.login(LoginActivity.this, messageHandler,
+          BookstoreClient.login(LoginActivity.this, messageHandler,
                   getUsernameInput().getText().toString().trim(),
                   getPasswordInput().getText().toString().trim());
           break;
@@ -135,7 +135,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           // chain and shows the server message. getErrorCode must not be null here or this line
           // throws.
           if(getDeviceResult().getErrorCode().equals("10204") ){
-            AnnotationSyncHelper.reRegisterDevice(LoginActivity.this,
+            BookstoreClient.reRegisterDevice(LoginActivity.this,
                     messageHandler,
                     getAuthResult().getCustomerCode(),
                     getAuthResult().getuToken(),
@@ -337,7 +337,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           username = usernameInput.getText().toString().trim();
           password = passwordInput.getText().toString().trim();
 
-          AnnotationSyncHelper.login(this, messageHandler, username, password);
+          BookstoreClient.login(this, messageHandler, username, password);
         } else {
           // No network means no request and no progress dialog, so the user can retry straight
           // away.
@@ -358,7 +358,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     String customer_code = authResult.getCustomerCode();
     // token is read but not passed; the entity list request uses only the customer code.
     String token = deviceResult.getdToken();
-    AnnotationSyncHelper.syncLibrary(this, messageHandler, customer_code);
+    BookstoreClient.syncLibrary(this, messageHandler, customer_code);
   }
 
   
@@ -372,7 +372,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
       unique_id = app.getAndroidId();
       CustomerManager.saveDeviceId(this, unique_id);
     }
-    AnnotationSyncHelper.registerDevice(this, messageHandler, customer_code, token, unique_id);
+    BookstoreClient.registerDevice(this, messageHandler, customer_code, token, unique_id);
   }
 
   /**

@@ -24,7 +24,7 @@ import com.selrefen.ereader.bean.ReviewEntity;
 
 import java.util.Date;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.CustomerManager;
 import unnamed.ProgressHelper;
 
@@ -92,7 +92,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
             break;
           }
           reviewAskedAgain = true;
-          AnnotationSyncHelper.getRatingReview(RateReviewActivity.this, messageHandler, productCode,
+          BookstoreClient.getRatingReview(RateReviewActivity.this, messageHandler, productCode,
                   customerCode);
           ProgressHelper.show(RateReviewActivity.this);
           break;
@@ -100,7 +100,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
         case 254:
           RatingReviewEntity en = (RatingReviewEntity) msg.obj;
           if (en.isReviewed()) {
-            AnnotationSyncHelper.getRatingReview(RateReviewActivity.this, messageHandler, productCode,
+            BookstoreClient.getRatingReview(RateReviewActivity.this, messageHandler, productCode,
                     customerCode);
             // When a review exists, submitting is blocked even before the review arrives.
             getSubmitLabel().setTextColor(Color.parseColor("#ababab"));
@@ -145,7 +145,7 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
     // A zero rating count means nothing was rated yet, so no lookup is made. Otherwise the bar
     // shows the passed count until the server answers.
     if (ratingCount != 0) {
-      AnnotationSyncHelper.getRating(RateReviewActivity.this, messageHandler, productCode,
+      BookstoreClient.getRating(RateReviewActivity.this, messageHandler, productCode,
               customerCode);
       getRatingBar().setRating(ratingCount);
       ProgressHelper.show(this);
@@ -181,10 +181,10 @@ public class RateReviewActivity extends Activity implements View.OnClickListener
             ReviewEntity review =
                     new ReviewEntity(bookTitle, ratingReviewContent, name, savedRating,
                             new Date(), "VIDEO", "");
-            AnnotationSyncHelper.addReview(RateReviewActivity.this, messageHandler, productCode,
+            BookstoreClient.addReview(RateReviewActivity.this, messageHandler, productCode,
                     customerCode, review);
           } else
-            AnnotationSyncHelper.addRating(RateReviewActivity.this, messageHandler, productCode,
+            BookstoreClient.addRating(RateReviewActivity.this, messageHandler, productCode,
                     customerCode, ratingBar.getRating());
           ProgressHelper.show(RateReviewActivity.this, 2131492978);
         } else {

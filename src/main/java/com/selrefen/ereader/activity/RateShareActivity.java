@@ -49,7 +49,7 @@ import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
 import unnamed.BookShareContent;
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.RecommendedBookAdapter;
 import unnamed.TwitterManager;
 import unnamed.CustomerManager;
@@ -163,7 +163,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		// grids stay empty for it, because the recommended-reads request is only sent from the
 		// rating reply cases in messageHandler.
 		if (!customerCode.equals("sample")) {
-			AnnotationSyncHelper.requestRatingReview(this, this.messageHandler, productCode,
+			BookstoreClient.requestRatingReview(this, this.messageHandler, productCode,
 					customerCode);
 			ProgressHelper.show(this);
 		}
@@ -590,7 +590,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 			// dismisses it.
 			case 252:
 				// rating data loaded
-            	AnnotationSyncHelper.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
+            	BookstoreClient.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
                 RatingReviewEntity review=(RatingReviewEntity)msg.obj;
             	// The value is also kept in ratingCount because the rate click passes it to
             	// RateReviewActivity.
@@ -608,7 +608,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 			// fill even when the rating is missing.
 			case 255:
 				// loading the rating data failed
-				AnnotationSyncHelper.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
+				BookstoreClient.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
 				Toast.makeText(RateShareActivity.this, "Get rating data failed", Toast.LENGTH_SHORT).show();
 				break;
 			case 257:

@@ -77,7 +77,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.Book;
 import unnamed.BookDataManager;
 import unnamed.Bookmark;
@@ -239,18 +239,18 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 				break;
 			case MSG_HIGHLIGHT_GOT_OFFLINE_ACK: {
 				HighLightOrNoteRequestResult result = (HighLightOrNoteRequestResult) message.obj;
-				AnnotationSyncHelper.handleHighlightAddAck(ReadingPageActivity.this, this, result);
+				BookstoreClient.handleHighlightAddAck(ReadingPageActivity.this, this, result);
 				break;
 			}
 			case MSG_HIGHLIGHT_GOT_OFFLINE_UPDATE_ACK: {
 				HighLightOrNoteRequestResult result = (HighLightOrNoteRequestResult) message.obj;
-				AnnotationSyncHelper.handleHighlightUpdateAck(ReadingPageActivity.this, this, result);
+				BookstoreClient.handleHighlightUpdateAck(ReadingPageActivity.this, this, result);
 				break;
 			}
 			case MSG_HIGHLIGHT_GOT_OFFLINE_DELETE_ACK: {
 				String highlightId = (String) message.obj;
 				if (highlightId != null && !highlightId.equals("")) {
-					AnnotationSyncHelper.handleHighlightDeleteAck(ReadingPageActivity.this, this, authResult.getCustomerCode(),
+					BookstoreClient.handleHighlightDeleteAck(ReadingPageActivity.this, this, authResult.getCustomerCode(),
 							productCode, highlightId);
 				}
 				break;
@@ -258,7 +258,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			case MSG_NOTE_GOT_OFFLINE_DELETE_ACK: {
 				String noteId = (String) message.obj;
 				if (noteId != null && !noteId.equals("")) {
-					AnnotationSyncHelper.handleHighlightDeleteAck(ReadingPageActivity.this, this, authResult.getCustomerCode(),
+					BookstoreClient.handleHighlightDeleteAck(ReadingPageActivity.this, this, authResult.getCustomerCode(),
 							productCode, noteId);
 				}
 				break;
@@ -981,7 +981,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 
 				if (application.isPendingSync() && application.isConnected()) {
 					String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-					AnnotationSyncHelper.addBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode,
+					BookstoreClient.addBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode,
 							epubWebView.getReadingPercent(), time.trim(), "" + Integer.valueOf(epubWebView.getmCurrentSpineIndex()));
 				}
 			} else {
@@ -1155,7 +1155,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			List<Bookmark> bookMarks = dbService.getUnsyncedBookmarks(authResult.getCustomerCode(), productCode);
 
 			// upload all offline database records as soon as the reader is left
-			AnnotationSyncHelper.uploadOfflineRecords(this, application.loadDeviceToken(), noteDeletedRecords, noteInsertedRecords,
+			BookstoreClient.uploadOfflineRecords(this, application.loadDeviceToken(), noteDeletedRecords, noteInsertedRecords,
 					noteUpdatedRecords, bookMarks, application.isOfflineMode(), application.isAutoUpdate(),
 					application.isPendingSync(), authResult.getCustomerCode());
 		}
@@ -1359,7 +1359,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 			// Progress is stored locally first and sent to the server only when a connection is
 			// present.
 			if (application.isConnected()) {
-				AnnotationSyncHelper.syncReadingProgress(this, highlightHandler, authResult.getCustomerCode().trim(),
+				BookstoreClient.syncReadingProgress(this, highlightHandler, authResult.getCustomerCode().trim(),
 						productCode.trim(), ratio.trim(), date, spineIndex, epubWebView.getReadingPercent());
 			}
 		}
@@ -2254,7 +2254,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
 		epubWebView.getBookMarksList().remove(selectedBookmark);
 		if (application.isPendingSync()) {
 			String currentBookmarkQuery = epubWebView.getHighlightForPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
-			AnnotationSyncHelper.deleteBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode, currentBookmarkQuery);
+			BookstoreClient.deleteBookmark(this, highlightHandler, authResult.getCustomerCode(), productCode, currentBookmarkQuery);
 		}
 		epubWebView.saveReadingPercent(Double.valueOf(selectedBookmark.getReadingPercent()));
 	}

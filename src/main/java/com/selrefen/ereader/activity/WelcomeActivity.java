@@ -13,7 +13,7 @@ import com.selrefen.ereader.bean.AuthResult;
 import com.selrefen.ereader.bean.DeviceResult;
 import com.selrefen.ereader.bean.Library;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.CustomerManager;
 import unnamed.ProgressHelper;
 
@@ -73,17 +73,17 @@ public class WelcomeActivity extends Activity {
                 // cached library opens directly.
                 if (application.isConnected()) {
                     if (deviceResult.getdToken() == null || deviceResult.getdToken().equals("")) {
-                        AnnotationSyncHelper.registerDevice(this, messageHandler, authResult.getCustomerCode(),
+                        BookstoreClient.registerDevice(this, messageHandler, authResult.getCustomerCode(),
                                 authResult.getuToken(), CustomerManager.getAndroidId(this));
 
                     } else {
 
                         if (refereshToken) {
-                            AnnotationSyncHelper.registerDevice(this, messageHandler,
+                            BookstoreClient.registerDevice(this, messageHandler,
                                     authResult.getCustomerCode(), deviceResult.getdToken(),
                                     CustomerManager.getAndroidId(this));
                         } else {
-                            AnnotationSyncHelper.syncLibrary(this, messageHandler, authResult.getCustomerCode());
+                            BookstoreClient.syncLibrary(this, messageHandler, authResult.getCustomerCode());
                         }
                     }
                 } else {
@@ -135,7 +135,7 @@ public class WelcomeActivity extends Activity {
                     deviceResult = (DeviceResult) msg.obj;
                     CustomerManager.saveAuthResult(WelcomeActivity.this, authResult);
                     CustomerManager.saveDeviceResult(WelcomeActivity.this, deviceResult);
-                    AnnotationSyncHelper.syncLibrary(WelcomeActivity.this, messageHandler,
+                    BookstoreClient.syncLibrary(WelcomeActivity.this, messageHandler,
                             authResult.getCustomerCode());
                     break;
 
@@ -145,7 +145,7 @@ public class WelcomeActivity extends Activity {
                     deviceResult = (DeviceResult) msg.obj;
                     application.setDeviceToken(deviceResult.getdToken());
                     CustomerManager.saveDeviceResult(WelcomeActivity.this, deviceResult);
-                    AnnotationSyncHelper.syncLibrary(WelcomeActivity.this, messageHandler,
+                    BookstoreClient.syncLibrary(WelcomeActivity.this, messageHandler,
                             authResult.getCustomerCode());
                     break;
 

@@ -59,7 +59,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.Annotation;
 import unnamed.Bookmark;
 import unnamed.Book;
@@ -1665,7 +1665,7 @@ public abstract class EpubWebView extends WebView {
                     EpubWebView.this.loadUrl(noteHighlightFunction);
                     EpubWebView.this.updateNoteText(notes, oldRangePath, app.isAutoUpdate());
                     if (app.isConnected() && app.isAutoUpdate() && currentHighlight != null) {
-                        AnnotationSyncHelper.uploadNote(context, Book.customerCode, Book.productCode, currentHighlight);
+                        BookstoreClient.uploadNote(context, Book.customerCode, Book.productCode, currentHighlight);
                     }
                     break;
                 }
@@ -1683,7 +1683,7 @@ public abstract class EpubWebView extends WebView {
 
 
                         if (app.isConnected()) {
-                            AnnotationSyncHelper.syncAnnotation(context, this, app.isOfflineMode(), app.isAutoUpdate(), Book.customerCode, Book.productCode, currentHighlight);
+                            BookstoreClient.syncAnnotation(context, this, app.isOfflineMode(), app.isAutoUpdate(), Book.customerCode, Book.productCode, currentHighlight);
                         }
                     }
                     break;

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The reading, annotation and rating calls: the codes and beans their callers' handlers read. */
 @RunWith(RobolectricTestRunner.class)
-public class AnnotationSyncHelperTest {
+public class BookstoreClientTest {
 
 	private static final String PC = "9780000000011";
 	private BookstoreServer server;
@@ -59,27 +59,27 @@ public class AnnotationSyncHelperTest {
 
 	@Test
 	public void ratingsAndReviewsAreKeptPerCustomerAndBook() {
-		AnnotationSyncHelper.addRating(activity, handler, PC, "C1001", 3.6f);
+		BookstoreClient.addRating(activity, handler, PC, "C1001", 3.6f);
 		assertEquals(258, next().what);
-		AnnotationSyncHelper.getRating(activity, handler, PC, "C1002");
+		BookstoreClient.getRating(activity, handler, PC, "C1002");
 		assertEquals(0, ((RatingReviewEntity) next(252).obj).getRating());
 		next(254);
-		AnnotationSyncHelper.getRating(activity, handler, PC, "C1001");
+		BookstoreClient.getRating(activity, handler, PC, "C1001");
 		assertEquals(4, ((RatingReviewEntity) next(252).obj).getRating());
 		assertFalse(((RatingReviewEntity) next(254).obj).isReviewed());
-		AnnotationSyncHelper.getRatingReview(activity, handler, PC, "C1001");
+		BookstoreClient.getRatingReview(activity, handler, PC, "C1001");
 		assertEquals(260, next().what);
 
-		AnnotationSyncHelper.addReview(activity, handler, PC, "C1001",
+		BookstoreClient.addReview(activity, handler, PC, "C1001",
 				new ReviewEntity("Calm", "A quiet book.", "Ann", 5, new Date(), "VIDEO", ""));
 		assertEquals(258, next().what);
-		AnnotationSyncHelper.getRatingReview(activity, handler, PC, "C1001");
+		BookstoreClient.getRatingReview(activity, handler, PC, "C1001");
 		RatingReviewEntity reviewed = (RatingReviewEntity) next(250).obj;
 		assertEquals("Ann", reviewed.getReview().getName());
 		assertEquals(5, reviewed.getRating());
 		assertNotNull(reviewed.getReview().date);
 
-		AnnotationSyncHelper.requestRatingReview(activity, handler, PC, "nobody");
+		BookstoreClient.requestRatingReview(activity, handler, PC, "nobody");
 		assertEquals(261, next().what);
 	}
 
@@ -93,34 +93,34 @@ public class AnnotationSyncHelperTest {
 		highlight.setStartOffset("4");
 		highlight.setEndXPath("/html/body/p[2]");
 		highlight.setEndOffset("19");
-		AnnotationSyncHelper.handleHighlightAddAck(activity, handler, highlight);
+		BookstoreClient.handleHighlightAddAck(activity, handler, highlight);
 		BookStatusResult saved = (BookStatusResult) next(24).obj;
 		assertEquals("/html/body/p[2],4,/html/body/p[2],19", saved.getxPath());
 
 		highlight.setNotes("Remember this");
-		AnnotationSyncHelper.handleHighlightUpdateAck(activity, handler, highlight);
+		BookstoreClient.handleHighlightUpdateAck(activity, handler, highlight);
 		BookStatusResult note = (BookStatusResult) next(28).obj;
 		assertEquals("Remember this", note.getNotes());
 		assertNotEquals(saved.getId(), note.getId());
 
-		AnnotationSyncHelper.addBookmark(activity, handler, "C1001", PC, 0.25, "2026-01-02 03:04:05", "1");
+		BookstoreClient.addBookmark(activity, handler, "C1001", PC, 0.25, "2026-01-02 03:04:05", "1");
 		assertEquals("2026-01-02 03:04:05", ((BookStatusResult) next(20).obj).getMarkDate());
-		AnnotationSyncHelper.addBookmark(activity, handler, "nobody", PC, 0.25, "2026-01-02 03:04:05", "1");
+		BookstoreClient.addBookmark(activity, handler, "nobody", PC, 0.25, "2026-01-02 03:04:05", "1");
 		assertEquals("40104", ((BookStatusResult) next(21).obj).getErrorCode());
 	}
 
 	@Test
 	public void progressAndRecommendationsComeBack() {
-		AnnotationSyncHelper.syncReadingProgress(activity, handler, "C1001", PC, "0.456", "2026-01-02 03:04:05", 1, 0.5);
+		BookstoreClient.syncReadingProgress(activity, handler, "C1001", PC, "0.456", "2026-01-02 03:04:05", 1, 0.5);
 		BookEntity book = null;
 		for (int i = 0; i < 20 && (book == null || "".equals(book.getReadingPercent()) || book.getReadingPercent() == null); i++) {
-			AnnotationSyncHelper.syncLibrary(activity, handler, "C1001");
+			BookstoreClient.syncLibrary(activity, handler, "C1001");
 			book = ((Library) next(8).obj).getLibrary().get(0);
 		}
 		assertEquals(PC, book.getProductCode());
 		assertEquals("46%", book.getReadingPercent());
 
-		AnnotationSyncHelper.requestRecommendedReads(activity, handler, PC, "C1001");
+		BookstoreClient.requestRecommendedReads(activity, handler, PC, "C1001");
 		FinalPageEntity page = (FinalPageEntity) next(256).obj;
 		assertEquals(Arrays.asList("9780000000012", "9780000000015"), codes(page.getAuthor()));
 		assertEquals(Arrays.asList("9780000000014"), codes(page.getRecommended()));

@@ -39,7 +39,7 @@ import org.apache.http.message.BasicNameValuePair;
  * 10001 for a timeout and 10002 for another network failure. The rating and review screens get
  * their failure code for a network failure instead.
  */
-public class AnnotationSyncHelper {
+public class BookstoreClient {
 
 	/** Reads the beans; view fields (BookEntity's SlideView) are not part of an answer. */
 	private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss")

@@ -29,11 +29,11 @@ import java.util.ArrayList;
 
 import unnamed.Annotation;
 import unnamed.AnnotationAdapter;
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.BookDataManager;
 import unnamed.Bookmark;
 import unnamed.BookmarkAdapter;
-import unnamed.ReaderSetting;
+import unnamed.HighlightRange;
 
 public class HighlightNoteBookmarkActivity extends Activity implements OnItemClickListener, OnItemLongClickListener
 {
@@ -52,7 +52,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 	private ArrayList<Bookmark> bookmarks;
 	private int styleIndex;
 	private String rangeXPath;
-	private ReaderSetting range;
+	private HighlightRange range;
 	private Annotation selectedAnnotation;
 	private Bookmark selectedBookmark;
 	private BookDataManager dataManager;
@@ -205,7 +205,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 						// below runs either way.
 						if(selrefenApplication.isHighlightSyncEnabled()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
 						{
-							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
+							BookstoreClient.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
 						dataManager.deleteHighlightById(customerCode, productCode, selectedAnnotation.getRowId());
 						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), rangeXPath, false, styleIndex);
@@ -231,7 +231,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 						String annotationId = dataManager.getHighlightIdByRowId(customerCode, productCode, selectedAnnotation.getRowId());
 						if(selrefenApplication.isNoteSyncEnabled()&& selrefenApplication.isConnected() && annotationId!=null&&!"".equals(annotationId))
 						{
-							AnnotationSyncHelper.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
+							BookstoreClient.handleHighlightDeleteAck(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, annotationId);
 						}
 						dataManager.deleteHighlightById(customerCode, productCode, selectedAnnotation.getRowId());
 						dataManager.adjustHighlights(customerCode, productCode, selectedAnnotation.getChapterIndex(), rangeXPath, false, styleIndex);
@@ -254,7 +254,7 @@ public class HighlightNoteBookmarkActivity extends Activity implements OnItemCli
 						String bookmarkId = dataManager.getBookmarkId(customerCode, productCode, selectedBookmark.getRowId());
 						if(selrefenApplication.isBookmarkSyncEnabled()&& selrefenApplication.isConnected() && bookmarkId!=null&&!"".equals(bookmarkId))
 						{
-							AnnotationSyncHelper.deleteBookmark(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, bookmarkId);
+							BookstoreClient.deleteBookmark(HighlightNoteBookmarkActivity.this, handler, customerCode, productCode, bookmarkId);
 						}
 						dataManager.deleteBookmarkById(customerCode, productCode, selectedBookmark.getRowId());
 						bookmarks.remove(selectedBookmark);

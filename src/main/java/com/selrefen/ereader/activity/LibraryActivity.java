@@ -41,10 +41,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.BookDataManager;
 import unnamed.BookListAdapter;
-import unnamed.BookListAdapter3;
+import unnamed.BookGridAdapter;
 import unnamed.BookListContract;
 import unnamed.CustomerManager;
 import unnamed.HttpHelper;
@@ -77,7 +77,7 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 	private GridView gridView;
 	private TextView emptyText;
 	private BookListAdapter listAdapter;
-	private BookListAdapter3 gridAdapter;
+	private BookGridAdapter gridAdapter;
 	private SlideView openRow;
 	private SlideView touchedRow;
 
@@ -141,12 +141,12 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 		// What the account's devices sent comes down before a book opens; offline, or when the
 		// server can't be reached, the library shows what it has.
 		if (application.isConnected() && !"sample".equals(customerCode)) {
-			AnnotationSyncHelper.getReadingPositions(this, handler, customerCode);
+			BookstoreClient.getReadingPositions(this, handler, customerCode);
 			if (application.isBookmarkSyncEnabled()) {
-				AnnotationSyncHelper.getBookmarks(this, handler, customerCode);
+				BookstoreClient.getBookmarks(this, handler, customerCode);
 			}
 			if (application.isHighlightSyncEnabled() || application.isNoteSyncEnabled()) {
-				AnnotationSyncHelper.getHighlights(this, handler, customerCode);
+				BookstoreClient.getHighlights(this, handler, customerCode);
 			}
 		}
 
@@ -159,7 +159,7 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 		listAdapter = new BookListAdapter(this, books);
 		listAdapter.setHandler(handler);
 		listView.setAdapter(listAdapter);
-		gridAdapter = new BookListAdapter3(this, books);
+		gridAdapter = new BookGridAdapter(this, books);
 		gridAdapter.setHandler(handler);
 		gridView.setAdapter(gridAdapter);
 
@@ -366,7 +366,7 @@ public class LibraryActivity extends Activity implements SlideView.OnSlideListen
 			File part = new File(file.getPath() + ".part");
 			boolean done = false;
 			try {
-				HttpEntity entity = HttpHelper.post(AnnotationSyncHelper.getServerUrl(application) + "book/download",
+				HttpEntity entity = HttpHelper.post(BookstoreClient.getServerUrl(application) + "book/download",
 						new BasicNameValuePair("customerCode", customerCode), new BasicNameValuePair("productCode", code));
 				long total = HttpHelper.getContentLengthEstimate();
 				InputStream in = entity.getContent();

@@ -48,9 +48,9 @@ import twitter4j.User;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
-import unnamed.ShareContent2;
-import unnamed.AnnotationSyncHelper;
-import unnamed.BookListAdapter2;
+import unnamed.BookShareContent;
+import unnamed.BookstoreClient;
+import unnamed.RecommendedBookAdapter;
 import unnamed.TwitterManager;
 import unnamed.CustomerManager;
 import unnamed.ProgressHelper;
@@ -78,9 +78,9 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 	
 	public List<RecommandBookEntity> authorBooks;
 	
-	public BookListAdapter2 authorAdapter;
+	public RecommendedBookAdapter authorAdapter;
 	
-	public BookListAdapter2 recommendedAdapter;
+	public RecommendedBookAdapter recommendedAdapter;
 	
 	public String productCode;
 	
@@ -115,7 +115,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 	
 	public String productUrl;
 	
-	public ShareContent2 shareContent;
+	public BookShareContent shareContent;
 	
 	public boolean fromSeekBar;
 	
@@ -163,7 +163,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		// grids stay empty for it, because the recommended-reads request is only sent from the
 		// rating reply cases in messageHandler.
 		if (!customerCode.equals("sample")) {
-			AnnotationSyncHelper.requestRatingReview(this, this.messageHandler, productCode,
+			BookstoreClient.requestRatingReview(this, this.messageHandler, productCode,
 					customerCode);
 			ProgressHelper.show(this);
 		}
@@ -356,8 +356,8 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		this.authorBooks = new ArrayList<RecommandBookEntity>();
 		
 		//create recommended and author adapter and also bind it to view
-		this.recommendedAdapter = new BookListAdapter2(this, this.recommendedBooks);
-		this.authorAdapter = new BookListAdapter2(this, this.authorBooks);
+		this.recommendedAdapter = new RecommendedBookAdapter(this, this.recommendedBooks);
+		this.authorAdapter = new RecommendedBookAdapter(this, this.authorBooks);
 		this.recommendedGrid.setAdapter(this.recommendedAdapter);
 		this.authorGrid.setAdapter(this.authorAdapter);
 		
@@ -460,7 +460,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 		// values are not restored and replace would throw.
 		productUrl = "https://riverleaf.example/p/" + productCode;
 		
-		shareContent = new ShareContent2(shareTitle, productUrl, authorName, coverImagePath);
+		shareContent = new BookShareContent(shareTitle, productUrl, authorName, coverImagePath);
 		
 		//set share content
 		facebookUtil.setShareContent(shareContent);
@@ -584,7 +584,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 			// dismisses it.
 			case 252:
 				// rating data loaded
-            	AnnotationSyncHelper.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
+            	BookstoreClient.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
                 RatingReviewEntity review=(RatingReviewEntity)msg.obj;
             	// The value is also kept in ratingCount because the rate click passes it to
             	// RateReviewActivity.
@@ -602,7 +602,7 @@ public class RateShareActivity extends Activity implements View.OnClickListener 
 			// fill even when the rating is missing.
 			case 255:
 				// loading the rating data failed
-				AnnotationSyncHelper.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
+				BookstoreClient.requestRecommendedReads(RateShareActivity.this, messageHandler, productCode, customerCode);
 				Toast.makeText(RateShareActivity.this, "Get rating data failed", Toast.LENGTH_SHORT).show();
 				break;
 			case 257:

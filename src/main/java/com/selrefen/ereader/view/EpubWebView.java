@@ -60,7 +60,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-import unnamed.AnnotationSyncHelper;
+import unnamed.BookstoreClient;
 import unnamed.Annotation;
 import unnamed.Bookmark;
 import unnamed.Book;
@@ -1657,7 +1657,7 @@ public abstract class EpubWebView extends WebView {
                     EpubWebView.this.loadUrl(noteHighlightFunction);
                     EpubWebView.this.updateNoteText(notes, oldRangePath, app.isNoteSyncEnabled());
                     if (app.isConnected() && app.isNoteSyncEnabled() && currentHighlight != null) {
-                        AnnotationSyncHelper.uploadNote(context, Book.customerCode, Book.productCode, currentHighlight);
+                        BookstoreClient.uploadNote(context, Book.customerCode, Book.productCode, currentHighlight);
                     }
                     break;
                 }
@@ -1674,7 +1674,7 @@ public abstract class EpubWebView extends WebView {
 
 
                         if (app.isConnected()) {
-                            AnnotationSyncHelper.syncAnnotation(context, this, app.isHighlightSyncEnabled(), app.isNoteSyncEnabled(), Book.customerCode, Book.productCode, currentHighlight);
+                            BookstoreClient.syncAnnotation(context, this, app.isHighlightSyncEnabled(), app.isNoteSyncEnabled(), Book.customerCode, Book.productCode, currentHighlight);
                         }
                     }
                     break;

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.selrefen.ereader.R;
 import com.selrefen.ereader.activity.LibraryActivity;
 import com.selrefen.ereader.application.SelrefenApplication;
 import com.selrefen.ereader.bean.BookEntity;
@@ -25,7 +26,7 @@ import java.util.Map;
  * Binds one book per row: cover image, status icon, first-open icon and reading progress, plus an
  * action button in dark theme only.
  */
-public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
+public class BookGridAdapter extends ArrayAdapter<BookEntity> {
 
     public List<BookEntity> books;
     public ImageLoader imageLoader;
@@ -36,7 +37,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
     public SelrefenApplication app;
     public boolean editing;
 
-    public BookListAdapter3(Context context, List<BookEntity> books) {
+    public BookGridAdapter(Context context, List<BookEntity> books) {
         super(context, 0, books);
         // Keeps the row view most recently bound for each product code. Row views are recycled, so
         // one view can end up stored under several codes.
@@ -89,34 +90,34 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
         ViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(2131361831, null);
+            convertView = inflater.inflate(R.layout.book_grid_item, null);
             viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         views.put(book.getProductCode(), convertView);
-        ImageView coverView = viewHolder.getCoverView();
-        coverView.setTag(book.getProductCode());
+        ImageView statusIcon = viewHolder.getStatusIcon();
+        statusIcon.setTag(book.getProductCode());
 
         String cover = "";
         // Sample books leave cover empty, so they take the placeholder branch below.
         // getSampleFlag, getHadDownload and getFirstOpen must be non-null, or equals throws.
         if (book.getSampleFlag().equals("true")) {
-            coverView.setVisibility(View.GONE);
+            statusIcon.setVisibility(View.GONE);
         } else {
             cover = book.getImage().getMedium();
         }
-        ImageView imageView = (ImageView) viewHolder.getImageView();
+        ImageView imageView = viewHolder.getCoverImage();
         // A missing cover gets a placeholder. Two specific product codes each have their own
         // placeholder, and every other book shares one.
         if ("".equals(cover) || cover == null) {
             if (book.getProductCode().equals("9781780789491")) {
-                imageView.setImageResource(2131165389);
+                imageView.setImageResource(R.drawable.sample_one);
             } else if (book.getProductCode().equals("9781780789507")) {
-                imageView.setImageResource(2131165390);
+                imageView.setImageResource(R.drawable.sample_two);
             } else {
-                imageView.setImageResource(2131165388);
+                imageView.setImageResource(R.drawable.sample);
             }
         } else {
             // The URL tag lets the async callback find this view only while it still shows this
@@ -131,7 +132,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                         ImageView imageViewByTag = (ImageView) imageView.findViewWithTag(imageUrl);
                         if (imageViewByTag != null) {
                             if (drawable == null) {
-                                imageViewByTag.setImageResource(2131165380);
+                                imageViewByTag.setImageResource(R.drawable.placeholder);
                             } else {
                                 imageViewByTag.setImageDrawable(drawable);
                             }
@@ -141,7 +142,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                 // A null result gets the same fallback image that the callback uses for a failed
                 // load.
                 if (drawable == null) {
-                    imageView.setImageResource(2131165380);
+                    imageView.setImageResource(R.drawable.placeholder);
                 } else {
                     imageView.setImageDrawable(drawable);
                     // Detaches the drawable from the view it was just set on, so the drawable
@@ -150,23 +151,23 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                imageView.setImageResource(2131165380);
+                imageView.setImageResource(R.drawable.placeholder);
             }
         }
         ImageView firstOpenIcon = viewHolder.getFirstOpenIcon();
         LinearLayout progressLayout = viewHolder.getProgressLayout();
         TextView percentText = viewHolder.getPercentText();
         if ("true".equals(book.getIsTick())) {
-            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(2131165290));
+            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(R.drawable.book_status_tick));
         } else {
-            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(2131165289));
+            progressLayout.setBackgroundDrawable(this.getContext().getResources().getDrawable(R.drawable.book_status_percent));
         }
-        boolean hadDownload = book.getHadDownload().equals("true") ? true : false;
+        boolean hadDownload = book.getHadDownload().equals("true");
         // Downloaded books outside edit mode show either the first-open icon or reading progress.
-        // Every other case hides both, and the cover view is shown only when not editing.
+        // Every other case hides both, and the status icon is shown only when not editing.
         if (hadDownload && !editing) {
-            coverView.setVisibility(View.GONE);
-            boolean firstOpen = book.getFirstOpen().equals("true") ? true : false;
+            statusIcon.setVisibility(View.GONE);
+            boolean firstOpen = book.getFirstOpen().equals("true");
             if (firstOpen) {
                 firstOpenIcon.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
@@ -195,9 +196,9 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
             progressLayout.setVisibility(View.GONE);
             firstOpenIcon.setVisibility(View.GONE);
             if (editing) {
-                coverView.setVisibility(View.GONE);
+                statusIcon.setVisibility(View.GONE);
             } else {
-                coverView.setVisibility(View.VISIBLE);
+                statusIcon.setVisibility(View.VISIBLE);
             }
         }
 
@@ -207,28 +208,28 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
         // The task receives this row's views on every bind, so its progress updates go to
         // whichever view currently shows this book.
         if (task != null) {
-            coverView.setImageDrawable(context.getResources().getDrawable(2131165339));
-            task.setStatusView(coverView);
+            statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_delete));
+            task.setStatusView(statusIcon);
             task.setProgressBar(progressBar);
             task.updateProgress();
         } else {
-            coverView.setImageDrawable(context.getResources().getDrawable(2131165341));
+            statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.library_list_cell_download));
             progressBar.setVisibility(View.GONE);
         }
 
-        ImageView addToShelf = viewHolder.getActionButton();
+        ImageView actionButton = viewHolder.getActionButton();
         if (app.isDarkTheme()) {
-            addToShelf.setVisibility(View.VISIBLE);
+            actionButton.setVisibility(View.VISIBLE);
             // The book travels in the tag and editing is read when the click happens, so a click
             // acts on the current mode, not the mode at bind time.
-            addToShelf.setTag(book);
+            actionButton.setTag(book);
             if (editing) {
-                addToShelf.setBackgroundResource(2131165386);
+                actionButton.setBackgroundResource(R.drawable.restore_bg);
             } else {
-                addToShelf.setBackgroundResource(2131165286);
+                actionButton.setBackgroundResource(R.drawable.archive_bg);
             }
-            addToShelf.setId(position);
-            addToShelf.setOnClickListener(new View.OnClickListener() {
+            actionButton.setId(position);
+            actionButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -246,14 +247,14 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                         if (entity.getProductCode().equals("9781780789491")
                                 || entity.getProductCode().equals("9781780789507")) {
                             bookManager.updateBookFlags("false", "false", "true",
-                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
+                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookGridAdapter.this.getContext()).getCustomerCode());
                         } else {
                             bookManager.updateBookFlags("false", "false", "false",
-                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
+                                    entity.getProductCode(), CustomerManager.loadAuthResult(BookGridAdapter.this.getContext()).getCustomerCode());
                         }
                     } else {
                         bookManager.updateBookFlags("true", "false", "false",
-                                entity.getProductCode(), CustomerManager.loadAuthResult(BookListAdapter3.this.getContext()).getCustomerCode());
+                                entity.getProductCode(), CustomerManager.loadAuthResult(BookGridAdapter.this.getContext()).getCustomerCode());
                     }
                     // Removing the book shifts later positions, and notifyDataSetChanged rebinds
                     // the rows so their buttons get fresh positions and tags.
@@ -262,7 +263,7 @@ public class BookListAdapter3 extends ArrayAdapter<BookEntity> {
                 }
             });
         } else {
-            addToShelf.setVisibility(View.GONE);
+            actionButton.setVisibility(View.GONE);
         }
         return convertView;
     }
